@@ -1,0 +1,5 @@
+package com.dranonix.ilit.network.callservice;
+
+public interface DoWork {
+	public void PostdoWork(Object rawObject);
+}
