@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Google Analytics v3's Tracker (an analytics service): it keeps every hit it is sent.
+ */
+package com.google.analytics.tracking.android;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+	private final String trackingId;
+	private final List<Map<String, String>> hits = new ArrayList<Map<String, String>>();
+
+	Tracker(String trackingId) {
+		this.trackingId = trackingId;
+	}
+
+	public synchronized void send(Map<String, String> params) {
+		Map<String, String> hit = new HashMap<String, String>(params);
+		hit.put("&tid", trackingId);
+		hits.add(hit);
+	}
+
+	/** The hits sent so far, oldest first. */
+	public synchronized List<Map<String, String>> getHits() {
+		return new ArrayList<Map<String, String>>(hits);
+	}
+}
