@@ -86,7 +86,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             try {
-                URL url = new URL("https://status-api.example/");
+                URL url = new URL(System.getProperty("ilit.server", "https://status-api.example/"));
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(60000);
                 urlc.connect();

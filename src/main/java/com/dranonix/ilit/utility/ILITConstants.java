@@ -16,7 +16,8 @@ public class ILITConstants {
     
     public static final String PRODUCT_TYPE = "myeld";
     
-    public final String BASE_URL = URLType.PROD.getUrl();
+    // The JVM property ilit.server, where set, points the app at another server.
+    public final String BASE_URL = System.getProperty("ilit.server", URLType.PROD.getUrl());
     
     public String app = "App";
     public String Grade_key = "GRADENVERSION";

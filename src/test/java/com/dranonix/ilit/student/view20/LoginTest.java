@@ -1,0 +1,88 @@
+package com.dranonix.ilit.student.view20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dranonix.myeld.student.viewbts2017.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		AppHost.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppHost.stopServer();
+	}
+
+	@Test
+	public void startFetchesATokenAndFillsTheDistrictPicker() throws Exception {
+		AppHost.networkUp();
+		final ILITLoginActivity login = Robolectric.buildActivity(ILITLoginActivity.class).setup().get();
+		final ListView districts = (ListView) login.findViewById(R.id.listViewID);
+		assertTrue(AppHost.runUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() == 2));
+	}
+
+	private static ILITLoginActivity openLogin() throws Exception {
+		AppHost.networkUp();
+		final ILITLoginActivity login = Robolectric.buildActivity(ILITLoginActivity.class).setup().get();
+		final ListView districts = (ListView) login.findViewById(R.id.listViewID);
+		assertTrue(AppHost.runUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() == 2));
+		return login;
+	}
+
+	static void pickDistrict(ILITLoginActivity login, int position) {
+		ListView districts = (ListView) login.findViewById(R.id.listViewID);
+		shadowOf(districts).performItemClick(position);
+	}
+
+	static void typeAndLogin(ILITLoginActivity login, String user, String password) {
+		((EditText) login.findViewById(R.id.userNameEditTextId)).setText(user);
+		((EditText) login.findViewById(R.id.passwordEditTextId)).setText(password);
+		login.findViewById(R.id.loginButtonId).performClick();
+	}
+
+	static String alertText() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.tvmessagedialogtext)).getText().toString() : null;
+	}
+
+	@Test
+	public void loginWithDistrictNameAndPasswordOpensTheClassList() throws Exception {
+		final ILITLoginActivity login = openLogin();
+		pickDistrict(login, 0);
+		typeAndLogin(login, "ann", "reading1");
+		final View chooser = login.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		assertEquals(2, ((ListView) chooser.findViewById(R.id.listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void emptyUserNameAndWrongPasswordGiveTheirAlerts() throws Exception {
+		final ILITLoginActivity login = openLogin();
+		pickDistrict(login, 0);
+		typeAndLogin(login, "", "reading1");
+		assertEquals(login.getString(R.string.alert_msg_enter_username), alertText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+		typeAndLogin(login, "ann", "wrong");
+		assertTrue(AppHost.runUntil(() -> "Invalid user name or password.".equals(alertText())));
+	}
+}

@@ -1,0 +1,1 @@
+var objLibraryJsonData = {"bookset":[{"book_id":"b1","book_title":"The River","file_type":"pdf","word_count":1200,"no_of_page":2},{"book_id":"b2","book_title":"City Lights","file_type":"epub","word_count":800,"no_of_page":2}]}
