@@ -168,6 +168,95 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		super.onLowMemory();
 	}
 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (myApp.appConstants.lmgperson == null) {
+			restoreStaticConstants();
+		}
+		setContentView(R.layout.ilit_student_view_layout);
+		currentDeploymentOption = getIntent().getStringExtra("currentDeploymentOption");
+		userName = getIntent().getStringExtra("userName");
+		DisplayMetrics displaymetrics = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
+		SCREEN_HEIGHT = displaymetrics.heightPixels;
+		SCREEN_WIDTH = displaymetrics.widthPixels;
+
+		jsHandler = new JsHandler(this);
+		taskHandler = new TaskHandler(this);
+		onDemandHandler = new OnDemandHandler(this);
+		getClassStatusHandler = new GetClassStatusHandler(this);
+		convert = new Converter(myApp);
+		recorder = new Recorder(new StudentRecorderEvent(this));
+		stateObject = new StateObject();
+		syncMgr = OfflineDataSyncManager.getInstance(this);
+		syncMgr.setListener(this);
+
+		baseContainerLayout = (RelativeLayout) findViewById(R.id.stu_flip_base_containerRlId);
+		containerLayout = (RelativeLayout) findViewById(R.id.stu_flip_showContainerRLId);
+		bottomBarContainer = (RelativeLayout) findViewById(R.id.bottomBarContainer);
+		bottomBarTabContainer = (LinearLayout) findViewById(R.id.bottomBarTabContainer);
+		bottomBarLibrary = (Button) findViewById(R.id.bottomBarLibrary);
+		bottomBarDashboard = (Button) findViewById(R.id.bottomBarDashboard);
+		bottomBarNotebooks = (Button) findViewById(R.id.bottomBarNotebooks);
+		bottomBarAssignments = (Button) findViewById(R.id.bottomBarAssignments);
+		bottomBarStar = (Button) findViewById(R.id.bottomBarStar);
+		bottomBarReview = (Button) findViewById(R.id.bottomBarReview);
+		notificationView = (TextView) findViewById(R.id.review_notifications);
+		versionStatus = (TextView) findViewById(R.id.versionStatusLbl);
+		mode = (Button) findViewById(R.id.mode);
+		prg_lay = (FrameLayout) findViewById(R.id.prg_lay);
+		prg_lay_downlaod = (FrameLayout) findViewById(R.id.prg_lay_downlaod);
+		backgroundProgress = (ProgressBar) findViewById(R.id.backgroundProgressBarId);
+		progressupdate = (TextView) findViewById(R.id.progressupdate);
+		loadingscreen = (RelativeLayout) findViewById(R.id.loadingscreen);
+		downloadprogress = (TextView) findViewById(R.id.downloadprogress);
+		syncFrameLayout = (FrameLayout) findViewById(R.id.syncFrameLayout);
+		clschooser = (FrameLayout) findViewById(R.id.clschooser);
+		for (View button : new View[] {bottomBarLibrary, bottomBarDashboard, bottomBarNotebooks, bottomBarAssignments,
+				bottomBarStar, bottomBarReview, versionStatus, findViewById(R.id.stu_exitButtonId)}) {
+			button.setOnClickListener(this);
+		}
+
+		String pages = "file:///" + myApp.appConstants.location + "/" + myApp.appConstants.app + "/";
+		libraryURL = pages + "library.html";
+		assignmentURL = pages + "assignment.html";
+		notebookurl = pages + "notebook.html";
+		dashboardURL = pages + "dashboard.html";
+		connectUrl = pages + "connect.html";
+		bookReviewURL = pages + "bookreview.html";
+		broadcasturl = pages + "broadcast.html";
+
+		CreateWebView();
+		CreateWebViewIFrame();
+		CreateQustionView();
+		CreateAssignmentBroadCastView();
+		CreateMediaBroadCastView();
+		CreateEpubBroadCastView();
+		CreatePDFView();
+		createAppInfoPopup();
+		manageTabBarItemProductWise();
+		webView.loadWebPage(libraryURL);
+		bottomBarLibrary.setSelected(true);
+
+		// Audio and video zips queued at login download in the background; after a restart the
+		// queue comes back from disk.
+		qpath = "BKGDownlaodQ" + myApp.appConstants.selectedClass.getClassID() + "_"
+				+ myApp.appConstants.selectedClass.getProductCode() + ".png";
+		try {
+			if (myApp.urlQueue == null || myApp.urlQueue.isEmpty()) {
+				myApp.urlQueue = readQueueDS(qpath);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		if (myApp.urlQueue != null && !myApp.urlQueue.isEmpty()) {
+			download_st = System.currentTimeMillis();
+			showBackgroundProgress();
+			startDownloadContent();
+		}
+	}
+
 	// Handles messages from the web view: 200 carries JSON parameters, 303 is a memory warning.
 	private static class JsHandler extends Handler{
 		/**
@@ -5011,12 +5100,11 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	 * Helper function to read Queue data.
 	 */
 	public QueueDS<DownloadItem> readQueueDS(String fileName) throws Exception {	    
-	    File file = new File(fileName);
+	    File file = getFileStreamPath(fileName);
 	    QueueDS<DownloadItem> qd = null;
 	    if (file.exists()) {
-	        // The existence check uses the raw path, but openFileInput reads from the app's
-	        // private files directory and accepts only a plain name. A null return means there is
-	        // no queue file.
+	        // openFileInput reads from the app's private files directory, where SaveToDisk writes.
+	        // A null return means there is no queue file.
 	        FileInputStream fis = openFileInput(fileName);
 	        ObjectInputStream is = new ObjectInputStream(fis);
 	        qd = (QueueDS<DownloadItem>) is.readObject();

@@ -5,7 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
 
+import com.dranonix.myeld.student.viewbts2017.R;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -16,6 +23,8 @@ import server.StubServer;
 /** The host's part for the app's tests: the server stand-in, the network broadcast, the looper. */
 public class AppHost {
 	public static StubServer server;
+	/** The login screen that opened the last student screen. */
+	public static ILITLoginActivity login;
 
 	public static void startServer() throws Exception {
 		server = new StubServer(new File("stubs/server"));
@@ -24,6 +33,23 @@ public class AppHost {
 
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/**
+	 * Each test runs as a new process of the app: the singletons that the app's classes keep
+	 * (bound to the last test's activities, handlers and database) start empty again.
+	 */
+	public static void newProcess() throws Exception {
+		for (Class<?> c : new Class<?>[] {com.dranonix.ilit.utility.ILITAppZipManager.class, com.dranonix.ilit.sqllite.DBHelper.class,
+				com.dranonix.ilit.utility.ContentCacheManager.class, com.dranonix.ilit.network.callservice.OfflineDataSyncManager.class,
+				com.dranonix.ilit.utility.ILITEventLogger.class}) {
+			for (java.lang.reflect.Field f : c.getDeclaredFields()) {
+				if (f.getType() == c && java.lang.reflect.Modifier.isStatic(f.getModifiers())) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
 	}
 
 	/** As the system does once a network is up; a receiver registered later still gets it. */
@@ -40,5 +66,41 @@ public class AppHost {
 			Thread.sleep(20);
 		}
 		return false;
+	}
+
+	/** The launcher as the user meets it: the district picker filled. */
+	public static ILITLoginActivity openLogin() throws Exception {
+		newProcess();
+		networkUp();
+		final ILITLoginActivity login = Robolectric.buildActivity(ILITLoginActivity.class).setup().get();
+		final ListView districts = (ListView) login.findViewById(R.id.listViewID);
+		if (!runUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() > 0))
+			throw new AssertionError("no districts");
+		return login;
+	}
+
+	public static void typeAndLogin(ILITLoginActivity login, int district, String user, String password) {
+		shadowOf((ListView) login.findViewById(R.id.listViewID)).performItemClick(district);
+		((EditText) login.findViewById(R.id.userNameEditTextId)).setText(user);
+		((EditText) login.findViewById(R.id.passwordEditTextId)).setText(password);
+		login.findViewById(R.id.loginButtonId).performClick();
+	}
+
+	/** Logs ann in, picks her first class and opens the student screen that the login starts. */
+	public static ILITStudentActivity studentScreen() throws Exception {
+		login = openLogin();
+		typeAndLogin(login, 0, "ann", "reading1");
+		final View chooser = login.findViewById(R.id.clschooser);
+		if (!runUntil(() -> chooser.getVisibility() == View.VISIBLE)) throw new AssertionError("no class list");
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
+		chooser.findViewById(R.id.selectButton).performClick();
+		final Intent[] started = new Intent[1];
+		if (!runUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) throw new AssertionError("no student screen");
+		return Robolectric.buildActivity(ILITStudentActivity.class, started[0]).setup().get();
+	}
+
+	/** The URL the page's web view was last given (a page or a javascript: callback). */
+	public static String lastUrl(ILITWebview view) {
+		return shadowOf((WebView) view.getWebView().findViewById(R.id.webView)).getLastLoadedUrl();
 	}
 }

@@ -41,25 +41,6 @@ public class LoginTest {
 		assertTrue(AppHost.runUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() == 2));
 	}
 
-	private static ILITLoginActivity openLogin() throws Exception {
-		AppHost.networkUp();
-		final ILITLoginActivity login = Robolectric.buildActivity(ILITLoginActivity.class).setup().get();
-		final ListView districts = (ListView) login.findViewById(R.id.listViewID);
-		assertTrue(AppHost.runUntil(() -> districts.getAdapter() != null && districts.getAdapter().getCount() == 2));
-		return login;
-	}
-
-	static void pickDistrict(ILITLoginActivity login, int position) {
-		ListView districts = (ListView) login.findViewById(R.id.listViewID);
-		shadowOf(districts).performItemClick(position);
-	}
-
-	static void typeAndLogin(ILITLoginActivity login, String user, String password) {
-		((EditText) login.findViewById(R.id.userNameEditTextId)).setText(user);
-		((EditText) login.findViewById(R.id.passwordEditTextId)).setText(password);
-		login.findViewById(R.id.loginButtonId).performClick();
-	}
-
 	static String alertText() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		return dialog != null && dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.tvmessagedialogtext)).getText().toString() : null;
@@ -67,9 +48,8 @@ public class LoginTest {
 
 	@Test
 	public void loginWithDistrictNameAndPasswordOpensTheClassList() throws Exception {
-		final ILITLoginActivity login = openLogin();
-		pickDistrict(login, 0);
-		typeAndLogin(login, "ann", "reading1");
+		final ILITLoginActivity login = AppHost.openLogin();
+		AppHost.typeAndLogin(login, 0, "ann", "reading1");
 		final View chooser = login.findViewById(R.id.clschooser);
 		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
 		assertEquals(2, ((ListView) chooser.findViewById(R.id.listview)).getAdapter().getCount());
@@ -77,12 +57,11 @@ public class LoginTest {
 
 	@Test
 	public void emptyUserNameAndWrongPasswordGiveTheirAlerts() throws Exception {
-		final ILITLoginActivity login = openLogin();
-		pickDistrict(login, 0);
-		typeAndLogin(login, "", "reading1");
+		final ILITLoginActivity login = AppHost.openLogin();
+		AppHost.typeAndLogin(login, 0, "", "reading1");
 		assertEquals(login.getString(R.string.alert_msg_enter_username), alertText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
-		typeAndLogin(login, "ann", "wrong");
+		AppHost.typeAndLogin(login, 0, "ann", "wrong");
 		assertTrue(AppHost.runUntil(() -> "Invalid user name or password.".equals(alertText())));
 	}
 }

@@ -1,0 +1,67 @@
+package com.dranonix.ilit.student.view20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.dranonix.myeld.student.viewbts2017.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class StudentScreenTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		AppHost.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppHost.stopServer();
+	}
+
+	@Test
+	public void afterLoginTheContentIsSetUpAndTheStudentScreenOpensOnTheLibrary() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		String location = screen.myApp.appConstants.location;
+		assertTrue(new File(location, "App/library.html").isFile());
+		assertTrue(new File(location, "content/myeld_p1/curriculum/g6/grade_items.js").isFile());
+		assertEquals("Sa1", com.dranonix.ilit.sqllite.DBHelper.getInstance(screen.myApp, screen).CMStoServItemID("a1"));
+		assertEquals("file:///" + location + "/App/library.html", AppHost.lastUrl(screen.webView));
+		assertTrue(screen.bottomBarLibrary.isSelected());
+	}
+
+	@Test
+	public void aTabLoadsItsPageAndTheInfoPopupShowsNameAndClass() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		screen.findViewById(R.id.bottomBarNotebooks).performClick();
+		assertTrue(AppHost.lastUrl(screen.webView).endsWith("/App/notebook.html"));
+		assertTrue(screen.bottomBarNotebooks.isSelected());
+
+		screen.findViewById(R.id.versionStatusLbl).performClick();
+		PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		assertEquals("Ann Reader", ((TextView) popup.getContentView().findViewById(R.id.nametxt)).getText().toString());
+		assertEquals("Reading 6A", ((TextView) popup.getContentView().findViewById(R.id.classTextID)).getText().toString());
+	}
+
+	@Test
+	public void logOutReturnsToTheLoginScreen() throws Exception {
+		final ILITStudentActivity screen = AppHost.studentScreen();
+		screen.findViewById(R.id.stu_exitButtonId).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
+		// the student screen finishes over the login screen that started it
+		assertTrue(AppHost.runUntil(screen::isFinishing));
+		assertTrue(!AppHost.login.isFinishing() && AppHost.login.findViewById(R.id.loginButtonId).isEnabled());
+	}
+}
