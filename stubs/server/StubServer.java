@@ -208,7 +208,9 @@ public class StubServer {
 		if (name.equals("teacher/SetClassStatus")) {
 			return setClassStatus(req);
 		}
-		if (!tokens.contains(req.optString("TokenID"))) {
+		// scoring requests carry the token in their Prologue
+		JSONObject prologue = req.optJSONObject("Prologue");
+		if (!tokens.contains(prologue != null ? prologue.optString("TokenID") : req.optString("TokenID"))) {
 			return error(401, "U1065", "Your session has expired. Please log in again.");
 		}
 		String user = req.optString("CallerUserID", req.optString("StudentID"));

@@ -103,4 +103,22 @@ public class AppHost {
 	public static String lastUrl(ILITWebview view) {
 		return shadowOf((WebView) view.getWebView().findViewById(R.id.webView)).getLastLoadedUrl();
 	}
+
+	/**
+	 * Calls NativeBridge.call as a page of the student screen does and returns the javascript:
+	 * callback that the screen's current web view is then given (null when none comes). A null
+	 * callback is for a local action that answers nothing.
+	 */
+	public static String bridge(final ILITStudentActivity screen, String method, String json, final String callback) throws Exception {
+		WebView web = (WebView) screen.webView.getWebView().findViewById(R.id.webView);
+		ILITStudentActivity.JavascriptBridge bridge = (ILITStudentActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("NativeBridge");
+		final String before = lastUrl(screen.webView);
+		bridge.call("call", new org.json.JSONObject(json).put("method", method).toString(), null);
+		runUntil(() -> {
+			String url = lastUrl(screen.webView);
+			return callback == null || url != null && !url.equals(before) && url.startsWith("javascript:" + callback + "(");
+		});
+		String url = lastUrl(screen.webView);
+		return url != null && !url.equals(before) ? url : null;
+	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,5 +64,29 @@ public class LoginTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 		AppHost.typeAndLogin(login, 0, "ann", "wrong");
 		assertTrue(AppHost.runUntil(() -> "Invalid user name or password.".equals(alertText())));
+	}
+
+	@Test
+	public void singleSignOnTicketLogsInThroughSaml() throws Exception {
+		final ILITLoginActivity login = AppHost.openLogin();
+		login.findViewById(R.id.easyBridgeButtonId).performClick();
+		AppHost.runUntil(() -> login.findViewById(R.id.easyBridgewebview) != null);
+		WebView sso = (WebView) login.findViewById(R.id.easyBridgewebview);
+		// the sign-on page sends the browser on to the app's service URL with its ticket
+		shadowOf(sso).getWebViewClient().shouldOverrideUrlLoading(sso, "http://127.0.0.1/webclient/sso.html?ticket=ST-1001-sso");
+		final View chooser = login.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		assertEquals("true", com.dranonix.ilit.utility.ILITUtility.ReadPrference((ILITStudentApplication) login.getApplication(), "ISEASYBRIDGE"));
+	}
+
+	@Test
+	public void suffixedNameLogsInOnceAndSelectWithNoClassChosenAlerts() throws Exception {
+		final ILITLoginActivity login = AppHost.openLogin();
+		// the district's suffix is not added again to a name that already ends with it
+		AppHost.typeAndLogin(login, 0, "ann@spring", "reading1");
+		final View chooser = login.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		chooser.findViewById(R.id.selectButton).performClick();
+		assertEquals(login.getString(R.string.alert_msg_noclass_selected), alertText());
 	}
 }

@@ -1,6 +1,7 @@
 package com.dranonix.ilit.student.view20;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,5 +64,22 @@ public class StudentScreenTest {
 		// the student screen finishes over the login screen that started it
 		assertTrue(AppHost.runUntil(screen::isFinishing));
 		assertTrue(!AppHost.login.isFinishing() && AppHost.login.findViewById(R.id.loginButtonId).isEnabled());
+	}
+
+	@Test
+	public void aTokenTheServerNoLongerKnowsEndsTheSession() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		// the server restarts and forgets the tokens it issued
+		String base = System.getProperty("ilit.server");
+		AppHost.server.stop();
+		AppHost.server = new server.StubServer(new File("stubs/server"));
+		AppHost.server.start(Integer.parseInt(base.replaceAll(".*:(\\d+)/.*", "$1")));
+		AppHost.bridge(screen, "GetUserSettings", "{}", null);
+		assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+		assertFalse(AppHost.lastUrl(screen.webView).contains("GetUserSettingsCallback"));
+		assertEquals(screen.getString(R.string.alert_msg_timeout),
+				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvmessagedialogtext)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+		assertTrue(screen.isFinishing());
 	}
 }
