@@ -23,8 +23,9 @@ import server.StubServer;
 /** The host's part for the app's tests: the server stand-in, the network broadcast, the looper. */
 public class AppHost {
 	public static StubServer server;
-	/** The login screen that opened the last student screen. */
+	/** The login screen that opened the last student screen, and the intent it opened it with. */
 	public static ILITLoginActivity login;
+	public static Intent studentIntent;
 
 	public static void startServer() throws Exception {
 		server = new StubServer(new File("stubs/server"));
@@ -57,11 +58,14 @@ public class AppHost {
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
-	/** Runs the main looper until the condition holds, at most 20 s; returns whether it held. */
+	/**
+	 * Runs the main looper, its clock going on 50 ms a turn, until the condition holds, at most
+	 * 20 s; returns whether it held.
+	 */
 	public static boolean runUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (condition.call()) return true;
 			Thread.sleep(20);
 		}
@@ -96,6 +100,7 @@ public class AppHost {
 		chooser.findViewById(R.id.selectButton).performClick();
 		final Intent[] started = new Intent[1];
 		if (!runUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) throw new AssertionError("no student screen");
+		studentIntent = started[0];
 		return Robolectric.buildActivity(ILITStudentActivity.class, started[0]).setup().get();
 	}
 
@@ -120,5 +125,27 @@ public class AppHost {
 		});
 		String url = lastUrl(screen.webView);
 		return url != null && !url.equals(before) ? url : null;
+	}
+
+	/** The teacher's app sets the class's status on the server. */
+	public static void teacher(String classId, String action, String actionData) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("ilit.server") + "teacher/SetClassStatus").openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{\"ClassID\":\"" + classId + "\",\"CurrentAction\":\"" + action + "\",\"CurrentActionData\":" + actionData + "}").getBytes("UTF-8"));
+		if (c.getResponseCode() != 200) throw new AssertionError("teacher call refused");
+		c.getInputStream().close();
+	}
+
+	/** The screen's overlay view of the given class (broadcast, PDF or quiz view). */
+	public static <T extends View> T overlay(ILITStudentActivity screen, Class<T> type) {
+		for (int i = 0; i < screen.baseContainerLayout.getChildCount(); i++)
+			if (type.isInstance(screen.baseContainerLayout.getChildAt(i))) return type.cast(screen.baseContainerLayout.getChildAt(i));
+		return null;
+	}
+
+	/** Lets the app run for the given real time (its clock runs faster). */
+	public static void runFor(int millis) throws Exception {
+		final long end = System.currentTimeMillis() + millis;
+		runUntil(() -> System.currentTimeMillis() > end);
 	}
 }
