@@ -161,4 +161,28 @@ public class ClassroomTest {
 		Robolectric.buildActivity(ILITStudentActivity.class, AppHost.studentIntent).setup();
 		assertTrue(AppHost.runUntil(() -> new File(media, "unit1_audio.txt").isFile() && new File(media, "unit1_video.txt").isFile()));
 	}
+
+	@Test
+	public void contentThatCanNotBeHadGivesItsAlerts() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		AppHost.bridge(screen, "GetAssignmentSlidesInfo", "{\"itemId\":\"zz9\",\"itemType\":\"assignment\"}", null);
+		assertEquals(screen.getString(R.string.alert_nocontent_db), LoginTest.alertText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+
+		// the server goes away before a book is fetched
+		String base = System.getProperty("ilit.server");
+		AppHost.server.stop();
+		try {
+			final ILITPDFView pdf = AppHost.overlay(screen, ILITPDFView.class);
+			AppHost.bridge(screen, "GetPDFInfo", "{\"BookID\":\"b1\",\"BookTitle\":\"The River\",\"BookType\":\"pdf\",\"WordCount\":1200,\"BookNumPage\":2}", null);
+			assertTrue(AppHost.runUntil(() -> !shown(pdf)));
+			AppHost.bridge(screen, "GetAssignmentSlidesInfo", "{\"itemId\":\"a2\",\"itemType\":\"assignment\"}", null);
+			assertTrue(AppHost.runUntil(() -> "Error in content downloading".equals(LoginTest.alertText())));
+			ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			AppHost.server = new server.StubServer(new File("stubs/server"));
+			AppHost.server.start(Integer.parseInt(base.replaceAll(".*:(\\d+)/.*", "$1")));
+		}
+	}
 }
