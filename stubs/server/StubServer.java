@@ -42,7 +42,7 @@ import java.util.zip.ZipOutputStream;
 public class StubServer {
 
 	private final File root;
-	private final JSONObject data;
+	public final JSONObject data; // the data it started with, which the content team may change
 	private HttpServer http;
 	private String base;
 
@@ -518,6 +518,16 @@ public class StubServer {
 		JSONArray list = new JSONObject(text).getJSONArray("item");
 		for (int i = 0; i < list.length(); i++) items.add(list.getJSONObject(i));
 		return items;
+	}
+
+	/** An attempt as the server holds it (empty when there is none). */
+	public synchronized JSONObject attemptData(String iaid) {
+		return attempts.containsKey(iaid) ? attempts.get(iaid) : new JSONObject();
+	}
+
+	/** A student's saved reading progress of a book (null when there is none). */
+	public synchronized JSONObject progress(String cls, String user, String serverItemId) {
+		return progress.get(cls + "|" + user + "|" + serverItemId);
 	}
 
 	private static String serverId(String cmsId) {

@@ -305,6 +305,10 @@ public class OfflineDataSyncManager {
                                 String BookLexileLevel = localGetLibraryProgressObj.getString("bookLexileLevel");
                                 saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, progressDataSummaryObj.toString(), cloudGetLibraryProgressObj.getString("ProgressDataDetails").replaceAll("\\\"","\""), cloudGetLibraryProgressObj.getString("TotalNumberOfWordsRead") + "", cloudGetLibraryProgressObj.getString("TotalNumberOfSecondsSpent") + "", BookLexileLevel);
                             }
+                        } else {
+                            // Nothing in the cloud yet: the local progress is saved as it stands.
+                            JSONObject local = new JSONObject(localSaveAttemptDetails);
+                            saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, local.getString("progressDataSummary"), local.getString("progressDataDetails"), local.getString("numberOfWordsRead"), local.getString("totNumberOfSecondsSpent"), local.getString("bookLexileLevel"));
                         }
                     }
                 } catch (Exception e) {

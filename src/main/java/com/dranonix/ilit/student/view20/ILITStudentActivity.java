@@ -1523,7 +1523,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	private String LastView = "";
 	long tabstartDateTime;
 	Recorder recorder = null;
-	String filepath;
+	String filepath = "";
 
 	private String audioFileName;
 

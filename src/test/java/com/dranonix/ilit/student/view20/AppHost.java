@@ -148,4 +148,14 @@ public class AppHost {
 		final long end = System.currentTimeMillis() + millis;
 		runUntil(() -> System.currentTimeMillis() > end);
 	}
+
+	/** The device's network goes down or comes up, and the system says so. */
+	public static void network(boolean up) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(up ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED) : null);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

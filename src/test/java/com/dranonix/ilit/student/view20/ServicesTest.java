@@ -1,0 +1,175 @@
+package com.dranonix.ilit.student.view20;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dranonix.myeld.student.viewbts2017.R;
+import com.google.analytics.tracking.android.Tracker;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.util.Map;
+
+/** Jobs 13-18: offline and sync, event log, oral fluency audio, network state, analytics, cache. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		AppHost.startServer();
+	}
+
+	@AfterClass
+	public static void stop() {
+		AppHost.stopServer();
+	}
+
+	private static void logOut(ILITStudentActivity screen) throws Exception {
+		screen.findViewById(R.id.stu_exitButtonId).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
+		AppHost.runUntil(screen::isFinishing);
+	}
+
+	/** Logs ann in again on the login screen she left, and opens the student screen. */
+	private static ILITStudentActivity logInAgain() throws Exception {
+		AppHost.typeAndLogin(AppHost.login, 0, "ann", "reading1");
+		final View chooser = AppHost.login.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
+		chooser.findViewById(R.id.selectButton).performClick();
+		final Intent[] started = new Intent[1];
+		assertTrue(AppHost.runUntil(() -> (started[0] = shadowOf(AppHost.login).getNextStartedActivity()) != null));
+		return Robolectric.buildActivity(ILITStudentActivity.class, started[0]).setup().get();
+	}
+
+	@Test
+	public void offlineLoginFromCachedRepliesAndWorkSyncedWhenTheNetworkReturns() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		// online: the assignment and the book are opened, so the app keeps their replies
+		AppHost.bridge(screen, "GetAssignmentTOCInfo", "{}", "GetAssignmentTOCInfoCallback");
+		AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-a1\",\"itemId\":\"a1\"}", "GetAttemptDataCallback");
+		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
+		logOut(screen);
+
+		AppHost.network(false);
+		ILITStudentActivity offline = logInAgain();
+		assertTrue(offline.myApp.isOfflineMode);
+		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-answer\","
+				+ "\"systemScore\":\"5\",\"finalScore\":\"5\",\"itemComplete\":\"false\",\"StudentAttemptSummary\":\"s\",\"isStudentScored\":\"0\",\"comment\":\"\",\"oralFluencyData\":\"\"}", "SetAttemptDataCallback");
+		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
+				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+		assertEquals(0, AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData").length());
+
+		AppHost.network(true);
+		assertTrue(AppHost.runUntil(() -> "offline-answer".equals(AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData"))));
+		assertTrue(AppHost.runUntil(() -> AppHost.server.progress("C1", "U1", "Sb2") != null));
+		assertEquals(30, AppHost.server.progress("C1", "U1", "Sb2").getInt("TotalNumberOfSecondsSpent"));
+	}
+
+	@Test
+	public void loggedEventsReachTheServerInABatch() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		screen.findViewById(R.id.bottomBarNotebooks).performClick();
+		logOut(screen);
+		assertTrue(AppHost.runUntil(() -> AppHost.server.logs.toString().contains("\"VerbID\":\"LOGOUT\"")));
+		String logs = AppHost.server.logs.toString();
+		assertTrue(logs, logs.contains("\"VerbID\":\"LOGIN\"") && logs.contains("\"VerbID\":\"S-NTO\"") && logs.contains("\"CallerUserID\":\"U1\""));
+	}
+
+	@Test
+	public void oralFluencyRecordsPlaysUploadsAndRequestsAScore() throws Exception {
+		final ILITStudentActivity screen = AppHost.studentScreen();
+		shadowOf(screen.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				try { Thread.sleep(size / 32); } catch (InterruptedException e) { }
+				return size;
+			}
+		});
+		assertTrue(AppHost.bridge(screen, "CheckMicStatus", "{}", "CheckMicStatusCallback").contains("allowed"));
+		AppHost.bridge(screen, "RecordStopAudio", "{\"assignmentId\":\"a2\",\"questionId\":\"q1\",\"action\":\"Start\"}", null);
+		AppHost.runFor(1200);
+		AppHost.bridge(screen, "RecordStopAudio", "{\"assignmentId\":\"a2\",\"questionId\":\"q1\",\"action\":\"Stop\"}", null);
+		assertTrue(AppHost.runUntil(() -> AppHost.lastUrl(screen.webView).contains("RecordStopAudioCallback('{\"status\":true,\"timeTaken\":1}')")));
+		assertTrue(new File(screen.filepath).length() > 32000);
+
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(screen.filepath), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		assertTrue(AppHost.bridge(screen, "PlayPauseAudio", "{\"action\":\"Play\"}", "PlayPauseAudioCallback").contains("start"));
+		assertTrue(AppHost.bridge(screen, "PlayPauseAudio", "{\"action\":\"Pause\"}", "PlayPauseAudioCallback").contains("paused"));
+
+		assertTrue(AppHost.bridge(screen, "SaveAudio", "{}", "SaveAudioCallback").contains("C1_U1_Sa2_q1.wav"));
+		assertEquals(new File(screen.filepath).length(), AppHost.server.audio.get("C1_U1_Sa2_q1.wav").length);
+		AppHost.bridge(screen, "OralfluencySubmitScoreRequest", "{\"testInstanceId\":\"T1\",\"contentName\":\"uploads/C1_U1_Sa2_q1.wav\",\"contentURL\":\"u\",\"itemType\":\"oralfluency\"}",
+				"OralfluencySubmitScoreRequestCallback");
+		assertTrue(AppHost.server.oralFluency.get(0).getBoolean("AudioReceived"));
+	}
+
+	@Test
+	public void theNetworkGoingAndComingBackShowsOnTheScreen() throws Exception {
+		final ILITStudentActivity screen = AppHost.studentScreen();
+		final View mode = screen.findViewById(R.id.mode);
+		AppHost.network(false);
+		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.offline));
+		AppHost.network(true);
+		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.online));
+	}
+
+	@Test
+	public void screenViewsAndEventsReachTheAnalyticsTracker() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		Tracker tracker = ILITStudentApplication.getGATracker();
+		screen.findViewById(R.id.bottomBarNotebooks).performClick();
+		logOut(screen);
+		String hits = tracker.getHits().toString();
+		assertTrue(hits, hits.contains("&t=appview") && hits.contains("&cd2=Reading 6A") && hits.contains("&cd3=Ann Reader"));
+		boolean notebook = false, logout = false;
+		for (Map<String, String> hit : tracker.getHits()) {
+			notebook |= "Notebook Tab Opened".equals(hit.get("&ea")) && "Reading 6A".equals(hit.get("&el"));
+			logout |= "Logout".equals(hit.get("&ec")) && "Reading 6A".equals(hit.get("&el"));
+		}
+		assertTrue(hits, notebook && logout);
+	}
+
+	@Test
+	public void contentOverTheCacheLimitAndStaleContentAreCleared() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		File grade = new File(screen.myApp.appConstants.location, "content/myeld_p1/curriculum/g6");
+		AppHost.bridge(screen, "GetAssignmentSlidesInfo", "{\"itemId\":\"a1\",\"itemType\":\"assignment\"}", "GetAssignmentSlidesInfoCallback");
+		RandomAccessFile big = new RandomAccessFile(new File(grade, "a1/media/long_video.mp4"), "rw");
+		big.setLength(1024 * 1024);
+		big.close();
+		logOut(screen);
+		AppHost.server.data.put("MaxCacheSizeInMB", 1);
+		logInAgain();
+		assertFalse(new File(grade, "a1").exists());
+		assertTrue(new File(grade, "grade_items.js").isFile());
+
+		// the grade's content is revised on the server: what the device holds is stale
+		new File(grade, "stale.txt").createNewFile();
+		AppHost.server.data.put("MaxCacheSizeInMB", 500);
+		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("RevisionNumber", "2");
+		logOut(screen);
+		logInAgain();
+		assertFalse(new File(grade, "stale.txt").exists());
+		assertTrue(new File(grade, "grade_items.js").isFile());
+	}
+}
