@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -54,6 +56,22 @@ public class StudentScreenTest {
 		assertTrue(popup.isShowing());
 		assertEquals("Ann Reader", ((TextView) popup.getContentView().findViewById(R.id.nametxt)).getText().toString());
 		assertEquals("Reading 6A", ((TextView) popup.getContentView().findViewById(R.id.classTextID)).getText().toString());
+		assertTrue(((TextView) popup.getContentView().findViewById(R.id.versionTextID)).getText().toString().contains("1.0"));
+	}
+
+	@Test
+	public void switchClassOpensTheChosenClass() throws Exception {
+		final ILITStudentActivity screen = AppHost.studentScreen();
+		screen.findViewById(R.id.versionStatusLbl).performClick();
+		shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnswitch).performClick();
+		final View chooser = screen.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(1);
+		chooser.findViewById(R.id.selectButton).performClick();
+		assertTrue(AppHost.runUntil(() -> "C2".equals(screen.myApp.appConstants.selectedClass.getClassID())
+				&& screen.findViewById(R.id.loadingscreen).getVisibility() == View.GONE));
+		assertTrue(screen.bottomBarLibrary.isSelected());
+		assertTrue(AppHost.bridge(screen, "GetClassSettings", "{}", "GetClassSettingsCallback").contains("\"ShowConnect\":\"N\""));
 	}
 
 	@Test
