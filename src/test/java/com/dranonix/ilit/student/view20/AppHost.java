@@ -36,11 +36,21 @@ public class AppHost {
 		server.stop();
 	}
 
+	/** A new server stand-in on the same port, holding only the data it starts with. */
+	public static void restartServer() throws Exception {
+		server = new StubServer(new File("stubs/server"));
+		server.start(Integer.parseInt(System.getProperty("ilit.server").replaceAll(".*:(\\d+)/.*", "$1")));
+	}
+
 	/**
 	 * Each test runs as a new process of the app: the singletons that the app's classes keep
-	 * (bound to the last test's activities, handlers and database) start empty again.
+	 * (bound to the last test's activities, handlers and database) start empty again, and so does
+	 * the student screen's sync flag.
 	 */
 	public static void newProcess() throws Exception {
+		java.lang.reflect.Field sync = ILITStudentActivity.class.getDeclaredField("isSyncInProgress");
+		sync.setAccessible(true);
+		sync.set(null, false);
 		for (Class<?> c : new Class<?>[] {com.dranonix.ilit.utility.ILITAppZipManager.class, com.dranonix.ilit.sqllite.DBHelper.class,
 				com.dranonix.ilit.utility.ContentCacheManager.class, com.dranonix.ilit.network.callservice.OfflineDataSyncManager.class,
 				com.dranonix.ilit.utility.ILITEventLogger.class}) {
@@ -59,15 +69,20 @@ public class AppHost {
 	}
 
 	/**
-	 * Runs the main looper, its clock going on 50 ms a turn, until the condition holds, at most
-	 * 20 s; returns whether it held.
+	 * Runs the main looper a task at a time, its clock going on 50 ms a turn, until the condition
+	 * holds after a task, at most 20 s; returns whether it held.
 	 */
 	public static boolean runUntil(Callable<Boolean> condition) throws Exception {
+		org.robolectric.shadows.ShadowLooper main = shadowOf(Looper.getMainLooper());
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+			while (!main.isIdle()) {
+				main.runOneTask();
+				if (condition.call()) return true;
+			}
 			if (condition.call()) return true;
 			Thread.sleep(20);
+			org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(50));
 		}
 		return false;
 	}
@@ -75,6 +90,8 @@ public class AppHost {
 	/** The launcher as the user meets it: the district picker filled. */
 	public static ILITLoginActivity openLogin() throws Exception {
 		newProcess();
+		stopServer();
+		restartServer();
 		networkUp();
 		final ILITLoginActivity login = Robolectric.buildActivity(ILITLoginActivity.class).setup().get();
 		final ListView districts = (ListView) login.findViewById(R.id.listViewID);
@@ -119,21 +136,29 @@ public class AppHost {
 		ILITStudentActivity.JavascriptBridge bridge = (ILITStudentActivity.JavascriptBridge) shadowOf(web).getJavascriptInterface("NativeBridge");
 		final String before = lastUrl(screen.webView);
 		bridge.call("call", new org.json.JSONObject(json).put("method", method).toString(), null);
-		runUntil(() -> {
-			String url = lastUrl(screen.webView);
-			return callback == null || url != null && !url.equals(before) && url.startsWith("javascript:" + callback + "(");
-		});
+		if (callback == null) {
+			shadowOf(Looper.getMainLooper()).idle();
+		} else {
+			runUntil(() -> {
+				String url = lastUrl(screen.webView);
+				return url != null && !url.equals(before) && url.startsWith("javascript:" + callback + "(");
+			});
+		}
 		String url = lastUrl(screen.webView);
 		return url != null && !url.equals(before) ? url : null;
 	}
 
 	/** The teacher's app sets the class's status on the server. */
 	public static void teacher(String classId, String action, String actionData) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("ilit.server") + "teacher/SetClassStatus").openConnection();
+		call("teacher/SetClassStatus", "{\"ClassID\":\"" + classId + "\",\"CurrentAction\":\"" + action + "\",\"CurrentActionData\":" + actionData + "}");
+	}
+
+	/** A call to the server from another app (another device, the teacher's); returns the reply. */
+	public static String call(String name, String body) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(System.getProperty("ilit.server") + name).openConnection();
 		c.setDoOutput(true);
-		c.getOutputStream().write(("{\"ClassID\":\"" + classId + "\",\"CurrentAction\":\"" + action + "\",\"CurrentActionData\":" + actionData + "}").getBytes("UTF-8"));
-		if (c.getResponseCode() != 200) throw new AssertionError("teacher call refused");
-		c.getInputStream().close();
+		c.getOutputStream().write(body.getBytes("UTF-8"));
+		return new String(new java.util.zip.GZIPInputStream(c.getInputStream()).readAllBytes(), "UTF-8");
 	}
 
 	/** The screen's overlay view of the given class (broadcast, PDF or quiz view). */

@@ -170,8 +170,7 @@ public class ClassroomTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 
 		// the server goes away before a book is fetched
-		String base = System.getProperty("ilit.server");
-		AppHost.server.stop();
+		AppHost.stopServer();
 		try {
 			final ILITPDFView pdf = AppHost.overlay(screen, ILITPDFView.class);
 			AppHost.bridge(screen, "GetPDFInfo", "{\"BookID\":\"b1\",\"BookTitle\":\"The River\",\"BookType\":\"pdf\",\"WordCount\":1200,\"BookNumPage\":2}", null);
@@ -181,8 +180,7 @@ public class ClassroomTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		} finally {
-			AppHost.server = new server.StubServer(new File("stubs/server"));
-			AppHost.server.start(Integer.parseInt(base.replaceAll(".*:(\\d+)/.*", "$1")));
+			AppHost.restartServer();
 		}
 	}
 }

@@ -85,6 +85,27 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void syncKeepsTheServersCopyOfAnAttemptSavedSinceElsewhere() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		AppHost.bridge(screen, "GetAssignmentTOCInfo", "{}", "GetAssignmentTOCInfoCallback");
+		AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-a1\",\"itemId\":\"a1\"}", "GetAttemptDataCallback");
+		logOut(screen);
+		// the student goes on with the assignment on another device
+		AppHost.call("SaveAttemptDataForGradeableItem", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\","
+				+ "\"IAID\":\"IA-C1-U1-a1\",\"ItemID\":\"Sa1\",\"StudentAttemptData\":\"other-device\",\"ItemCompleted\":\"false\"}");
+
+		AppHost.network(false);
+		ILITStudentActivity offline = logInAgain();
+		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-answer\","
+				+ "\"systemScore\":\"5\",\"finalScore\":\"5\",\"itemComplete\":\"false\",\"StudentAttemptSummary\":\"s\",\"isStudentScored\":\"0\",\"comment\":\"\",\"oralFluencyData\":\"\"}", "SetAttemptDataCallback");
+		AppHost.network(true);
+		// the newer revision on the server wins: the device takes the server's copy
+		final com.dranonix.ilit.sqllite.DBHelper db = com.dranonix.ilit.sqllite.DBHelper.getInstance(offline.myApp, offline);
+		assertTrue(AppHost.runUntil(() -> db.getAttemptDetailsResponse("UAI_ATTEMPT_DETAILS", "IA-C1-U1-a1").contains("other-device")));
+		assertEquals("other-device", AppHost.server.attemptData("IA-C1-U1-a1").getString("StudentAttemptData"));
+	}
+
+	@Test
 	public void loggedEventsReachTheServerInABatch() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();
 		screen.findViewById(R.id.bottomBarNotebooks).performClick();

@@ -88,10 +88,8 @@ public class StudentScreenTest {
 	public void aTokenTheServerNoLongerKnowsEndsTheSession() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();
 		// the server restarts and forgets the tokens it issued
-		String base = System.getProperty("ilit.server");
-		AppHost.server.stop();
-		AppHost.server = new server.StubServer(new File("stubs/server"));
-		AppHost.server.start(Integer.parseInt(base.replaceAll(".*:(\\d+)/.*", "$1")));
+		AppHost.stopServer();
+		AppHost.restartServer();
 		AppHost.bridge(screen, "GetUserSettings", "{}", null);
 		assertTrue(AppHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
 		assertFalse(AppHost.lastUrl(screen.webView).contains("GetUserSettingsCallback"));
