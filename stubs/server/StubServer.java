@@ -213,7 +213,7 @@ public class StubServer {
 		if (!tokens.contains(prologue != null ? prologue.optString("TokenID") : req.optString("TokenID"))) {
 			return error(401, "U1065", "Your session has expired. Please log in again.");
 		}
-		String user = req.optString("CallerUserID", req.optString("StudentID"));
+		String user = req.optString("CallerUserID");
 		if (user.isEmpty()) user = req.optString("StudentID");
 		String cls = req.optString("CallerClassID");
 		switch (name) {

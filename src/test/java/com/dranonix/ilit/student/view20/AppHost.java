@@ -20,18 +20,23 @@ import java.util.concurrent.Callable;
 
 import server.StubServer;
 
-/** The host's part for the app's tests: the server stand-in, the network broadcast, the looper. */
+/**
+ * The host's part for the app's tests: the server stand-in, the network broadcast, the looper.
+ * A test class that extends it gets the server stand-in for its tests.
+ */
 public class AppHost {
 	public static StubServer server;
 	/** The login screen that opened the last student screen, and the intent it opened it with. */
 	public static ILITLoginActivity login;
 	public static Intent studentIntent;
 
+	@org.junit.BeforeClass
 	public static void startServer() throws Exception {
 		server = new StubServer(new File("stubs/server"));
 		System.setProperty("ilit.server", server.start(0));
 	}
 
+	@org.junit.AfterClass
 	public static void stopServer() {
 		server.stop();
 	}
@@ -107,9 +112,14 @@ public class AppHost {
 		login.findViewById(R.id.loginButtonId).performClick();
 	}
 
-	/** Logs ann in, picks her first class and opens the student screen that the login starts. */
+	/** Opens the launcher in a new process and goes on as logIn does. */
 	public static ILITStudentActivity studentScreen() throws Exception {
 		login = openLogin();
+		return logIn();
+	}
+
+	/** Logs ann in on the login screen, picks her first class and opens the student screen. */
+	public static ILITStudentActivity logIn() throws Exception {
 		typeAndLogin(login, 0, "ann", "reading1");
 		final View chooser = login.findViewById(R.id.clschooser);
 		if (!runUntil(() -> chooser.getVisibility() == View.VISIBLE)) throw new AssertionError("no class list");

@@ -6,25 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 6: the page bridge reaches its server call or local action and calls the page back. */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppHost.stopServer();
-	}
-
+public class BridgeTest extends AppHost {
 	@Test
 	public void notebookSavesListsOpensAndDeletesNotes() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();

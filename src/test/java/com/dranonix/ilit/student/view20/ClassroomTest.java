@@ -16,8 +16,6 @@ import com.dranonix.ilit.utility.DownloadItem;
 import com.dranonix.ilit.utility.QueueDS;
 import com.dranonix.myeld.student.viewbts2017.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,7 @@ import java.io.File;
 
 /** Jobs 7-12: what the teacher does, reading a book, on-demand and background content. */
 @RunWith(RobolectricTestRunner.class)
-public class ClassroomTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppHost.stopServer();
-	}
-
+public class ClassroomTest extends AppHost {
 	private static String page(View view) {
 		return shadowOf((WebView) view.findViewById(R.id.webView)).getLastLoadedUrl();
 	}

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.dranonix.myeld.student.viewbts2017.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppHost.stopServer();
-	}
-
+public class LoginTest extends AppHost {
 	@Test
 	public void startFetchesATokenAndFillsTheDistrictPicker() throws Exception {
 		AppHost.networkUp();

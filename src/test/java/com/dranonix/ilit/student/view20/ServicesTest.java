@@ -5,20 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.ListView;
 
 import com.dranonix.myeld.student.viewbts2017.R;
 import com.google.analytics.tracking.android.Tracker;
 
-import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,33 +25,11 @@ import java.util.Map;
 
 /** Jobs 13-18: offline and sync, event log, oral fluency audio, network state, analytics, cache. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicesTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppHost.stopServer();
-	}
-
+public class ServicesTest extends AppHost {
 	private static void logOut(ILITStudentActivity screen) throws Exception {
 		screen.findViewById(R.id.stu_exitButtonId).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
 		AppHost.runUntil(screen::isFinishing);
-	}
-
-	/** Logs ann in again on the login screen she left, and opens the student screen. */
-	private static ILITStudentActivity logInAgain() throws Exception {
-		AppHost.typeAndLogin(AppHost.login, 0, "ann", "reading1");
-		final View chooser = AppHost.login.findViewById(R.id.clschooser);
-		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
-		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
-		chooser.findViewById(R.id.selectButton).performClick();
-		final Intent[] started = new Intent[1];
-		assertTrue(AppHost.runUntil(() -> (started[0] = shadowOf(AppHost.login).getNextStartedActivity()) != null));
-		return Robolectric.buildActivity(ILITStudentActivity.class, started[0]).setup().get();
 	}
 
 	@Test
@@ -70,7 +42,7 @@ public class ServicesTest {
 		logOut(screen);
 
 		AppHost.network(false);
-		ILITStudentActivity offline = logInAgain();
+		ILITStudentActivity offline = AppHost.logIn();
 		assertTrue(offline.myApp.isOfflineMode);
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-answer\","
 				+ "\"systemScore\":\"5\",\"finalScore\":\"5\",\"itemComplete\":\"false\",\"StudentAttemptSummary\":\"s\",\"isStudentScored\":\"0\",\"comment\":\"\",\"oralFluencyData\":\"\"}", "SetAttemptDataCallback");
@@ -95,7 +67,7 @@ public class ServicesTest {
 				+ "\"IAID\":\"IA-C1-U1-a1\",\"ItemID\":\"Sa1\",\"StudentAttemptData\":\"other-device\",\"ItemCompleted\":\"false\"}");
 
 		AppHost.network(false);
-		ILITStudentActivity offline = logInAgain();
+		ILITStudentActivity offline = AppHost.logIn();
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-answer\","
 				+ "\"systemScore\":\"5\",\"finalScore\":\"5\",\"itemComplete\":\"false\",\"StudentAttemptSummary\":\"s\",\"isStudentScored\":\"0\",\"comment\":\"\",\"oralFluencyData\":\"\"}", "SetAttemptDataCallback");
 		AppHost.network(true);
@@ -180,7 +152,7 @@ public class ServicesTest {
 		big.close();
 		logOut(screen);
 		AppHost.server.data.put("MaxCacheSizeInMB", 1);
-		logInAgain();
+		AppHost.logIn();
 		assertFalse(new File(grade, "a1").exists());
 		assertTrue(new File(grade, "grade_items.js").isFile());
 
@@ -189,7 +161,7 @@ public class ServicesTest {
 		AppHost.server.data.put("MaxCacheSizeInMB", 500);
 		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("RevisionNumber", "2");
 		logOut(screen);
-		logInAgain();
+		AppHost.logIn();
 		assertFalse(new File(grade, "stale.txt").exists());
 		assertTrue(new File(grade, "grade_items.js").isFile());
 	}

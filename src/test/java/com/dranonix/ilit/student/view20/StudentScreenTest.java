@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import com.dranonix.myeld.student.viewbts2017.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-public class StudentScreenTest {
-	@BeforeClass
-	public static void start() throws Exception {
-		AppHost.startServer();
-	}
-
-	@AfterClass
-	public static void stop() {
-		AppHost.stopServer();
-	}
-
+public class StudentScreenTest extends AppHost {
 	@Test
 	public void afterLoginTheContentIsSetUpAndTheStudentScreenOpensOnTheLibrary() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();
