@@ -3,7 +3,9 @@
  * JDK's com.sun.net.httpserver that answers every call the app makes, working on the data it
  * holds. It starts from stubs/server/data.json, keeps what the app saves in memory, and serves
  * the app zip and the content zips, zipped on request from the folders under stubs/server/app
- * and stubs/server/content. POST replies are gzipped, as ILITHttpConnection reads them.
+ * and stubs/server/content; a district's local server (the web API's address, as a blank
+ * LocalServerAddress gives) serves the same content under webapi/. POST replies are gzipped, as
+ * ILITHttpConnection reads them.
  * The teacher's side is the call POST /webapi/teacher/SetClassStatus. Essay, summary and
  * paragraph scoring are plain stand-ins computed from the text sent.
  *
@@ -62,8 +64,10 @@ public class StubServer {
 	public final List<JSONObject> logs = new ArrayList<JSONObject>();
 	public final Map<String, byte[]> audio = new LinkedHashMap<String, byte[]>(); // file name
 	public final List<JSONObject> oralFluency = new ArrayList<JSONObject>();
+	public final List<String> served = java.util.Collections.synchronizedList(new ArrayList<String>()); // content paths asked for
 	public final List<JSONObject> scoringRequests = new ArrayList<JSONObject>();
 	private int noteCounter;
+	private int reservationCounter;
 	private int revisionCounter;
 
 	public StubServer(File root) throws IOException, JSONException {
@@ -105,8 +109,11 @@ public class StubServer {
 	private void handle(HttpExchange ex) throws Exception {
 		String path = ex.getRequestURI().getPath();
 		String method = ex.getRequestMethod();
-		if (path.startsWith("/webapi/ListOfAvailableCacheForProductGrades")) {
-			send(ex, new JSONObject().put("Content", new JSONObject().put("ProductGradeItems", new JSONArray())).toString().getBytes(StandardCharsets.UTF_8), false);
+		if (path.startsWith("/webapi/ListOfAvailableCacheForProductGrades/")) {
+			String[] parts = path.split("/"); // "", webapi, the call, product code, district ID
+			send(ex, localCache(parts[3], parts[4]).toString().getBytes(StandardCharsets.UTF_8), false);
+		} else if (path.startsWith("/webapi/") && method.equals("GET") && content(ex, path.substring("/webapi/".length()), path)) {
+			// the local server's copy of the content, at the web API's address (a blank LocalServerAddress)
 		} else if (path.startsWith("/webapi/") && method.equals("POST")) {
 			String name = path.substring("/webapi/".length());
 			byte[] body = ex.getRequestBody().readAllBytes();
@@ -125,26 +132,34 @@ public class StubServer {
 				return;
 			}
 			send(ex, reply.toString().getBytes(StandardCharsets.UTF_8), true);
-		} else if (path.startsWith("/webapi")) {
+		} else if (path.equals("/webapi/")) {
 			// the app's reachability probe
 			send(ex, "OK".getBytes(StandardCharsets.UTF_8), false);
 		} else if (path.equals("/files/App.zip")) {
 			send(ex, zip(new File(root, "app")), false);
-		} else if (path.startsWith("/content/")) {
-			File file = new File(root, path.substring(1));
-			File folder = new File(root, path.substring(1, path.length() - ".zip".length()));
-			if (!file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
-				ex.sendResponseHeaders(404, -1);
-			} else if (file.isFile()) {
-				send(ex, Files.readAllBytes(file.toPath()), false);
-			} else if (path.endsWith(".zip") && folder.isDirectory()) {
-				send(ex, zip(folder), false);
-			} else {
-				ex.sendResponseHeaders(404, -1);
-			}
-		} else {
+		} else if (!path.startsWith("/content/") || !content(ex, path.substring("/content/".length()), path)) {
 			ex.sendResponseHeaders(404, -1);
 		}
+	}
+
+	/**
+	 * Serves a content file, or a content zip made from the folder of its name, under
+	 * stubs/server/content and notes the path it was asked for; false when there is none.
+	 */
+	private boolean content(HttpExchange ex, String relative, String path) throws IOException {
+		File content = new File(root, "content");
+		File file = new File(content, relative);
+		File folder = new File(content, relative.replaceAll("\\.zip$", ""));
+		if (!file.getCanonicalPath().startsWith(content.getCanonicalPath())) return false;
+		if (file.isFile()) {
+			send(ex, Files.readAllBytes(file.toPath()), false);
+		} else if (relative.endsWith(".zip") && folder.isDirectory()) {
+			send(ex, zip(folder), false);
+		} else {
+			return false;
+		}
+		served.add(path);
+		return true;
 	}
 
 	private static void send(HttpExchange ex, byte[] body, boolean gzip) throws IOException {
@@ -429,7 +444,7 @@ public class StubServer {
 			return ok("Success");
 		// oral fluency and scoring
 		case "OralfluencyReservation":
-			return ok(new JSONObject().put("ReservationID", "R" + (oralFluency.size() + 1)));
+			return ok(new JSONObject().put("ReservationID", "R" + (++reservationCounter)));
 		case "OralfluencySubmitScoreRequest": {
 			JSONObject sub = new JSONObject().put("TestInstanceId", req.optString("TestInstanceId")).put("ContentName", req.optString("ContentName"))
 					.put("ContentURL", req.optString("ContentURL")).put("ItemType", req.optString("ItemType")).put("UserID", user);
@@ -476,6 +491,22 @@ public class StubServer {
 				.put("DisableGAnLRSLogging", "N").put("DisableContentLogging", "N").put("ShowOfflineAlert", "N")
 				.put("IsAutoCompleteGradeAssessment", 0).put("IsAutoReadBook", 0).put("DebugWindowShow", false).put("ClassInfo", classes);
 		return ok(c);
+	}
+
+	/** The product's grades that a district's local server holds, as ListOfAvailableCacheForProductGrades answers. */
+	private JSONObject localCache(String productCode, String districtId) throws JSONException {
+		JSONArray held = new JSONArray();
+		JSONArray districts = data.getJSONArray("districts");
+		for (int i = 0; i < districts.length(); i++) {
+			JSONObject district = districts.getJSONObject(i);
+			JSONArray grades = district.optJSONArray("LocalServerProductGrades");
+			if (grades == null || !district.getString("DistrictID").equals(districtId)) continue;
+			for (int j = 0; j < grades.length(); j++) {
+				JSONObject g = grade(grades.getString(j));
+				if (g != null && g.getString("ProductCode").equals(productCode)) held.put(grades.getString(j));
+			}
+		}
+		return ok(new JSONObject().put("ProductGradeItems", held));
 	}
 
 	private JSONObject clazz(String id) throws JSONException {

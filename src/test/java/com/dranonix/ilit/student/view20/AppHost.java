@@ -125,6 +125,11 @@ public class AppHost {
 		if (!runUntil(() -> chooser.getVisibility() == View.VISIBLE)) throw new AssertionError("no class list");
 		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
 		chooser.findViewById(R.id.selectButton).performClick();
+		return studentScreenStarted();
+	}
+
+	/** The student screen that the login screen starts, once it starts it. */
+	public static ILITStudentActivity studentScreenStarted() throws Exception {
 		final Intent[] started = new Intent[1];
 		if (!runUntil(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null)) throw new AssertionError("no student screen");
 		studentIntent = started[0];

@@ -47,6 +47,38 @@ public class StudentScreenTest extends AppHost {
 		assertTrue(((TextView) popup.getContentView().findViewById(R.id.versionTextID)).getText().toString().contains("1.0"));
 	}
 
+	/**
+	 * Logs cal in (Riverside at the given row of the picker), whose one class is deployment option
+	 * "B", and out again; returns what the info popup's server line showed.
+	 */
+	private static String localServerLogin(int district) throws Exception {
+		AppHost.typeAndLogin(AppHost.login, district, "cal", "reading3");
+		ILITStudentActivity screen = AppHost.studentScreenStarted();
+		screen.findViewById(R.id.versionStatusLbl).performClick();
+		String config = ((TextView) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.serverTextID)).getText().toString();
+		screen.findViewById(R.id.stu_exitButtonId).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
+		AppHost.runUntil(screen::isFinishing);
+		return config;
+	}
+
+	@Test
+	public void aClassOnTheDistrictsLocalServerTakesItsContentFromThere() throws Exception {
+		AppHost.login = AppHost.openLogin();
+		assertEquals("B - B", localServerLogin(1));
+		assertTrue(AppHost.server.served.toString(), AppHost.server.served.contains("/webapi/myeld_p1/g6_json.zip"));
+		assertFalse(AppHost.server.served.contains("/content/myeld_p1/g6_json.zip"));
+
+		// the local server no longer holds the grade, and the grade is revised, so the device fetches it again
+		AppHost.server.data.getJSONArray("districts").getJSONObject(1).put("LocalServerProductGrades", new org.json.JSONArray());
+		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("RevisionNumber", "2");
+		AppHost.server.served.clear();
+		// the picker now lists only the district picked before
+		assertEquals("B - A", localServerLogin(0));
+		assertTrue(AppHost.server.served.toString(), AppHost.server.served.contains("/content/myeld_p1/g6_json.zip"));
+		assertFalse(AppHost.server.served.contains("/webapi/myeld_p1/g6_json.zip"));
+	}
+
 	@Test
 	public void switchClassOpensTheChosenClass() throws Exception {
 		final ILITStudentActivity screen = AppHost.studentScreen();
