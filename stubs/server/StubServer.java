@@ -65,7 +65,6 @@ public class StubServer {
 	public final Map<String, byte[]> audio = new LinkedHashMap<String, byte[]>(); // file name
 	public final List<JSONObject> oralFluency = new ArrayList<JSONObject>();
 	public final List<String> served = java.util.Collections.synchronizedList(new ArrayList<String>()); // content paths asked for
-	public final List<JSONObject> scoringRequests = new ArrayList<JSONObject>();
 	private int noteCounter;
 	private int reservationCounter;
 	private int revisionCounter;
@@ -642,7 +641,6 @@ public class StubServer {
 		int score = words == 0 ? 0 : Math.min(4, 1 + words / 40 + (sentences > 2 ? 1 : 0));
 		JSONObject result = new JSONObject().put("request", name).put("score", score).put("wordCount", words).put("sentenceCount", sentences)
 				.put("feedback", score >= 3 ? "Well developed." : "Add more detail and more sentences.");
-		scoringRequests.add(new JSONObject().put("request", name).put("text", text).put("score", score));
 		return ok(result);
 	}
 

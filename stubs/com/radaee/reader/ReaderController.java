@@ -10,19 +10,15 @@ import android.widget.TextView;
 import com.radaee.pdf.Document;
 
 public class ReaderController extends TextView {
-	private Document doc;
-
 	public ReaderController(Context context) {
 		super(context);
 	}
 
 	public void open(Document doc) {
-		this.doc = doc;
 		setText(doc.IsOpened() ? "PDF: " + doc.GetPageCount() + " page(s)" : "");
 	}
 
 	public void close() {
-		doc = null;
 		setText("");
 	}
 }

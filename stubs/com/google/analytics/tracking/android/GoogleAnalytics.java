@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Analytics v3 (libGoogleAnalyticsServices), an analytics service that is not
- * served by any package registry. Only the members the app calls; hits are kept in memory.
+ * served by any package registry. Only the members the app calls; hits are kept in memory, so
+ * every run is a dry run.
  */
 package com.google.analytics.tracking.android;
 
@@ -13,7 +14,6 @@ public class GoogleAnalytics {
 	private static GoogleAnalytics instance;
 	private final Map<String, Tracker> trackers = new HashMap<String, Tracker>();
 	private final Logger logger = new Logger();
-	private boolean dryRun;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
@@ -32,11 +32,6 @@ public class GoogleAnalytics {
 	}
 
 	public void setDryRun(boolean dryRun) {
-		this.dryRun = dryRun;
-	}
-
-	public boolean isDryRunEnabled() {
-		return dryRun;
 	}
 
 	public Logger getLogger() {

@@ -17,7 +17,13 @@ public class DistrictItem {
 		DistSuffix = jobj.optString("DistSuffix");
 	}
 
-	public String getDistrictID() { return DistrictID; }
-	public String getDistName() { return DistName; }
-	public String getDistSuffix() { return DistSuffix; }
+	public String getDistrictID() {
+		return DistrictID;
+	}
+	public String getDistName() {
+		return DistName;
+	}
+	public String getDistSuffix() {
+		return DistSuffix;
+	}
 }

@@ -28,24 +28,64 @@ public class ILITClassInfo implements Serializable {
 	private String targetGradeCode = "";
 	private String classStartDate = "";
 
-	public String getClassID() { return classID; }
-	public void setClassID(String classID) { this.classID = classID; }
-	public String getProductGradeID() { return productGradeID; }
-	public void setProductGradeID(String productGradeID) { this.productGradeID = productGradeID; }
-	public String getClassName() { return className; }
-	public void setClassName(String className) { this.className = className; }
-	public String getLocalServerAddress() { return localServerAddress; }
-	public void setLocalServerAddress(String localServerAddress) { this.localServerAddress = localServerAddress; }
-	public String getDeploymentOptionNumber() { return deploymentOptionNumber; }
-	public void setDeploymentOptionNumber(String deploymentOptionNumber) { this.deploymentOptionNumber = deploymentOptionNumber; }
-	public String getProductCode() { return productCode; }
-	public void setProductCode(String productCode) { this.productCode = productCode; }
-	public String getCachedurationindays() { return cachedurationindays; }
-	public void setCachedurationindays(String cachedurationindays) { this.cachedurationindays = cachedurationindays; }
-	public String getClassrevisionnumber() { return classrevisionnumber; }
-	public void setClassrevisionnumber(String classrevisionnumber) { this.classrevisionnumber = classrevisionnumber; }
-	public String getTargetGradeCode() { return targetGradeCode; }
-	public void setTargetGradeCode(String targetGradeCode) { this.targetGradeCode = targetGradeCode; }
-	public String getClassStartDate() { return classStartDate; }
-	public void setClassStartDate(String classStartDate) { this.classStartDate = classStartDate; }
+	public String getClassID() {
+		return classID;
+	}
+	public void setClassID(String classID) {
+		this.classID = classID;
+	}
+	public String getProductGradeID() {
+		return productGradeID;
+	}
+	public void setProductGradeID(String productGradeID) {
+		this.productGradeID = productGradeID;
+	}
+	public String getClassName() {
+		return className;
+	}
+	public void setClassName(String className) {
+		this.className = className;
+	}
+	public String getLocalServerAddress() {
+		return localServerAddress;
+	}
+	public void setLocalServerAddress(String localServerAddress) {
+		this.localServerAddress = localServerAddress;
+	}
+	public String getDeploymentOptionNumber() {
+		return deploymentOptionNumber;
+	}
+	public void setDeploymentOptionNumber(String deploymentOptionNumber) {
+		this.deploymentOptionNumber = deploymentOptionNumber;
+	}
+	public String getProductCode() {
+		return productCode;
+	}
+	public void setProductCode(String productCode) {
+		this.productCode = productCode;
+	}
+	public String getCachedurationindays() {
+		return cachedurationindays;
+	}
+	public void setCachedurationindays(String cachedurationindays) {
+		this.cachedurationindays = cachedurationindays;
+	}
+	public String getClassrevisionnumber() {
+		return classrevisionnumber;
+	}
+	public void setClassrevisionnumber(String classrevisionnumber) {
+		this.classrevisionnumber = classrevisionnumber;
+	}
+	public String getTargetGradeCode() {
+		return targetGradeCode;
+	}
+	public void setTargetGradeCode(String targetGradeCode) {
+		this.targetGradeCode = targetGradeCode;
+	}
+	public String getClassStartDate() {
+		return classStartDate;
+	}
+	public void setClassStartDate(String classStartDate) {
+		this.classStartDate = classStartDate;
+	}
 }

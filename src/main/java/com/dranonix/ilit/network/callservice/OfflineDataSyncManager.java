@@ -210,7 +210,8 @@ public class OfflineDataSyncManager {
     /**
      * Merges ebook reading progress with the cloud copy. If the cloud already marks the book
      * completed, the cloud values are saved back as they are. Otherwise word counts, words read
-     * and seconds spent are added together and the local reading position is kept.
+     * and seconds spent are added together and the local reading position is kept. When the cloud
+     * holds no progress for the book, the local progress is saved as it stands.
      */
     private void getLibraryProgress(final String itemID, final String localSaveAttemptDetails) {
         CallWebAPI callWebAPI = new CallWebAPI(myApp);

@@ -4321,16 +4321,13 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	}
 	
 	/**
-	 * After a class switch: shows the bottom bar as the saved BOTTOM_BAR_VISIBILITY says, with
-	 * every tab, and counts the review badge again for the new class.
+	 * From onCreate and after a class switch: shows the bottom bar as the saved
+	 * BOTTOM_BAR_VISIBILITY says, and counts the review badge again for the class.
 	 */
 	private void manageTabBarItemProductWise()
 	{
 		boolean visible = !"false".equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "BOTTOM_BAR_VISIBILITY"));
 		bottomBarContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
-		for (int i = 0; i < bottomBarTabContainer.getChildCount(); i++) {
-			bottomBarTabContainer.getChildAt(i).setVisibility(View.VISIBLE);
-		}
 		notificationView.setVisibility(View.GONE);
 		getLibraryProgressSummary();
 	}
