@@ -136,6 +136,13 @@ public class AppHost {
 		return Robolectric.buildActivity(ILITStudentActivity.class, started[0]).setup().get();
 	}
 
+	/** The student logs out (Yes to the question) and the student screen finishes. */
+	public static void logOut(ILITStudentActivity screen) throws Exception {
+		screen.findViewById(R.id.stu_exitButtonId).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
+		runUntil(screen::isFinishing);
+	}
+
 	/** The URL the page's web view was last given (a page or a javascript: callback). */
 	public static String lastUrl(ILITWebview view) {
 		return shadowOf((WebView) view.getWebView().findViewById(R.id.webView)).getLastLoadedUrl();

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -26,12 +25,6 @@ import java.util.Map;
 /** Jobs 13-18: offline and sync, event log, oral fluency audio, network state, analytics, cache. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends AppHost {
-	private static void logOut(ILITStudentActivity screen) throws Exception {
-		screen.findViewById(R.id.stu_exitButtonId).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
-		AppHost.runUntil(screen::isFinishing);
-	}
-
 	@Test
 	public void offlineLoginFromCachedRepliesAndWorkSyncedWhenTheNetworkReturns() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();
@@ -39,7 +32,7 @@ public class ServicesTest extends AppHost {
 		AppHost.bridge(screen, "GetAssignmentTOCInfo", "{}", "GetAssignmentTOCInfoCallback");
 		AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-a1\",\"itemId\":\"a1\"}", "GetAttemptDataCallback");
 		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
-		logOut(screen);
+		AppHost.logOut(screen);
 
 		AppHost.network(false);
 		ILITStudentActivity offline = AppHost.logIn();
@@ -61,7 +54,7 @@ public class ServicesTest extends AppHost {
 		ILITStudentActivity screen = AppHost.studentScreen();
 		AppHost.bridge(screen, "GetAssignmentTOCInfo", "{}", "GetAssignmentTOCInfoCallback");
 		AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-a1\",\"itemId\":\"a1\"}", "GetAttemptDataCallback");
-		logOut(screen);
+		AppHost.logOut(screen);
 		// the student goes on with the assignment on another device
 		AppHost.call("SaveAttemptDataForGradeableItem", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\","
 				+ "\"IAID\":\"IA-C1-U1-a1\",\"ItemID\":\"Sa1\",\"StudentAttemptData\":\"other-device\",\"ItemCompleted\":\"false\"}");
@@ -81,7 +74,7 @@ public class ServicesTest extends AppHost {
 	public void loggedEventsReachTheServerInABatch() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();
 		screen.findViewById(R.id.bottomBarNotebooks).performClick();
-		logOut(screen);
+		AppHost.logOut(screen);
 		assertTrue(AppHost.runUntil(() -> AppHost.server.logs.toString().contains("\"VerbID\":\"LOGOUT\"")));
 		String logs = AppHost.server.logs.toString();
 		assertTrue(logs, logs.contains("\"VerbID\":\"LOGIN\"") && logs.contains("\"VerbID\":\"S-NTO\"") && logs.contains("\"CallerUserID\":\"U1\""));
@@ -131,7 +124,7 @@ public class ServicesTest extends AppHost {
 		ILITStudentActivity screen = AppHost.studentScreen();
 		Tracker tracker = ILITStudentApplication.getGATracker();
 		screen.findViewById(R.id.bottomBarNotebooks).performClick();
-		logOut(screen);
+		AppHost.logOut(screen);
 		String hits = tracker.getHits().toString();
 		assertTrue(hits, hits.contains("&t=appview") && hits.contains("&cd2=Reading 6A") && hits.contains("&cd3=Ann Reader"));
 		boolean notebook = false, logout = false;
@@ -150,7 +143,7 @@ public class ServicesTest extends AppHost {
 		RandomAccessFile big = new RandomAccessFile(new File(grade, "a1/media/long_video.mp4"), "rw");
 		big.setLength(1024 * 1024);
 		big.close();
-		logOut(screen);
+		AppHost.logOut(screen);
 		AppHost.server.data.put("MaxCacheSizeInMB", 1);
 		AppHost.logIn();
 		assertFalse(new File(grade, "a1").exists());
@@ -160,7 +153,7 @@ public class ServicesTest extends AppHost {
 		new File(grade, "stale.txt").createNewFile();
 		AppHost.server.data.put("MaxCacheSizeInMB", 500);
 		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("RevisionNumber", "2");
-		logOut(screen);
+		AppHost.logOut(screen);
 		AppHost.logIn();
 		assertFalse(new File(grade, "stale.txt").exists());
 		assertTrue(new File(grade, "grade_items.js").isFile());

@@ -56,9 +56,7 @@ public class StudentScreenTest extends AppHost {
 		ILITStudentActivity screen = AppHost.studentScreenStarted();
 		screen.findViewById(R.id.versionStatusLbl).performClick();
 		String config = ((TextView) shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.serverTextID)).getText().toString();
-		screen.findViewById(R.id.stu_exitButtonId).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogYes).performClick();
-		AppHost.runUntil(screen::isFinishing);
+		AppHost.logOut(screen);
 		return config;
 	}
 
