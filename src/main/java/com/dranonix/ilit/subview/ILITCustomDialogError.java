@@ -78,6 +78,10 @@ public class ILITCustomDialogError extends Dialog implements android.view.View.O
 
 	}
 
+	public void setListener(ILITCustomDialogErrorListener _listener) {
+		this.listener = _listener;
+	}
+
 	/**
 	 * The button cases do not dismiss; closing the dialog is left to the listener.
 	 */

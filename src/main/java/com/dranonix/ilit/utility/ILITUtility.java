@@ -175,6 +175,20 @@ public class ILITUtility implements CommonResponseCode {
 		return str_data;
 	}
 
+	/**
+	 * A salted PBKDF2 hash of the password in hex, so that the offline login can be checked
+	 * without keeping the password itself.
+	 */
+	public static String hashPassword(String password, String salt) {
+		try {
+			byte[] hash = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(new javax.crypto.spec.PBEKeySpec(
+					password.toCharArray(), salt.getBytes(java.nio.charset.Charset.forName("UTF-8")), 10000, 256)).getEncoded();
+			return new java.math.BigInteger(1, hash).toString(16);
+		} catch (java.security.GeneralSecurityException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public static String getFileName(String url) {
 		Uri u = Uri.parse(url);
 		File f = new File("" + u);

@@ -697,7 +697,10 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 							}
 							
 							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "USERNAME", userName);
-							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PASSWORD", password);
+							// Only a salted hash of the password is kept, for the offline login check.
+							String salt = Long.toHexString(new java.security.SecureRandom().nextLong());
+							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PASSWORD_SALT", salt);
+							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PASSWORD", ILITUtility.hashPassword(password, salt));
 							ILITUtility.log("ILITLoginActivity", "myApp.appConstants.lmgperson.hasClass() : "+myApp.appConstants.lmgperson.hasClass());
 							checkAppZipVersion();
 						} else {
@@ -735,7 +738,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 	private boolean checkUserNamePasswordForOffline(String userName, String password, String districtId) {
 		boolean flag = false;
 		if (!TextUtils.isEmpty(userName) && !TextUtils.isEmpty(password)) {
-			if(userName.equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "USERNAME")) && password.equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "PASSWORD")) && districtId.equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "DISTRICT_ID"))){
+			if(userName.equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "USERNAME")) && ILITUtility.hashPassword(password, ILITUtility.ReadPrference(myApp, "PASSWORD_SALT")).equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "PASSWORD")) && districtId.equalsIgnoreCase(ILITUtility.ReadPrference(myApp, "DISTRICT_ID"))){
 				flag = true;
 			}else{
 				flag = false;
@@ -772,7 +775,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 									+ ((ILITClassInfo) myApp.appConstants.selectedClass )
 											.getProductCode() + "/library";
 							myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath
-									+ "media/";
+									+ "/media/";
 							if(!myApp.appConstants.isAws()) {
 								myApp.appConstants.CONTENT_BASE_URL = myApp.appConstants.gradeinfo.ContentBaseURL;
 								currentDeploymentOption = "A";
@@ -1173,7 +1176,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 							+ ((ILITClassInfo) myApp.appConstants.selectedClass)
 									.getProductCode() + "/library";
 					myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath
-							+ "media/";
+							+ "/media/";
 					if (!myApp.appConstants.isAws()) {
 						myApp.appConstants.CONTENT_BASE_URL = myApp.appConstants.gradeinfo.ContentBaseURL;
 						currentDeploymentOption = "A";
@@ -1342,15 +1345,20 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 											+ myApp.appConstants.app);
 							ILITUtility.rmDir(myApp.appConstants.location
 									+ "/tmp");
+							// The copy is complete only now, so class selection starts here.
+							loginActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									loginActivity.downloadprogress.setText("");
+									loginActivity.prg_lay.setVisibility(View.GONE);
+									loginActivity.prg_lay1.setVisibility(View.GONE);
+									ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "true");
+									ILITUtility.SavePrference(myApp, "APP_VERSION", myApp.appConstants.lmgperson.getAppZipRevisionNo()+"");
+									loginActivity.selectClass();
+								}
+							});
 						}
 					});
 					t.start();
-					loginActivity.downloadprogress.setText("");
-					loginActivity.prg_lay.setVisibility(View.GONE);
-					loginActivity.prg_lay1.setVisibility(View.GONE);
-					ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "true");		
-					ILITUtility.SavePrference(myApp, "APP_VERSION", myApp.appConstants.lmgperson.getAppZipRevisionNo()+"");
-					loginActivity.selectClass();
 					break;
 				}
 				default:

@@ -555,9 +555,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                             try{ci.setClassStartDate(((JSONObject) classInfoList.get(i)).getString("ClassStartDate"));}catch(Exception e){}
 
 
-                            // A blank SectionName is shown as "N/A". This read is not inside its
-                            // own try, so a missing key ends the whole parse.
-                            ci.sectionName = (!((JSONObject) classInfoList.get(i)).getString("SectionName").equalsIgnoreCase("")) ? ((JSONObject) classInfoList.get(i)).getString("SectionName") : "N/A";
+                            // A blank or missing SectionName is shown as "N/A".
+                            ci.sectionName = (!((JSONObject) classInfoList.get(i)).optString("SectionName").equalsIgnoreCase("")) ? ((JSONObject) classInfoList.get(i)).getString("SectionName") : "N/A";
 
                             try{ci.classDisplayCode = ((JSONObject) classInfoList.get(i)).getString("ClassDisplayCode");}catch(Exception e){}
 
@@ -593,18 +592,16 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                         throw new Exception(responseObj.getJSONObject("Error").getString("ErrorUserDescription"));
                     }
                 } catch (Exception e) {
-                    // The progress overlay is hidden on failure here; on success it is hidden only
-                    // when more than one class remains.
-                    prg_lay.setVisibility(View.INVISIBLE);
                     e.printStackTrace();
                 }
-                // The info popup is dismissed whether the call succeeded or failed.
+                // The progress overlay and the info popup are hidden whether the call succeeded or
+                // failed.
+                prg_lay.setVisibility(View.INVISIBLE);
                 appInfoPopup.dismiss();
 
                 // The chooser opens only when more than one class is available, because there is
                 // nothing to switch to otherwise.
                 if (myApp.appConstants.lmgperson.hasClass() && myApp.appConstants.lmgperson.getClassInfo().size() > 1) {
-                    prg_lay.setVisibility(View.INVISIBLE);
 
 
                   showClassListPopUp(myApp.appConstants.lmgperson.getClassInfo());
@@ -2478,11 +2475,11 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 					callWebAPI.GetGradebookForStudent(this,new com.dranonix.ilit.network.callservice.DoWork() {
 								@Override
 								public void PostdoWork(Object obj) {
+									attemptIDs = "";
 									try {
 										JSONObject jobj = new JSONObject((String) obj);
 										MaxRevisionID = null;
 										MaxRevisionID = jobj.getJSONObject("Content").getString("MaxRevisionNumber");
-										attemptIDs = "";
 										if(jobj.getInt("Status")==200){
 											JSONArray jarr = jobj.getJSONObject("Content").getJSONArray("GradeBookData");
 											for (int i = 0; i < jarr.length(); i++) {
@@ -2799,7 +2796,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 						maxScore = jsonObj.getString("maxScore");
 					}
 				
-				final String isAssignmentSubmitted=jsonObj.get("itemComplete").toString();
+				final String isAssignmentSubmitted=itemCompleted;
 					CallWebAPI callWebAPI = new CallWebAPI(myApp);
 						callWebAPI.SaveAttemptDataForGradeableItem(this,new com.dranonix.ilit.network.callservice.DoWork() {
 									@Override
@@ -3327,7 +3324,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 					try {
 						String response = convert.convertBookItemIDsToCMSItemIDs(obj.toString(), "ItemID");
 						if (webView != null)
-							webView.loadUrl("javascript:GetBookReviewFeedbackCallback('"+ response + "')");
+							webView.loadUrl("javascript:GetBookReviewFeedbackCallback('"+ escapeJsString(response) + "')");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -3556,10 +3553,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 					@Override
 					public void PostdoWork(Object obj) {
 						if (webView != null) {
-							// The result is placed inside single quotes in a JavaScript call, so a
-							// single quote in the data would break the call.
+							// The result is escaped to sit inside the single quotes of the call.
 							webView.loadUrl("javascript:GetUserFeedbackforAllBooksCallback('"
-									+ obj.toString() + "')");
+									+ escapeJsString(obj.toString()) + "')");
 						}
 					}
 				});
@@ -3580,7 +3576,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				String keydata = cacheData.getString("key_data");
 				if (webView != null) {
 					webView.loadUrl("javascript:GetUserFeedbackforAllBooksCallback('"
-							+ keydata + "')");
+							+ escapeJsString(keydata) + "')");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -3730,8 +3726,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			stream.open(pdfPath); // open pdf file as stream
 			int ret = doc.OpenStream(stream, null); // open document
 
-			// Every non-zero result finishes the activity, but execution continues to open the
-			// view below, because finish() does not return from this method.
+			// Every non-zero result finishes the activity, and the view below is not opened.
 			switch (ret) {
 			case -1:
 				finish();
@@ -3751,6 +3746,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				finish();
 				break;
 			}
+			if (ret != 0)
+				return;
 			m_vPDF.open(doc); // open pdf view
 
 			if (pdfView != null && m_vPDF != null) {
@@ -3860,6 +3857,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				finish();
 				break;
 			}
+			if (ret != 0)
+				return;
 			m_vPDF.open(doc); // open pdf
 
 			if (broadcastedPdfView != null && m_vPDF != null) {
@@ -4355,24 +4354,23 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	
 	public void showAlert(String msg,int type)
 	{
-		// One dialog instance is reused, so the listener given when it is first created stays in
-		// effect for later calls.
+		// One dialog instance is reused, and each call gives it the listener for this alert.
 		if(alertDialog == null)
 		{
 			alertDialog = new ILITCustomDialogError(ILITStudentActivity.this,R.style.CustomDialogWhiteError,this);
 		}
+		alertDialog.setListener(this);
 		alertDialog.setDialogText(getString(R.string.alert_msg_title),msg,type);
 		alertDialog.show();
 	}
 		
 	public void showAlert(String msg,int type,ILITCustomDialogError.ILITCustomDialogErrorListener _listener)
 	{
-		// The listener is only applied if the dialog has not been created yet; otherwise the
-		// existing dialog keeps its original listener.
 		if(alertDialog == null)
 		{
 			alertDialog = new ILITCustomDialogError(ILITStudentActivity.this,R.style.CustomDialogWhiteError,_listener);
 		}
+		alertDialog.setListener(_listener);
 		alertDialog.setDialogText(getString(R.string.alert_msg_title),msg,type);
 		alertDialog.show();
 	}
@@ -4627,6 +4625,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		// thread was started. Without one, only the network receiver is unregistered here.
 		if(retryThread!=null){
 			try {
+				getClassStatusHandler.removeCallbacks(mRunnable);
 				mRunnable=null;
 				retryThread.interrupt();
 				myApp.appConstants.ROBOTO_TYPE_FACE=null;
@@ -5039,7 +5038,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			backgroundProgress.setVisibility(View.INVISIBLE);
 			progressupdate.setText("");
 
-			File f = new File(qpath);
+			File f = getFileStreamPath(qpath);
 
 			if (f.exists()) {
 				f.delete();
@@ -5366,9 +5365,15 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 public void PostdoWork(Object obj) {
                     ILITUtility.log("ILITStudentActivity", "SaveLibraryProgress Responce : " + obj.toString());
 
-                    // The item is marked as synced with the cloud as soon as any response arrives,
-                    // without checking the response content.
-                    DBHelper.getInstance(myApp, getApplicationContext()).updateIsSyncWithCloudinOfflineTable(itemID, 1);
+                    // The item is marked as synced with the cloud only when the server saved it;
+                    // otherwise it is left for the offline sync to send again.
+                    int synced = 0;
+                    try {
+                        synced = new JSONObject(obj.toString()).optInt("Status") == 200 ? 1 : 0;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    DBHelper.getInstance(myApp, getApplicationContext()).updateIsSyncWithCloudinOfflineTable(itemID, synced);
 
                     // When the epub broadcast view is showing it gets the callback instead of the
                     // main web view, and the current ebook id is cleared.
@@ -5817,8 +5822,11 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // responseObj stays null when getClassStatus is null or the JSON fails to parse, and this
-        // line then throws.
+        // responseObj stays null when getClassStatus is null or the JSON fails to parse, and the
+        // page then gets nothing yet.
+        if (responseObj == null) {
+            return;
+        }
         String resp = escapeJavaScriptString(responseObj.toString());
         if (mediaBroadCastView.isShown()) {
             mediaBroadCastView.loadURL("javascript:GetBroadcastInfoCallback('"
@@ -5986,8 +5994,8 @@ public void onPDFHide(boolean isBroadcastStopped){
         jsonObj.put("itemId", itemID);
         progressDataSummary = getProgressSummary();
         jsonObj.put("progressDataSummary", progressDataSummary);
-         // getWordCountDetails runs inside this call and changes totalWordCount and
-         // totalTimeSpent, so this must stay ahead of the two puts that read those fields.
+         // getWordCountDetails runs inside this call and changes totalTimeSpent, so this must
+         // stay ahead of the put that reads it.
          progressDataDetails = getProgressDetails(numberOfWordsRead, totalTimeSpentforWordRead);
         jsonObj.put("progressDataDetails", progressDataDetails);
         jsonObj.put("numberOfWordsRead", this.totalWordCount);
@@ -6175,13 +6183,12 @@ private JSONObject getWordCountDetails(int numberOfWordsRead, long totalTimeSpen
                         long totalTimeSpentReading = Integer.parseInt(wordCountWithTimeSpentArray[1]) + totalTimeSpentforWordRead;
                         // When the stored words plus this session reach the capped total, the
                         // capped total is stored, so the per-week figure never exceeds the book
-                        // total.
+                        // total. The running total already holds this session's words.
                         if (totalNumberOfWordRead >= this.totalWordCount)
                         {
                             wordCountObj.put(wordcountKey, this.totalWordCount + "|" + totalTimeSpentReading);
                         } else
                         {
-                            this.totalWordCount += numberOfWordsRead;
                             wordCountObj.put(wordcountKey, totalNumberOfWordRead + "|" + totalTimeSpentReading);
                         }
                         this.totalTimeSpent += totalTimeSpentforWordRead;
@@ -6194,7 +6201,6 @@ private JSONObject getWordCountDetails(int numberOfWordsRead, long totalTimeSpen
                         wordCountObj.put(wordcountKey, this.totalWordCount + "|" + totalTimeSpentReading);
                     } else
                     {
-                        this.totalWordCount += totalNumberOfWordRead;
                         wordCountObj.put(wordcountKey, totalNumberOfWordRead + "|" + totalTimeSpentReading);
                     }
                     this.totalTimeSpent += totalTimeSpentReading;
@@ -6784,7 +6790,7 @@ public void onPDFHideTime(String hideFrom){
 						.getInstance(
 								myApp,
 								getApplicationContext())
-						.getContentOfflineDetails(currentItemId);
+						.getContentOfflineDetails(currentItem);
 				// A missing or empty record starts a new Content array. Otherwise the new file is
 				// appended to the entries already stored.
 				if(contentResp!=null&&!contentResp.toString().equalsIgnoreCase(""))
@@ -6804,7 +6810,7 @@ public void onPDFHideTime(String hideFrom){
 						.getInstance(
 								myApp,
 								getApplicationContext())
-						.getContentOfflineDetails(currentItemId);
+						.getContentOfflineDetails(currentItem);
 				if(!contentOfflineDetails.equalsIgnoreCase(""))
 				{
 					JSONObject obj = new JSONObject(contentOfflineDetails);
@@ -6870,7 +6876,7 @@ public void onPDFHideTime(String hideFrom){
                         context.unzipTask.setUnzipHandler(context.onDemandHandler);
 
                         // arg1 tells which content download finished; each one is unzipped with its own unzip type
-                        if (message.arg1 == 6) {
+                        if (message.arg1 == 6 && message.obj == null) {
                             // A null obj means the download succeeded. The database flag is set
                             // before unzipping starts, so the item counts as downloaded even if
                             // the unzip then fails.
@@ -6884,7 +6890,7 @@ public void onPDFHideTime(String hideFrom){
                                         ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 16)
                                 );
                             }
-                        } else if (message.arg1 == 8) {
+                        } else if (message.arg1 == 8 && message.obj == null) {
                             if (message.obj == null) {
                                 DBHelper.getInstance(ILITStudentActivity.myApp,
                                         context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_AUDIO_DOWNLOADED", true);
@@ -6895,7 +6901,7 @@ public void onPDFHideTime(String hideFrom){
                                         ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 18)
                                 );
                             }
-                        } else if (message.arg1 == 9) {
+                        } else if (message.arg1 == 9 && message.obj == null) {
                             if (message.obj == null) {
                                 DBHelper.getInstance(ILITStudentActivity.myApp,
                                         context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_VIDEO_DOWNLOADED", true);
@@ -6970,7 +6976,8 @@ public void onPDFHideTime(String hideFrom){
                         } else {
                             // Every arg1 not matched above falls through to here as the assignment
                             // JSON download. It unzips into the assignment folder, grouped by the
-                            // selected grade code.
+                            // selected grade code. A failed image, audio or video download also
+                            // comes here, to the failure alert below.
                             if (message.obj == null) {
                                 DBHelper.getInstance(ILITStudentActivity.myApp,
                                         context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_JSON_DOWNLOADED", true);
@@ -7001,6 +7008,7 @@ public void onPDFHideTime(String hideFrom){
                                     context.showAlert("Error in content downloading", 3, new ILITCustomDialogError.ILITCustomDialogErrorListener() {
                                         @Override
                                         public void OnAlertOkButtonClicked(int result) {
+                                            context.alertDialog.dismiss();
                                             if (context.progressDialog != null && context.progressDialog.isShowing()) {
                                                 context.hideProgressDialog();
                                             }
@@ -7018,6 +7026,7 @@ public void onPDFHideTime(String hideFrom){
                                             // Unlike the OK path, this button calls
                                             // hideProgressDialog without checking that the dialog
                                             // exists or is showing.
+                                            context.alertDialog.dismiss();
                                             context.hideProgressDialog();
                                             if (context.pdfView != null && context.pdfView.isShown()) {
                                                 context.pdfView.setVisibility(View.INVISIBLE);

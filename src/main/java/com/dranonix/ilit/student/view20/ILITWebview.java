@@ -92,8 +92,10 @@ public class ILITWebview {
 		}
 		if (Build.VERSION.SDK_INT > 16) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+			// The pages may read the content files beside them, but reach the server only through
+			// the native bridge, never from a file page straight to another origin.
 			webView.getSettings().setAllowFileAccessFromFileURLs(true);
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		}
 		webView.setInitialScale(1);
 

@@ -275,7 +275,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 									+ myApp.appConstants.selectedClass.getProductCode()
 									+ "/" + "library";
 							myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath
-									+ "media/";
+									+ "/media/";
                             if (!myApp.appConstants.isAws()) {
 								myApp.appConstants.CONTENT_BASE_URL = myApp.appConstants.gradeinfo.ContentBaseURL;
 								currentDeploymentOption = "A";
@@ -672,6 +672,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 					try {
 						getContent(myApp.appConstants.BASE_URL, params[0],
 								params[1]);
+						return null;
 					} catch (Exception e1) {
 						iev.setSYSLRSLogPacket(
 								VerbIDs.DOWNLOAD_ERROR,
@@ -681,6 +682,8 @@ public class PostClassSelectionTask implements CommonResponseCode {
 						e.printStackTrace();
 					}
 				}
+				// The download failed: the result tells onPostExecute not to unzip it.
+				return e.toString();
 			}
 			return null;
 		}
@@ -728,6 +731,10 @@ public class PostClassSelectionTask implements CommonResponseCode {
 			super.onPostExecute(result);
 			doswitchwork.onPostExecute();
 			isDownloading = false;
+			if (result != null) {
+				doswitchwork.getTOCInfoAlert();
+				return;
+			}
 			taskHandler.sendEmptyMessage(3);
 		}
 		@Override

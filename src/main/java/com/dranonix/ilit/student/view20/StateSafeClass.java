@@ -85,7 +85,7 @@ public abstract class StateSafeClass extends FragmentActivity implements CommonR
 		// "content/X/library".
 		myApp.appConstants.productAssignmentFolderPath = "content/"+myApp.appConstants.selectedClass.getProductCode()+"/curriculum";
 		myApp.appConstants.productLibraryFolderPath = "content/"+myApp.appConstants.selectedClass.getProductCode()+"/library";
-		myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath + "media/";
+		myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath + "/media/";
 		
 		myApp.appConstants.gradeinfo = new GradeInfoDetails();
 		try {

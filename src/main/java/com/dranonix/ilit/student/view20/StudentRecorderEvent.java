@@ -75,15 +75,20 @@ class StudentRecorderEvent implements RecorderEvent {
 	}
 
 	@Override
-	public void onError(String message) {
-		try {
-			obj.put("recordingStatus", "denied") ;
-		} catch (Exception e) {
-		}
-		// denied reaches the page through the same stop callback, so the page leaves its recording
-		// state.
-		activity.webView.loadUrl("javascript:RecordStopAudioCallback('"+obj.toString()+"')") ;
-		activity.showAlert(message, 3);
+	public void onError(final String message) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+			try {
+				obj.put("recordingStatus", "denied") ;
+			} catch (Exception e) {
+			}
+				// denied reaches the page through the same stop callback, so the page leaves its
+				// recording state.
+				activity.webView.loadUrl("javascript:RecordStopAudioCallback('"+obj.toString()+"')") ;
+				activity.showAlert(message, 3);
+			}
+		});
 	}
 
 

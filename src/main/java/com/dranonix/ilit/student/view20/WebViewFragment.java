@@ -187,6 +187,8 @@ public class WebViewFragment extends Fragment {
 								+ samlTargetUrl);
 
 						loadWebPage(samlTargetUrl);
+						// The target is loaded instead of the redirect URL.
+						ret = true;
 					} else if(url.contains("ticket=ST-")){
 					
 						ILITUtility.log(TAG, "Captured "

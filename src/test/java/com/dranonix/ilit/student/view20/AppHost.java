@@ -170,6 +170,28 @@ public class AppHost {
 		return url != null && !url.equals(before) ? url : null;
 	}
 
+	/**
+	 * The string a javascript: callback hands the page: its single-quoted literal, unescaped. A
+	 * quote that would end the literal early fails the test.
+	 */
+	public static String callbackArgument(String url) {
+		String literal = url.substring(url.indexOf("('") + 2, url.lastIndexOf("')"));
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; i < literal.length(); i++) {
+			char c = literal.charAt(i);
+			if (c == '\'') throw new AssertionError("the literal ends early: " + url);
+			if (c == '\\') {
+				c = literal.charAt(++i);
+				if (c == 'x') {
+					c = (char) Integer.parseInt(literal.substring(i + 1, i + 3), 16);
+					i += 2;
+				}
+			}
+			out.append(c);
+		}
+		return out.toString();
+	}
+
 	/** The teacher's app sets the class's status on the server. */
 	public static void teacher(String classId, String action, String actionData) throws Exception {
 		call("teacher/SetClassStatus", "{\"ClassID\":\"" + classId + "\",\"CurrentAction\":\"" + action + "\",\"CurrentActionData\":" + actionData + "}");

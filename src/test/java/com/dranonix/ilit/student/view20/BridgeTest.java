@@ -36,6 +36,9 @@ public class BridgeTest extends AppHost {
 		assertTrue(save, save.contains("\"Status\":200"));
 		String attempt = AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-a1\",\"itemId\":\"a1\"}", "GetAttemptDataCallback");
 		assertTrue(attempt, attempt.contains("answer-one") && attempt.contains("completed"));
+		// a save that leaves out whether the item is complete still reaches the server
+		save = AppHost.bridge(screen, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a2\",\"itemAttemptId\":\"IA-C1-U1-a2\",\"studentAttemptData\":\"answer-two\"}", "SetAttemptDataCallback");
+		assertTrue(save, save != null && "answer-two".equals(AppHost.server.attemptData("IA-C1-U1-a2").optString("StudentAttemptData")));
 		assertTrue(AppHost.bridge(screen, "GetGradebookForStudent", "{}", "GetGradebookForStudentCallback").contains("MaxRevisionNumber"));
 		String score = AppHost.bridge(screen, "setProcessPKT", "{\"type\":\"essayScore\",\"studentResponse\":\"The river is long. It runs to the sea. Fish live in it.\",\"readingId\":\"r1\"}", "essayScorePKTCallback");
 		assertTrue(score, score.contains("\"score\":2") && score.contains("\"wordCount\":13"));
@@ -55,8 +58,11 @@ public class BridgeTest extends AppHost {
 		assertTrue(current, current.contains("\"mycurrent_book_item_Id\":\"b2\"") && current.contains("\"Ratabook_ItemID\":\"b1\""));
 		AppHost.bridge(screen, "ReserveOrUnreserveBook", "{\"itemID\":\"b2\",\"action\":\"reserve\"}", "ReserveOrUnreserveBookCallback");
 		assertTrue(AppHost.bridge(screen, "GetListOfReservedBooks", "{}", "GetListOfReservedBooksCallback").contains("\"Content\":[\"b2\"]"));
-		AppHost.bridge(screen, "SaveBookReviewFeedback", "{\"BookID\":\"b1\",\"Rating\":\"4\",\"Comments\":\"Good\",\"CSVFeedbackTags\":\"fun\"}", "SaveBookReviewFeedbackCallback");
-		assertTrue(AppHost.bridge(screen, "GetBookReviewFeedback", "{\"ItemIDs\":\"b1\"}", "GetBookReviewFeedbackCallback").contains("\"ItemID\":\"b1\",\"StudentID\":\"U1\",\"Rating\":\"4\""));
+		AppHost.bridge(screen, "SaveBookReviewFeedback", "{\"BookID\":\"b1\",\"Rating\":\"4\",\"Comments\":\"It's good\",\"CSVFeedbackTags\":\"fun\"}", "SaveBookReviewFeedbackCallback");
+		String review = AppHost.callbackArgument(AppHost.bridge(screen, "GetBookReviewFeedback", "{\"ItemIDs\":\"b1\"}", "GetBookReviewFeedbackCallback"));
+		assertTrue(review, review.contains("\"ItemID\":\"b1\",\"StudentID\":\"U1\",\"Rating\":\"4\"") && review.contains("It's good"));
+		// the comment's quote reaches the page inside the callback's string
+		assertTrue(AppHost.callbackArgument(AppHost.bridge(screen, "GetUserFeedbackforAllBooks", "{}", "GetUserFeedbackforAllBooksCallback")).contains("\"Comments\":\"It's good\""));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +17,7 @@ import com.dranonix.ilit.utility.DownloadItem;
 import com.dranonix.ilit.utility.QueueDS;
 import com.dranonix.myeld.student.viewbts2017.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Jobs 7-12: what the teacher does, reading a book, on-demand and background content. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,13 @@ public class ClassroomTest extends AppHost {
 		AppHost.teacher("C1", "", "null");
 		// the student may leave the PDF once the broadcast ends
 		assertTrue(AppHost.runUntil(pdf::isBackbuttonEnable));
+
+		// the student leaves it; a broadcast of the book, whose file no longer opens, ends the screen unshown
+		pdf.findViewById(R.id.backButtonID).performClick();
+		Files.write(new File(screen.myApp.appConstants.location, "content/myeld_p1/library/b1/b1.pdf").toPath(), "not a PDF".getBytes("UTF-8"));
+		AppHost.teacher("C1", "B", "{\"MediaID\":\"b1\",\"MediaType\":\"ebook\",\"MediaFullURL\":\"b1|||The River|||pdf|||1200|||2\"}");
+		assertTrue(AppHost.runUntil(screen::isFinishing));
+		assertEquals(0, ((ViewGroup) pdf.findViewById(R.id.pdfContainerViewID)).getChildCount());
 	}
 
 	@Test
@@ -117,6 +127,32 @@ public class ClassroomTest extends AppHost {
 		assertFalse(shown(pdf));
 		assertTrue(AppHost.runUntil(() -> AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b1\"}", "GetLibraryProgressCallback").contains("TotalNumberOfSecondsSpent")));
 		assertFalse(AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b1\"}", "GetLibraryProgressCallback").contains("TotalNumberOfSecondsSpent\\\":0"));
+
+		// 700 words read in other weeks, none this week (stored as "words|seconds" or as an older
+		// plain number): a minute at 600 words a page reaches the book's 1200, counted once
+		for (Object thisWeek : new Object[] {"0|0", 0}) {
+			JSONObject cloud = AppHost.server.progress("C1", "U1", "Sb1");
+			JSONObject details = new JSONObject(cloud.getString("ProgressDataDetails"));
+			JSONObject weeks = details.getJSONObject("WordCountObj");
+			weeks.put(weeks.keys().next(), thisWeek);
+			cloud.put("TotalNumberOfWordsRead", 700).put("ProgressDataDetails", details.toString());
+			AppHost.bridge(screen, "GetPDFInfo", "{\"BookID\":\"b1\",\"BookTitle\":\"The River\",\"BookType\":\"pdf\",\"WordCount\":1200,\"BookNumPage\":2}", null);
+			assertTrue(AppHost.runUntil(() -> reader.getChildCount() == 1));
+			AppHost.runFor(500);
+			// the book has been open a minute
+			java.lang.reflect.Field opened = ILITStudentActivity.class.getDeclaredField("currentPDFopenTime");
+			opened.setAccessible(true);
+			opened.setLong(screen, opened.getLong(screen) - 60000);
+			pdf.findViewById(R.id.backButtonID).performClick();
+			assertTrue(AppHost.runUntil(() -> AppHost.server.progress("C1", "U1", "Sb1").getInt("TotalNumberOfWordsRead") != 700));
+			assertEquals(1200, AppHost.server.progress("C1", "U1", "Sb1").getInt("TotalNumberOfWordsRead"));
+		}
+
+		// a book file that no longer opens ends the screen and is not shown
+		Files.write(new File(screen.myApp.appConstants.location, "content/myeld_p1/library/b1/b1.pdf").toPath(), "not a PDF".getBytes("UTF-8"));
+		AppHost.bridge(screen, "GetPDFInfo", "{\"BookID\":\"b1\",\"BookTitle\":\"The River\",\"BookType\":\"pdf\",\"WordCount\":1200,\"BookNumPage\":2}", null);
+		assertTrue(screen.isFinishing());
+		assertEquals(0, reader.getChildCount());
 	}
 
 	@Test
@@ -167,6 +203,20 @@ public class ClassroomTest extends AppHost {
 			assertTrue(AppHost.runUntil(() -> "Error in content downloading".equals(LoginTest.alertText())));
 			ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			AppHost.restartServer();
+		}
+
+		// the assignment's own file comes, then the server goes before its images
+		final File a2 = new File(screen.myApp.appConstants.location, "content/myeld_p1/curriculum/g6/a2/a2.js");
+		AppHost.bridge(screen, "GetAssignmentSlidesInfo", "{\"itemId\":\"a2\",\"itemType\":\"assignment\"}", null);
+		assertTrue(AppHost.runUntil(a2::isFile));
+		AppHost.stopServer();
+		try {
+			assertTrue(AppHost.runUntil(() -> "Error in content downloading".equals(LoginTest.alertText())));
+			ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+			// OK closes the alert and the progress dialog behind it
+			for (Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
 		} finally {
 			AppHost.restartServer();
 		}

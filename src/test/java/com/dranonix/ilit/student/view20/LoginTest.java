@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppHost {
 	@Test
@@ -39,6 +41,10 @@ public class LoginTest extends AppHost {
 	public void loginWithDistrictNameAndPasswordOpensTheClassList() throws Exception {
 		final ILITLoginActivity login = AppHost.openLogin();
 		AppHost.typeAndLogin(login, 0, "ann", "reading1");
+		// the app's pages are in place once the app zip counts as copied
+		final ILITStudentApplication app = (ILITStudentApplication) login.getApplication();
+		assertTrue(AppHost.runUntil(() -> "true".equals(com.dranonix.ilit.utility.ILITUtility.ReadPrference(app, "isCOPYCOMPLETE"))));
+		assertTrue(new File(app.appConstants.location, "App/library.html").isFile());
 		final View chooser = login.findViewById(R.id.clschooser);
 		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
 		assertEquals(2, ((ListView) chooser.findViewById(R.id.listview)).getAdapter().getCount());
@@ -60,6 +66,9 @@ public class LoginTest extends AppHost {
 		login.findViewById(R.id.easyBridgeButtonId).performClick();
 		AppHost.runUntil(() -> login.findViewById(R.id.easyBridgewebview) != null);
 		WebView sso = (WebView) login.findViewById(R.id.easyBridgewebview);
+		// a redirect that names a SAML target loads the target in its place
+		assertTrue(shadowOf(sso).getWebViewClient().shouldOverrideUrlLoading(sso, "http://127.0.0.1/sso/login?samlTarget=http://127.0.0.1/webclient/sso.html"));
+		assertEquals("http://127.0.0.1/webclient/sso.html", shadowOf(sso).getLastLoadedUrl());
 		// the sign-on page sends the browser on to the app's service URL with its ticket
 		shadowOf(sso).getWebViewClient().shouldOverrideUrlLoading(sso, "http://127.0.0.1/webclient/sso.html?ticket=ST-1001-sso");
 		final View chooser = login.findViewById(R.id.clschooser);

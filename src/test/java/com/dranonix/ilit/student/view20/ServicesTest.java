@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.PackageManager;
 import android.view.View;
 
+import com.dranonix.ilit.utility.ILITUtility;
 import com.dranonix.myeld.student.viewbts2017.R;
 import com.google.analytics.tracking.android.Tracker;
 
@@ -33,6 +34,8 @@ public class ServicesTest extends AppHost {
 		AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-a1\",\"itemId\":\"a1\"}", "GetAttemptDataCallback");
 		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
 		AppHost.logOut(screen);
+		// the device keeps no password that can be read back
+		assertFalse(ILITUtility.ReadPrference(screen.myApp, "PASSWORD").contains("reading1"));
 
 		AppHost.network(false);
 		ILITStudentActivity offline = AppHost.logIn();
@@ -107,6 +110,13 @@ public class ServicesTest extends AppHost {
 		AppHost.bridge(screen, "OralfluencySubmitScoreRequest", "{\"testInstanceId\":\"T1\",\"contentName\":\"uploads/C1_U1_Sa2_q1.wav\",\"contentURL\":\"u\",\"itemType\":\"oralfluency\"}",
 				"OralfluencySubmitScoreRequestCallback");
 		assertTrue(AppHost.server.oralFluency.get(0).getBoolean("AudioReceived"));
+
+		// the recorder reports an error from its own thread: the page and the student hear of it
+		Thread recorderThread = new Thread(() -> new StudentRecorderEvent(screen).onError("The microphone could not be opened."));
+		recorderThread.start();
+		recorderThread.join();
+		assertTrue(AppHost.runUntil(() -> "The microphone could not be opened.".equals(LoginTest.alertText())));
+		assertTrue(AppHost.lastUrl(screen.webView).contains("denied"));
 	}
 
 	@Test

@@ -93,6 +93,29 @@ public class StudentScreenTest extends AppHost {
 	}
 
 	@Test
+	public void aSwitchToContentThatCanNotBeHadAlertsAndOneClassLeftHasNothingToSwitchTo() throws Exception {
+		final ILITStudentActivity screen = AppHost.studentScreen();
+		// the grade is revised and its new content is missing from the server
+		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("RevisionNumber", "2").put("JsonZipURL", "myeld_p1/gone_json.zip");
+		screen.findViewById(R.id.versionStatusLbl).performClick();
+		shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnswitch).performClick();
+		final View chooser = screen.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(1);
+		chooser.findViewById(R.id.selectButton).performClick();
+		assertTrue(AppHost.runUntil(() -> screen.getString(R.string.alert_msg_appzip_error).equals(LoginTest.alertText())));
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+
+		// only one class is left on the server: the progress goes once the list comes
+		AppHost.server.data.getJSONArray("students").getJSONObject(0).put("Classes", new org.json.JSONArray().put("C1"));
+		screen.findViewById(R.id.versionStatusLbl).performClick();
+		final PopupWindow popup = shadowOf(screen.getApplication()).getLatestPopupWindow();
+		popup.getContentView().findViewById(R.id.btnswitch).performClick();
+		assertTrue(AppHost.runUntil(() -> !popup.isShowing()));
+		assertTrue(screen.findViewById(R.id.prg_lay).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
 	public void logOutReturnsToTheLoginScreen() throws Exception {
 		final ILITStudentActivity screen = AppHost.studentScreen();
 		screen.findViewById(R.id.stu_exitButtonId).performClick();
