@@ -224,10 +224,9 @@ public class ILITPerson
 								try{ci.setClassStartDate(((JSONObject) jarraClassInfo.get(i)).getString("ClassStartDate"));}catch(Exception e){}
 
 
-								// Not guarded like its neighbours: a missing "SectionName" throws
-								// and aborts the rest of parsing; an empty value becomes "N/A".
+								// An empty or missing "SectionName" becomes "N/A".
 								String sectionName=!((JSONObject) jarraClassInfo.get(i))
-                                                        .getString("SectionName").equalsIgnoreCase("") ? ((JSONObject) jarraClassInfo.get(i))
+                                                        .optString("SectionName").equalsIgnoreCase("") ? ((JSONObject) jarraClassInfo.get(i))
                                                         .getString("SectionName") :"N/A";
 
 								ci.sectionName = sectionName;

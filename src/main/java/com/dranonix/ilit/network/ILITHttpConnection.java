@@ -1,5 +1,7 @@
 package com.dranonix.ilit.network;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Message;
 
@@ -138,16 +140,15 @@ public class ILITHttpConnection implements Runnable {
     }
 
     /**
-     * Each branch catches its own exceptions after connect(), so the outer catches only see
-     * failures from opening or connecting. With a null handler, nothing is sent and didComplete is
+     * The POST, upload and GET branches catch their own exceptions after connect(), so the outer
+     * catches see failures from opening or connecting, and any failure of the bitmap branch. With a null handler, nothing is sent and didComplete is
      * never called.
      */
     public void run() {
         isRunning = true;
         if (handler == null) {
         } else {
-            // DID_START is always sent before any network work, even for methods that have no
-            // branch below.
+            // DID_START is always sent before any network work.
             handler.sendMessage(Message.obtain(handler, DID_START));
             // This must run before openConnection(), because the default SSL factory is only
             // picked up by connections created after it is set.
@@ -155,6 +156,7 @@ public class ILITHttpConnection implements Runnable {
             HttpURLConnection urlConnection = null;
             try {
                 switch (method) {
+                    case UPLOAD_IMAGE:
                     case POST:
                         URL u = new URL(url);
                         urlConnection = (HttpURLConnection) u.openConnection();
@@ -168,15 +170,12 @@ public class ILITHttpConnection implements Runnable {
                         urlConnection.connect();
                         try {
                             DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                            printout.writeBytes(data.toString());
+                            printout.write(data.toString().getBytes("UTF-8"));
                             printout.flush();
                             printout.close();
                             ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());
-                            // The body is always decoded as gzip, whatever Content-Encoding the
-                            // server reports. A plain-text reply throws and is reported as
-                            // DID_ERROR.
-                            GZIPInputStream gstream = new GZIPInputStream(urlConnection.getInputStream());
-                            String server_response = readStream(gstream);
+                            // The body is decoded as gzip when the server says it is gzip.
+                            String server_response = readStream(bodyStream(urlConnection));
                             Message message = Message.obtain(handler, serviceNumber, server_response);
                             handler.sendMessage(message);
                         } catch (Exception e) {
@@ -207,8 +206,7 @@ public class ILITHttpConnection implements Runnable {
                             printout.flush();
                             printout.close();
                             ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());
-                            GZIPInputStream gstream = new GZIPInputStream(urlConnection.getInputStream());
-                            String server_response = readStream(gstream);
+                            String server_response = readStream(bodyStream(urlConnection));
                             Message message = Message.obtain(handler, serviceNumber, server_response);
                             handler.sendMessage(message);
                         } catch (Exception e) {
@@ -233,7 +231,7 @@ public class ILITHttpConnection implements Runnable {
                             // reach this write.
                             if (data != null) {
                                 DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                                printout.writeBytes(data.toString());
+                                printout.write(data.toString().getBytes("UTF-8"));
                                 printout.flush();
                                 printout.close();
                             }
@@ -248,6 +246,16 @@ public class ILITHttpConnection implements Runnable {
                             isRunning = false;
                             urlConnection.disconnect();
                         }
+                        break;
+                    case BITMAP:
+                        urlConnection = (HttpURLConnection) new URL(this.url).openConnection();
+                        urlConnection.setReadTimeout(60000);
+                        urlConnection.setConnectTimeout(60000);
+                        urlConnection.connect();
+                        // The image is decoded from the body; a body that is no image gives null.
+                        Bitmap bitmap = BitmapFactory.decodeStream(urlConnection.getInputStream());
+                        isRunning = false;
+                        handler.sendMessage(Message.obtain(handler, bitmap != null ? serviceNumber : DID_ERROR, bitmap));
                         break;
                 }
             } catch (HttpHostConnectException hh) {
@@ -287,10 +295,18 @@ public class ILITHttpConnection implements Runnable {
     }
 
     /**
-     * Lines are joined without separators, so any newlines in the body are lost. A read error
-     * returns whatever was read so far.
+     * The body, gzip-decoded when the server sent it gzip-encoded.
      */
-    private String readStream(InputStream in) {
+    private static InputStream bodyStream(HttpURLConnection urlConnection) throws IOException {
+        InputStream in = urlConnection.getInputStream();
+        return "gzip".equalsIgnoreCase(urlConnection.getContentEncoding()) ? new GZIPInputStream(in) : in;
+    }
+
+    /**
+     * Lines are joined without separators, so any newlines in the body are lost. A read error
+     * is thrown, so a partly read body is never taken for the whole.
+     */
+    private String readStream(InputStream in) throws IOException {
         BufferedReader reader = null;
         StringBuffer response = new StringBuffer();
         try {
@@ -301,6 +317,7 @@ public class ILITHttpConnection implements Runnable {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             if (reader != null) {
                 try {

@@ -30,19 +30,24 @@ public class NetworkReceiver extends BroadcastReceiver {
      * broadcasts arrive.
      */
     private class OnlineHandler extends Thread {
+        // What the broadcast that started this probe found, so that another probe does not change it.
+        private final boolean connected = wifiConnected || mobileConnected;
+
         public void run() {
             super.run();
             Looper.prepare();
             boolean status = isURLReachable();
-            // If the probe succeeds, the flags from onReceive are kept. If it fails, both flags
-            // are cleared, so a connected network with no internet reports false.
+            // If the probe succeeds, the network this broadcast found is reported. If it fails,
+            // both flags are cleared, so a connected network with no internet reports false.
             if(status) {
-                listener.onNetworkStateChanges(wifiConnected || mobileConnected);
+                listener.onNetworkStateChanges(connected);
             }else {
                 wifiConnected = false;
                 mobileConnected = false;
                 listener.onNetworkStateChanges(wifiConnected || mobileConnected);
             }
+            // The looper runs what the listener posted to it, then ends, and the thread with it.
+            Looper.myLooper().quitSafely();
             Looper.loop();
         }
     }
@@ -93,6 +98,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 if (urlc.getResponseCode() == 200) {
                     success = true;
                 }
+                urlc.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (Exception e) {

@@ -662,7 +662,7 @@ public class DBHelper extends SQLiteOpenHelper {
             for (int i = 0; i < userRecords.length(); i++) {
                 ContentValues values = new ContentValues();
                 values.put("ARID", ((JSONObject) userRecords.get(i)).getLong("ARID"));
-                values.put("IADATA", ((JSONObject) userRecords.get(i)).toString());
+                values.put("JSON_DATA", ((JSONObject) userRecords.get(i)).toString().getBytes());
                 db.update(USER_ATTEMPT_TBL, values, "IAID = ?",
                         new String[]{((JSONObject) userRecords.get(i)).getString("IAID")});
             }
@@ -1090,18 +1090,18 @@ public class DBHelper extends SQLiteOpenHelper {
      */
     public void insertCacheStatus(String classid, String productgradeid, String gradeCache) {
         SQLiteDatabase db = this.getWritableDatabase();
-        // If no max revision is stored yet for the selected class, a new CACHE_STATUS row is
-        // inserted. Otherwise the existing row is updated, but only where its current max revision
-        // matches the one just read. CLASS_ID is the primary key, so inserting again for a class
-        // that already has a row fails. SQLiteDatabase.insert reports that failure by returning
-        // -1, not by throwing.
+        // If no max revision is stored yet for the selected class, the class's CACHE_STATUS row is
+        // written, or inserted when the class has none. Otherwise the existing row is updated, but
+        // only where its current max revision matches the one just read.
         if (!isDelataGradeBook()) {
             ContentValues cv = new ContentValues();
             cv.put("CLASS_ID", classid);
             cv.put("PRODUCT_GRADE_ID", productgradeid);
             cv.put("UAI_CACHE_MAX_REV_ID", gradeCache);
             cv.put("timestamp", new java.sql.Date(System.currentTimeMillis()).toString());
-            db.insert(CACHE_STATUS_TBL, null, cv);
+            if (db.update(CACHE_STATUS_TBL, cv, "CLASS_ID=?", new String[]{classid}) == 0) {
+                db.insert(CACHE_STATUS_TBL, null, cv);
+            }
         } else {
             ContentValues cv = new ContentValues();
             cv.put("UAI_CACHE_MAX_REV_ID", gradeCache);
@@ -1132,9 +1132,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             for (int i = 0; i < dbRecords.length(); i++) {
-                // The existence check goes by IAID, but the update branch matches on CLASS_ID and
-                // IID. A row found by IAID is rewritten only when its IID equals the record's AIID
-                // for the selected class.
+                // A row found by its IAID is rewritten in place.
                 if (!isRecordExist(((JSONObject) dbRecords.get(i)).getString("IAID"))) {
                     ContentValues cv = new ContentValues();
                     cv.put("IAID", ((JSONObject) dbRecords.get(i)).getString("IAID"));
@@ -1162,8 +1160,8 @@ public class DBHelper extends SQLiteOpenHelper {
                     cv.put("IID", ((JSONObject) dbRecords.get(i)).getString("AIID"));
                     cv.put("JSON_DATA", ((JSONObject) dbRecords.get(i)).toString().getBytes());
                     cv.put("timestamp", new java.sql.Date(System.currentTimeMillis()).toString());
-                    String clause[] = {myApp.appConstants.selectedClass.getClassID(), ((JSONObject) dbRecords.get(i)).getString("AIID")};
-                    db.update(USER_ATTEMPT_TBL, cv, "CLASS_ID=? AND  IID=?", clause);
+                    String clause[] = {((JSONObject) dbRecords.get(i)).getString("IAID")};
+                    db.update(USER_ATTEMPT_TBL, cv, "IAID=?", clause);
                     cv.clear();
                 }
             }

@@ -28,9 +28,12 @@ public class LoginReplyParsingTest {
 				+ "\"ClassInfo\":[{\"ClassID\":\"c1\",\"ProductGradeID\":\"pg1\",\"ClassName\":\"Reading 1\",\"ProductCode\":\"myeld_p1\","
 				+ "\"CacheDurationInDays\":\"30\",\"ClassRevisionNumber\":\"2\",\"DeploymentOptionNumber\":\"A\",\"SectionName\":\"\","
 				+ "\"ClassDisplayCode\":\"R1\",\"DisplayOrder\":\"1\",\"ClassStartDate\":\"2026-09-01 00:00:00\"},"
-				+ "{\"ClassID\":\"c2\",\"ProductGradeID\":\"pg2\",\"ClassName\":\"Reading 2\",\"SectionName\":\"B\"}]}}";
+				+ "{\"ClassID\":\"c2\",\"ProductGradeID\":\"pg2\",\"ClassName\":\"Reading 2\",\"SectionName\":\"B\"},"
+				+ "{\"ClassID\":\"c3\",\"ProductGradeID\":\"pg2\",\"ClassName\":\"Reading 3\"}]}}";
 		ILITPerson person = new ILITPerson().parseME(reply);
-		assertEquals(2, person.ClassInfo.size());
+		// a class with no section name is read too, as "N/A"
+		assertEquals(3, person.ClassInfo.size());
+		assertEquals("N/A", person.ClassInfo.get(2).sectionName);
 		ILITClassInfo first = person.ClassInfo.get(0);
 		assertEquals("c1", first.getClassID());
 		assertEquals("pg1", first.getProductGradeID());

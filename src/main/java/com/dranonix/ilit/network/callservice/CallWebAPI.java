@@ -481,6 +481,8 @@ public class CallWebAPI {
 
 		} catch (Exception ex){
 			ex.printStackTrace();
+			// A file that can't be read is answered as an error.
+			responseHandler.sendMessage(Message.obtain(responseHandler, 1, null));
 		}
 	}
 

@@ -97,91 +97,95 @@ public class OfflineDataSyncManager {
                             JSONObject jobj = new JSONObject((String) obj);
                             if (jobj.getInt("Status") == 200) {
                                 JSONArray jarr = jobj.getJSONArray("Content");
-                                if (jarr.length() > 0) {
-                                    // Holds only the IAID and ARID pairs from the server reply, so
-                                    // each local attempt can be checked against its cloud
-                                    // revision.
-                                    clouditemIdWithRevisions = null;
-                                    clouditemIdWithRevisions = new JSONArray();
-                                    for (int k = 0; k < jarr.length(); k++) {
-                                        JSONObject element = new JSONObject(jarr.get(k).toString());
-                                        JSONObject itemObj = new JSONObject();
-                                        itemObj.put("IAID", element.getString("IAID"));
-                                        itemObj.put("ARID", element.getString("ARID"));
+                                // Holds only the IAID and ARID pairs from the server reply, so
+                                // each local attempt can be checked against its cloud
+                                // revision.
+                                clouditemIdWithRevisions = null;
+                                clouditemIdWithRevisions = new JSONArray();
+                                for (int k = 0; k < jarr.length(); k++) {
+                                    JSONObject element = new JSONObject(jarr.get(k).toString());
+                                    JSONObject itemObj = new JSONObject();
+                                    itemObj.put("IAID", element.getString("IAID"));
+                                    itemObj.put("ARID", element.getString("ARID"));
 
-                                        clouditemIdWithRevisions.put(itemObj);
+                                    clouditemIdWithRevisions.put(itemObj);
 
-                                    }
+                                }
 
-                                    // Ebook rows are skipped here because getLibraryProgress
-                                    // already handles them.
-                                    for (int i = 0; i < syncDataList.size(); i++) {
-                                        if (!syncDataList.get(i).ITEM_TYPE.equalsIgnoreCase("ebook")) {
-                                            final String IAID = syncDataList.get(i).ITEM_ATTEMPT_ID;
-                                            final String item_Id = syncDataList.get(i).ITEM_ID;
-                                            // The locally stored revision ID is compared with the
-                                            // cloud's ARID to pick which copy is kept.
-                                            String ARID = DBHelper.getInstance(myApp, context.getApplicationContext()).getARIDforIAID(IAID);
-                                            for (int j = 0; j < clouditemIdWithRevisions.length(); j++) {
-                                                JSONObject element = new JSONObject(clouditemIdWithRevisions.get(j).toString());
-                                                String cloudIAID = element.getString("IAID");
-                                                if (IAID.equalsIgnoreCase(cloudIAID)) {
-                                                    String cloudARID = element.getString("ARID");
+                                // Ebook rows are skipped here because getLibraryProgress
+                                // already handles them.
+                                for (int i = 0; i < syncDataList.size(); i++) {
+                                    if (!syncDataList.get(i).ITEM_TYPE.equalsIgnoreCase("ebook")) {
+                                        final String IAID = syncDataList.get(i).ITEM_ATTEMPT_ID;
+                                        final String item_Id = syncDataList.get(i).ITEM_ID;
+                                        // The locally stored revision ID is compared with the
+                                        // cloud's ARID to pick which copy is kept.
+                                        String ARID = DBHelper.getInstance(myApp, context.getApplicationContext()).getARIDforIAID(IAID);
+                                        boolean inCloud = false;
+                                        for (int j = 0; j < clouditemIdWithRevisions.length(); j++) {
+                                            JSONObject element = new JSONObject(clouditemIdWithRevisions.get(j).toString());
+                                            String cloudIAID = element.getString("IAID");
+                                            if (IAID.equalsIgnoreCase(cloudIAID)) {
+                                                inCloud = true;
+                                                String cloudARID = element.getString("ARID");
 
-                                                    // Matching revisions mean the local attempt is based
-                                                    // on the cloud copy, so the local attempt data is
-                                                    // uploaded. Any other ARID means the local data is
-                                                    // discarded and the cloud attempt is fetched and
-                                                    // stored instead.
-                                                    if (ARID.equalsIgnoreCase(cloudARID)) {
-                                                        String attemptDetails = syncDataList.get(i).UAI_SAVE_ATTEMPT_DETAILS;
-                                                        saveAttemptDataForGradeableItem(IAID, attemptDetails, item_Id);
-                                                        // Only the first cloud entry with the same IAID is
-                                                        // used.
-                                                        break;
-                                                    } else {
+                                                // Matching revisions mean the local attempt is based
+                                                // on the cloud copy, so the local attempt data is
+                                                // uploaded. Any other ARID means the local data is
+                                                // discarded and the cloud attempt is fetched and
+                                                // stored instead.
+                                                if (ARID.equalsIgnoreCase(cloudARID)) {
+                                                    String attemptDetails = syncDataList.get(i).UAI_SAVE_ATTEMPT_DETAILS;
+                                                    saveAttemptDataForGradeableItem(IAID, attemptDetails, item_Id);
+                                                    // Only the first cloud entry with the same IAID is
+                                                    // used.
+                                                    break;
+                                                } else {
 
-                                                        // Local attempt data is cleared before the fetch, so
-                                                        // it stays empty if the fetch fails.
-                                                        DBHelper.getInstance(myApp, context.getApplicationContext()).updateGetAndSaveAttemptDataToEmpty(syncDataList.get(i).ITEM_ID);
-                                                        CallWebAPI callWebAPI = new CallWebAPI(myApp);
-                                                        callWebAPI.GetAttemptDataForGradeableItem((ILITStudentActivity) context, new DoWork() {
-                                                            @Override
-                                                            public void PostdoWork(Object obj) {
-                                                                try {
-                                                                    JSONObject responseObj = new JSONObject(obj.toString());
-                                                                    if (responseObj.has("Status") && responseObj.getInt("Status") == 200) {
-                                                                        // Stores the whole cloud reply as the item's
-                                                                        // UAI_ATTEMPT_DETAILS row. The class, user and grade
-                                                                        // come from the current app state.
-                                                                        DBHelper.getInstance(myApp, myApp.getApplicationContext()).insertOrUpdateOfflineData(IAID, myApp.appConstants.selectedClass.getClassID(), myApp.appConstants.lmgperson.getUserID(), item_Id,"assignment", "UAI_ATTEMPT_DETAILS", obj.toString(), myApp.appConstants.selectedClass.getProductCode(), myApp.appConstants.gradeinfo.GradeCode);
-                                                                        // Every outcome of this callback, success or
-                                                                        // failure, marks the item as done. This keeps the
-                                                                        // remaining count falling toward completion.
+                                                    // Local attempt data is cleared before the fetch, so
+                                                    // it stays empty if the fetch fails.
+                                                    DBHelper.getInstance(myApp, context.getApplicationContext()).updateGetAndSaveAttemptDataToEmpty(syncDataList.get(i).ITEM_ID);
+                                                    CallWebAPI callWebAPI = new CallWebAPI(myApp);
+                                                    callWebAPI.GetAttemptDataForGradeableItem((ILITStudentActivity) context, new DoWork() {
+                                                        @Override
+                                                        public void PostdoWork(Object obj) {
+                                                            try {
+                                                                JSONObject responseObj = new JSONObject(obj.toString());
+                                                                if (responseObj.has("Status") && responseObj.getInt("Status") == 200) {
+                                                                    // Stores the whole cloud reply as the item's
+                                                                    // UAI_ATTEMPT_DETAILS row. The class, user and grade
+                                                                    // come from the current app state.
+                                                                    DBHelper.getInstance(myApp, myApp.getApplicationContext()).insertOrUpdateOfflineData(IAID, myApp.appConstants.selectedClass.getClassID(), myApp.appConstants.lmgperson.getUserID(), item_Id,"assignment", "UAI_ATTEMPT_DETAILS", obj.toString(), myApp.appConstants.selectedClass.getProductCode(), myApp.appConstants.gradeinfo.GradeCode);
+                                                                    // Every outcome of this callback, success or
+                                                                    // failure, marks the item as done. This keeps the
+                                                                    // remaining count falling toward completion.
+                                                                    checkIfDataRemainingForsync(item_Id);
+                                                                } else {
+                                                                    if (responseObj.getInt("Status") != 200) {
                                                                         checkIfDataRemainingForsync(item_Id);
-                                                                    } else {
-                                                                        if (responseObj.getInt("Status") != 200) {
-                                                                            checkIfDataRemainingForsync(item_Id);
-                                                                            throw new Exception(responseObj.getJSONObject("Error").getString("ErrorUserDescription"));
-                                                                        }
+                                                                        throw new Exception(responseObj.getJSONObject("Error").getString("ErrorUserDescription"));
                                                                     }
-                                                                } catch (SocketException ex) {
-                                                                    ex.printStackTrace();
-                                                                    checkIfDataRemainingForsync(item_Id);
-                                                                    if (listener != null) {
-                                                                        listener.onSyncCompleted();
-                                                                    }
-                                                                } catch (Exception e) {
-                                                                    checkIfDataRemainingForsync(item_Id);
-                                                                    e.printStackTrace();
                                                                 }
-
+                                                            } catch (SocketException ex) {
+                                                                ex.printStackTrace();
+                                                                checkIfDataRemainingForsync(item_Id);
+                                                                if (listener != null) {
+                                                                    listener.onSyncCompleted();
+                                                                }
+                                                            } catch (Exception e) {
+                                                                checkIfDataRemainingForsync(item_Id);
+                                                                e.printStackTrace();
                                                             }
-                                                        }, IAID);
-                                                        break;
-                                                    }
+
+                                                        }
+                                                    }, IAID);
+                                                    break;
                                                 }
                                             }
+                                        }
+                                        // An attempt the cloud holds no copy of is uploaded as it stands.
+                                        if (!inCloud) {
+                                            saveAttemptDataForGradeableItem(IAID, syncDataList.get(i).UAI_SAVE_ATTEMPT_DETAILS, item_Id);
                                         }
                                     }
                                 }
@@ -199,6 +203,13 @@ public class OfflineDataSyncManager {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // A failed or unreadable reply ends this round for the attempts; they
+                            // stay unsynced for the next one.
+                            for (OfflineData data : syncDataList) {
+                                if (!data.ITEM_TYPE.equalsIgnoreCase("ebook")) {
+                                    checkIfDataRemainingForsync(data.ITEM_ID);
+                                }
+                            }
                         }
 
                     }
@@ -254,7 +265,7 @@ public class OfflineDataSyncManager {
 
                                 // Merge cloud word counts ("words|seconds") into the local ones
                                 Iterator<?> cloudkeys = cloudWordCountoBJ.keys();
-                                do {
+                                while (cloudkeys.hasNext()) {
                                     int cloudtotalTimeSpent=0;
                                     int cloudtotalWordCount=0;
                                     String cloudkey = (String) cloudkeys.next();
@@ -285,7 +296,7 @@ public class OfflineDataSyncManager {
                                     } else {
                                         localWordCountoBJ.put(cloudkey, cloudWordCountoBJ.getString(cloudkey));
                                     }
-                                } while (cloudkeys.hasNext());
+                                }
                                  localtotalNumberOfWordsRead = Integer.parseInt(localGetLibraryProgressObj.getString("numberOfWordsRead"));
                                  localtotalNumberOfSecondsSpent = Integer.parseInt(localGetLibraryProgressObj.getString("totNumberOfSecondsSpent"));
                                  cloudtotalNumberOfWordsRead = Integer.parseInt(cloudGetLibraryProgressObj.getString("TotalNumberOfWordsRead"));
@@ -311,9 +322,13 @@ public class OfflineDataSyncManager {
                             JSONObject local = new JSONObject(localSaveAttemptDetails);
                             saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, local.getString("progressDataSummary"), local.getString("progressDataDetails"), local.getString("numberOfWordsRead"), local.getString("totNumberOfSecondsSpent"), local.getString("bookLexileLevel"));
                         }
+                    } else {
+                        // The cloud copy can't be had: the book stays unsynced for the next round.
+                        checkIfDataRemainingForsync(itemID);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    checkIfDataRemainingForsync(itemID);
                 }
             }
         }, itemID);
@@ -441,9 +456,6 @@ public class OfflineDataSyncManager {
             if (jsonObj.has("maxScore")) {
                 maxScore = jsonObj.getString("maxScore");
             }
-            // Throws when "itemComplete" is absent, which aborts the save
-            jsonObj.get("itemComplete").toString();
-
             JSONObject sendJobj = new JSONObject();
             sendJobj.put("TokenID", myApp.token.TokenID);
             // Device time in milliseconds since the epoch.
@@ -575,18 +587,17 @@ public class OfflineDataSyncManager {
                 printout.flush();
                 printout.close();
                 ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());
-                // The reply is always read as gzip. A reply that is not gzip-encoded fails here
-                // and ends up in the catch below, so processResponse is never called for that
-                // item.
-                GZIPInputStream gzipInputStream = new GZIPInputStream(urlConnection.getInputStream());
-
-                String server_response = readStream(gzipInputStream);
+                // The reply is read as gzip when the server says it is gzip.
+                InputStream body = urlConnection.getInputStream();
+                String server_response = readStream("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()) ? new GZIPInputStream(body) : body);
                 ILITUtility.log("Offlinedatamanager", server_response);
                 processResponse(methodName, itemid, server_response);
 
             } catch (Exception e) {
                 e.printStackTrace();
                 ILITUtility.log("Offlinedatamanager", "Expected an exception in DoInBackground" + e.getMessage());
+                // The upload failed: the item stays unsynced for the next round.
+                checkIfDataRemainingForsync(itemid);
             }
 
             return null;

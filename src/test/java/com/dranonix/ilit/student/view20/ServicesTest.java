@@ -74,6 +74,34 @@ public class ServicesTest extends AppHost {
 	}
 
 	@Test
+	public void syncUploadsWorkTheCloudHasNoMatchFor() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		AppHost.bridge(screen, "GetAssignmentTOCInfo", "{}", "GetAssignmentTOCInfoCallback");
+		for (String item : new String[] {"a1", "a2"})
+			AppHost.bridge(screen, "GetAttemptDataForGradeableItem", "{\"itemAttemptId\":\"IA-C1-U1-" + item + "\",\"itemId\":\"" + item + "\"}", "GetAttemptDataCallback");
+		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
+		AppHost.logOut(screen);
+		// on another device the student read b2 for a minute, with no week's words kept
+		AppHost.call("SaveLibraryProgress", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\",\"ItemID\":\"Sb2\","
+				+ "\"ProgressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"ProgressDataDetails\":\"{\\\"WordCountObj\\\":{}}\",\"TotalNumberOfWordsRead\":\"100\",\"TotalNumberOfSecondsSpent\":\"60\"}");
+
+		AppHost.network(false);
+		ILITStudentActivity offline = AppHost.logIn();
+		// a1 is saved with no word on whether it is complete; a2 is one the cloud's reply will leave out
+		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-a1\"}", "SetAttemptDataCallback");
+		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a2\",\"itemAttemptId\":\"IA-C1-U1-a2\",\"studentAttemptData\":\"offline-a2\",\"itemComplete\":\"false\"}", "SetAttemptDataCallback");
+		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
+				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+		AppHost.server.attemptData("IA-C1-U1-a2").put("IAID", "IA-C1-U1-a2-elsewhere");
+
+		AppHost.network(true);
+		assertTrue(AppHost.runUntil(() -> "offline-a1".equals(AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData"))));
+		assertTrue(AppHost.runUntil(() -> "offline-a2".equals(AppHost.server.attemptData("IA-C1-U1-a2").optString("StudentAttemptData"))));
+		// the two readings add up
+		assertTrue(AppHost.runUntil(() -> AppHost.server.progress("C1", "U1", "Sb2").getInt("TotalNumberOfSecondsSpent") == 90));
+	}
+
+	@Test
 	public void loggedEventsReachTheServerInABatch() throws Exception {
 		ILITStudentActivity screen = AppHost.studentScreen();
 		screen.findViewById(R.id.bottomBarNotebooks).performClick();
@@ -127,6 +155,8 @@ public class ServicesTest extends AppHost {
 		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.offline));
 		AppHost.network(true);
 		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.online));
+		// each probe's thread ends once it has reported
+		assertTrue(AppHost.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("NetworkReceiver$OnlineHandler"))));
 	}
 
 	@Test
