@@ -176,7 +176,7 @@ public class StubServer {
 		out.close();
 	}
 
-	/** Zips a folder's contents, each directory entry before the files inside it. */
+	/** Zips a folder's files under their paths, with no entries for the folders, as zip tools often do. */
 	private static byte[] zip(File folder) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ZipOutputStream out = new ZipOutputStream(bytes);
@@ -190,8 +190,6 @@ public class StubServer {
 		Arrays.sort(children);
 		for (File child : children) {
 			if (child.isDirectory()) {
-				out.putNextEntry(new ZipEntry(prefix + child.getName() + "/"));
-				out.closeEntry();
 				addToZip(out, child, prefix + child.getName() + "/");
 			} else {
 				out.putNextEntry(new ZipEntry(prefix + child.getName()));

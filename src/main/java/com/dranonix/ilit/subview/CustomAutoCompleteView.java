@@ -188,6 +188,11 @@ public class CustomAutoCompleteView extends RelativeLayout {
 	 */
 	protected void searchEntries(String searchString)
 	{
+		// Text that is no longer the picked entry's name drops the pick.
+		if(selectedEntry!=null && !selectedEntry.getDistName().equals(searchString))
+		{
+			selectedEntry = null;
+		}
 		filteredEntries.clear();
 		if(noDataId.isShown()){noDataId.setVisibility(RelativeLayout.GONE);}
 		if(editText.getText().length()>0)

@@ -21,10 +21,7 @@ public class CustomClassListAdapter extends BaseAdapter {
 	Context context;
 	public ArrayList<ILITClassInfo> initialList;
 	private int selectedIndex;
-	/**
-	 * The inflater is static, so each new adapter replaces it for all instances.
-	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	public CustomClassListAdapter(Context activity,ArrayList<ILITClassInfo> initialList) {
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

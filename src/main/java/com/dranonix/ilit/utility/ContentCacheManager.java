@@ -48,12 +48,14 @@ public class ContentCacheManager {
 	}
 	
 	/**
-	 * Recursive byte total; listFiles returns null for a missing folder or a plain file, which
-	 * makes the loop throw.
+	 * Recursive byte total; a missing folder counts as 0.
 	 */
 	public long getFolderSize(File folder){
 		long size=0;
-		for(File file : folder.listFiles()){
+		File[] files = folder.listFiles();
+		if(files == null)
+			return size;
+		for(File file : files){
 			if(file.isFile()){
 				size +=file.length();
 			}
@@ -97,9 +99,9 @@ public class ContentCacheManager {
 		long size=checkCacheSize();
 		ILITUtility.log(TAG, "CacheSize : "+size+" mb");
 		// With a 500 MB maximum the margin is 50, so clearing repeats while usage is at least 450
-		// MB; if nothing can be freed the recursion never stops.
+		// MB and there are items left to clear.
 		int ten_per_of_cache =(int) (0.10*myApp.appConstants.lmgperson.getMaxCacheSizeInMB());
-		if(ten_per_of_cache+size>=myApp.appConstants.lmgperson.getMaxCacheSizeInMB())
+		if(!oldestcaches.isEmpty() && ten_per_of_cache+size>=myApp.appConstants.lmgperson.getMaxCacheSizeInMB())
 			clearOldestCache();
 
 	}

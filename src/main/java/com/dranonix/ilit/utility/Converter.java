@@ -52,13 +52,13 @@ public class Converter{
 			int status = jobs.getInt("Status");
 			if( status == 200)
 			{
-				// Content is read both as an array and as an object; getJSONObject throws when it
-				// is an array, so the empty response is returned then.
+				// Content is the array of attempts; the response is an object holding them, with
+				// their item IDs converted, as GradeBookData.
 				JSONArray jarr = jobs.getJSONArray("Content");
 				JSONArray   jarritem = new JSONArray();
 				jarritem = ConvertJSONArrayToCMS(jarr, "IID");
 
-				JSONObject jobItem_of_content = jobs.getJSONObject("Content");
+				JSONObject jobItem_of_content = new JSONObject();
 				jobItem_of_content.put("GradeBookData", jarritem);
 
 				response = jobItem_of_content.toString();

@@ -234,7 +234,8 @@ public class ILITAppZipManager {
                             checkDir(downloadLocation + ze.getName());
                         } else {
                             byte[] buffer = new byte[2048];
-                            
+                            // The entry's folders are made here too, as a zip need not list them.
+                            new File(downloadLocation + ze.getName()).getParentFile().mkdirs();
                             FileOutputStream fout = new FileOutputStream(downloadLocation + ze.getName());
                             BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
                             int size = 0;
@@ -255,6 +256,8 @@ public class ILITAppZipManager {
                         notifySuccess(UNZIP_COMPLETED, "");
                     }
                     
+                } else {
+                    notifyFailure(UNZIP_FAILED, "");
                 }
             } catch (IOException e) {
                 e.printStackTrace();

@@ -194,6 +194,7 @@ public class ILITEventLogger {
                                 fail = false;
                             }
                         } catch (Exception e) {
+                            fail = true;
                         }
                         synchronized (logsArray) {
                             if (fail) {

@@ -161,29 +161,24 @@ public class ILITOnDemandDownload extends AsyncTask<String, Integer, String> {
         int lenghtOfFile = con.getContentLength();
         Log.i("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile + " url : " + url);
 
-        // download the file
-        InputStream input = new BufferedInputStream(url.openStream());
+        // download the file; both streams are closed however the copy ends
+        try (InputStream input = new BufferedInputStream(url.openStream());
+             OutputStream output = new FileOutputStream(filePathOnDevice + "/" + ILITUtility.getFileName(urlstr))) {
 
-        // Output stream
-        OutputStream output = new FileOutputStream(filePathOnDevice + "/" + ILITUtility.getFileName(urlstr));
+            byte data[] = new byte[16384];
 
-        byte data[] = new byte[16384];
+            long total = 0;
 
-        long total = 0;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                // publishing the progress....
+                output.write(data, 0, count);
+                // Percent is computed from bytes so far. For example, 8192 of 16384 bytes gives 50.
+                publishProgress((int) (total * 100) / lenghtOfFile);
+            }
 
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            // publishing the progress....
-            output.write(data, 0, count);
-            // Percent is computed from bytes so far. For example, 8192 of 16384 bytes gives 50.
-            publishProgress((int) (total * 100) / lenghtOfFile);
+            output.flush();
         }
-
-        output.flush();
-
-        // closing streams
-        output.close();
-        input.close();
         // downLoadurls is a comma-separated list of full URLs. A URL is added only after its file
         // has been written and both streams are closed.
         if (myApp.appConstants.downLoadurls.length() > 0) {

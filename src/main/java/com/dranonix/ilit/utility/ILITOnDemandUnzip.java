@@ -12,6 +12,7 @@ import java.io.File;
 public class ILITOnDemandUnzip extends AsyncTask<String, String, String> {
 
 	private String filename, filePath;
+	private Exception error;
 
 	private static final String TAG = "ILITOnDemandUnzip";
 	private Handler unzipHandler;
@@ -46,6 +47,7 @@ public class ILITOnDemandUnzip extends AsyncTask<String, String, String> {
 			unzipUtil.unzip();
 		} catch (Exception e) {
 			e.printStackTrace();
+			error = e;
 		}
 		return null;
 	}
@@ -53,14 +55,13 @@ public class ILITOnDemandUnzip extends AsyncTask<String, String, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		if (unzipHandler != null) {
-			// Completion is sent even when unzip threw, since doInBackground swallows the
-			// exception. arg1 carries the type given to setUnzipType so one handler can serve
-			// several tasks.
-			unzipHandler.obtainMessage(UNZIP_COMPLETED, unzipType, 0).sendToTarget();
+			// obj is the exception when unzip threw, null otherwise. arg1 carries the type given
+			// to setUnzipType so one handler can serve several tasks.
+			unzipHandler.obtainMessage(UNZIP_COMPLETED, unzipType, 0, error).sendToTarget();
 		}
-		// The archive is removed after extraction whether or not it succeeded.
+		// The archive is removed after a successful extraction; a failed one keeps it.
 		File f = new File(filePath + "/" + filename);
-		if (f.exists()) {
+		if (error == null && f.exists()) {
 			f.delete();
 		}
 		ILITUtility.log(TAG, "Extract onPostExecute");

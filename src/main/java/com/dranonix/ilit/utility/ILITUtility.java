@@ -206,9 +206,8 @@ public class ILITUtility implements CommonResponseCode {
 
 	public static void rmDir(String path) {
 		try {
-			// The path is passed as one command string split on whitespace, so paths containing
-			// spaces break. waitFor() blocks until rm ends.
-			Process proc = Runtime.getRuntime().exec("rm -r " + path);
+			// The path is passed as one argument, spaces and all. waitFor() blocks until rm ends.
+			Process proc = Runtime.getRuntime().exec(new String[] {"rm", "-r", path});
 			proc.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -221,7 +220,7 @@ public class ILITUtility implements CommonResponseCode {
 		File file = new File(path);
 		if (file.exists()) {
 			log(TAG, "Deleting content of file : " + file.getAbsolutePath());
-			String deleteCmd = "rm -rf " + path;
+			String[] deleteCmd = {"rm", "-rf", path};
 			Runtime runtime = Runtime.getRuntime();
 			try {
 				// The process is not waited for, so deletion may still be running when this
@@ -239,7 +238,7 @@ public class ILITUtility implements CommonResponseCode {
 	public static void cpDir(String source, String destination) {
 
 		try {
-			Process proc = Runtime.getRuntime().exec("mv " + source + " " + destination);
+			Process proc = Runtime.getRuntime().exec(new String[] {"mv", source, destination});
 			proc.waitFor();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -23,9 +23,7 @@ public class OnDemandUnzip  {
 	}
 
 	public void unzip() throws Exception {
-		try {
-			FileInputStream fin = new FileInputStream(loc + zip);
-			ZipInputStream zin = new ZipInputStream(fin);
+		try (ZipInputStream zin = new ZipInputStream(new FileInputStream(loc + zip))) {
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				Log.v("UnzipUtil", "Unzipping " + ze.getName());
@@ -37,21 +35,17 @@ public class OnDemandUnzip  {
 					checkDir(ze.getName());
 				} else {
 					byte[] buffer = new byte[2048];
-					// Parent directories are not created here, so this relies on directory entries
-					// appearing before the files inside them.
-					FileOutputStream fout = new FileOutputStream(target);
-					BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
-					int size;
-					while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-						bufferOut.write(buffer, 0, size);
+					// The entry's folders are made here too, as a zip need not list them.
+					target.getParentFile().mkdirs();
+					try (BufferedOutputStream bufferOut = new BufferedOutputStream(new FileOutputStream(target), buffer.length)) {
+						int size;
+						while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+							bufferOut.write(buffer, 0, size);
+						}
 					}
-					bufferOut.flush();
-					bufferOut.close();
 					zin.closeEntry();
-					fout.close();
 				}
 			}
-			zin.close();
 		} catch (Exception e) {
 			throw e;
 		}

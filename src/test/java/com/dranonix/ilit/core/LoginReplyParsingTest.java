@@ -1,7 +1,14 @@
 package com.dranonix.ilit.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dranonix.ilit.utility.ILITOnDemandUnzip;
 import com.dranonix.ilit.utility.UnzipUtil;
 
 import org.json.JSONObject;
@@ -14,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -60,7 +68,7 @@ public class LoginReplyParsingTest {
 	}
 
 	@Test
-	public void unzipUtilExtractsNestedFoldersIntoTheGivenFolder() throws Exception {
+	public void unzipExtractsNestedFoldersAndReportsACutArchive() throws Exception {
 		File location = tmp.newFolder("iLit_Student");
 		File zip = new File(location, "g1_json.zip");
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
@@ -77,5 +85,27 @@ public class LoginReplyParsingTest {
 		unzip.unzip();
 		File items = new File(location, "content/P/curriculum/g1/grade_items.js");
 		assertEquals("var objGradeItemsData = {}", new String(Files.readAllBytes(items.toPath()), "UTF-8"));
+
+		// an archive cut off midway is reported with its error and kept
+		ZipOutputStream cut = new ZipOutputStream(new FileOutputStream(zip));
+		cut.putNextEntry(new ZipEntry("a1/a1.js"));
+		cut.write(new byte[100000]);
+		cut.close();
+		Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), 50));
+		final Message[] done = new Message[1];
+		ILITOnDemandUnzip task = new ILITOnDemandUnzip();
+		task.setUnzipHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == ILITOnDemandUnzip.UNZIP_COMPLETED) done[0] = Message.obtain(msg);
+			}
+		});
+		task.execute(zip.getName(), location.getPath());
+		for (int i = 0; i < 500 && done[0] == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(done[0].obj instanceof Exception);
+		assertTrue(zip.isFile());
 	}
 }

@@ -7054,6 +7054,12 @@ public void onPDFHideTime(String hideFrom){
                         context.unzipTask = null;
                         ILITUtility.log("ILITStudentActivity", "UNZIP_COMPLETED : ");
 
+                        // An unzip that failed ends the chain with the content alert.
+                        if (message.obj != null) {
+                            context.hideProgressDialog();
+                            context.showAlert(context.getString(R.string.alert_msg_appzip_error), 3);
+                            break;
+                        }
                         // arg1 is the unzip type that finished; each step starts the next content download
                         if (message.arg1 == 15) {
                             context.getMediaOnDevice();

@@ -58,6 +58,13 @@ public class LoginTest extends AppHost {
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 		AppHost.typeAndLogin(login, 0, "ann", "wrong");
 		assertTrue(AppHost.runUntil(() -> "Invalid user name or password.".equals(alertText())));
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+
+		// a district picked and then typed over by another name is no longer picked
+		shadowOf((ListView) login.findViewById(R.id.listViewID)).performItemClick(0);
+		((EditText) login.findViewById(R.id.customEditTextID)).setText("Riverside");
+		login.findViewById(R.id.loginButtonId).performClick();
+		assertEquals(login.getString(R.string.alert_msg_no_district_selected), alertText());
 	}
 
 	@Test

@@ -89,7 +89,7 @@ public class ServicesTest extends AppHost {
 		ILITStudentActivity offline = AppHost.logIn();
 		// a1 is saved with no word on whether it is complete; a2 is one the cloud's reply will leave out
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-a1\"}", "SetAttemptDataCallback");
-		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a2\",\"itemAttemptId\":\"IA-C1-U1-a2\",\"studentAttemptData\":\"offline-a2\",\"itemComplete\":\"false\"}", "SetAttemptDataCallback");
+		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a2\",\"itemAttemptId\":\"IA-C1-U1-a2\",\"studentAttemptData\":\"offline-a2\",\"itemComplete\":\"false\"}", null);
 		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
 				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
 		AppHost.server.attemptData("IA-C1-U1-a2").put("IAID", "IA-C1-U1-a2-elsewhere");
@@ -177,7 +177,10 @@ public class ServicesTest extends AppHost {
 
 	@Test
 	public void contentOverTheCacheLimitAndStaleContentAreCleared() throws Exception {
-		ILITStudentActivity screen = AppHost.studentScreen();
+		AppHost.login = AppHost.openLogin();
+		// before any content is on the device its size is 0
+		assertEquals(0, com.dranonix.ilit.utility.ContentCacheManager.getInstance(AppHost.login).checkCacheSize());
+		ILITStudentActivity screen = AppHost.logIn();
 		File grade = new File(screen.myApp.appConstants.location, "content/myeld_p1/curriculum/g6");
 		AppHost.bridge(screen, "GetAssignmentSlidesInfo", "{\"itemId\":\"a1\",\"itemType\":\"assignment\"}", "GetAssignmentSlidesInfoCallback");
 		RandomAccessFile big = new RandomAccessFile(new File(grade, "a1/media/long_video.mp4"), "rw");
@@ -188,6 +191,14 @@ public class ServicesTest extends AppHost {
 		AppHost.logIn();
 		assertFalse(new File(grade, "a1").exists());
 		assertTrue(new File(grade, "grade_items.js").isFile());
+
+		// a file no item owns keeps the cache over the limit: clearing stops when no item is left
+		big = new RandomAccessFile(new File(grade, "notes.bin"), "rw");
+		big.setLength(1024 * 1024);
+		big.close();
+		AppHost.logOut(screen);
+		AppHost.logIn();
+		new File(grade, "notes.bin").delete();
 
 		// the grade's content is revised on the server: what the device holds is stale
 		new File(grade, "stale.txt").createNewFile();
