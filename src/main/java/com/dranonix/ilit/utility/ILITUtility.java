@@ -251,15 +251,13 @@ public class ILITUtility implements CommonResponseCode {
 
 		StringBuilder contentBuilder = new StringBuilder();
 
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(filename));
+		try (BufferedReader in = new BufferedReader(new FileReader(filename))) {
 			String str;
 			while ((str = in.readLine()) != null) {
 				// readLine strips line terminators, so the returned content has every line joined
 				// with no separators.
 				contentBuilder.append(str);
 			}
-			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -330,7 +330,8 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 									GetDistrictList();
 								}
 							} else {
-								myApp.token = null;
+								// The token is cleared, not dropped, so a retry can still read it.
+								myApp.token = new TokenClass(myApp);
 							}
 						}
 					});
@@ -1543,33 +1544,31 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			lenghtOfFile = con.getContentLength();
 
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
-			InputStream input = new BufferedInputStream(url.openStream());
-			
-			OutputStream output = new FileOutputStream(myApp.appConstants.location+"/"+param1);
-			
-			byte data[] = new byte[1024];
-			long total = 0;
-			int count;
-			long byext = 1024 * 1024;
-			String ext = " MB";
-			if (lenghtOfFile >= byext)
-				ext = " MB";
-			else if (lenghtOfFile >= 1024) {
-				byext = byext / 1024;
-				ext = " KB";
-			} else {
-				byext = 1;
-				ext = " B";
+			// Both streams are closed however the copy ends.
+			try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(myApp.appConstants.location+"/"+param1)) {
+				byte data[] = new byte[1024];
+				long total = 0;
+				int count;
+				long byext = 1024 * 1024;
+				String ext = " MB";
+				if (lenghtOfFile >= byext)
+					ext = " MB";
+				else if (lenghtOfFile >= 1024) {
+					byext = byext / 1024;
+					ext = " KB";
+				} else {
+					byext = 1;
+					ext = " B";
+				}
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					publishProgress((total / byext) + ext + "/ "
+							+ (lenghtOfFile / byext) + ext);
+					output.write(data, 0, count);
+				}
+				output.flush();
 			}
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				publishProgress((total / byext) + ext + "/ "
-						+ (lenghtOfFile / byext) + ext);
-				output.write(data, 0, count);
-			}
-			output.flush();
-			output.close();
-			input.close();
 			if (myApp.appConstants.downURLFirstTime
 					.length() > 0) {
 				myApp.appConstants.downURLFirstTime += ",";
@@ -1605,6 +1604,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					try {
 						getContent(myApp.appConstants.BASE_URL, params[0],
 								params[1]);
+						return null;
 					} catch (Exception e1) {
 						iev.setSYSLRSLogPacket(VerbIDs.DOWNLOAD_ERROR, "",
 								myApp.appConstants.BASE_URL + params[0], 0,
@@ -1612,6 +1612,8 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 						e.printStackTrace();
 					}
 				}
+				// The download failed: the result tells onPostExecute not to unzip it.
+				return e.toString();
 			}
 			return null;
 		}
@@ -1620,6 +1622,10 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			isDownloading = false;
+			if (result != null) {
+				showAlert(getString(R.string.alert_msg_appzip_error), 3);
+				return;
+			}
 			taskHandler
 					.sendEmptyMessage(3);
 
@@ -1669,11 +1675,13 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						return e.toString();
 					}
 
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -1681,6 +1689,12 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		@Override
 		protected void onPostExecute(String result) {
 			ILITUtility.log(TAG,"Extract onPostExecute");
+			// An extraction that failed ends here with the content alert.
+			if (result != null) {
+				isExtracting = false;
+				showAlert(getString(R.string.alert_msg_appzip_error), 3);
+				return;
+			}
 			if(downloaditem.track == 1){
 				parseGradeItemJSON();
 				getTOCInfo(new PostTOCCall() {

@@ -819,12 +819,12 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 }
 
                 urlwithcredential = myApp.appConstants.BASE_URL  + "GetClassStatus";
-                // The response reaches getClassStatusHandler and not this method. Exceptions here
-                // are swallowed, so a failed send sends no message at all.
+                // The response reaches getClassStatusHandler and not this method. A failed send
+                // is reported to it as well, so polling goes on.
                 http.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 
             } catch (Exception e) {
-
+                getClassStatusHandler.sendMessage(Message.obtain(getClassStatusHandler, 400, null));
             }
         }
         else
@@ -1972,7 +1972,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			if(!isOnline){//offline mode
 				
 				String response = DBHelper.getInstance(myApp,getApplicationContext()).getServiceResponseForService("GetClassSettings", myApp.appConstants.selectedClass.getClassID());
-				webView.loadUrl("javascript:GetClassSettingsCallback('"+ response.toString() + "')");
+				if (response != null) {
+					webView.loadUrl("javascript:GetClassSettingsCallback('"+ response.toString() + "')");
+				}
 				
 			}else{//online mode
 			try{
@@ -1981,6 +1983,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 					
 					@Override
 					public void PostdoWork(Object obj) {
+						if (obj == null) {
+							return;
+						}
 						if(isAssignmentBroadCastOpen()){
 							assignmentBroadcastView.loadURL("javascript:GetClassSettingsCallback('" + obj.toString()+"')");
 						}else{
@@ -3538,9 +3543,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// If parsing fails before readingDetails is assigned, this throws NullPointerException
-		// instead of returning the original response.
-		return readingDetails.toString();
+		// If parsing fails before readingDetails is assigned, the original response is returned.
+		return readingDetails != null ? readingDetails.toString() : response;
 	}
 
 	/**
@@ -4174,15 +4178,13 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	private String readPageContent(String filename)
     {
         StringBuilder contentBuilder = new StringBuilder();
-        try
+        try (BufferedReader in = new BufferedReader(new FileReader(filename)))
         {
-            BufferedReader in = new BufferedReader(new FileReader(filename));
             String str;
             while ((str = in.readLine()) != null)
             {
                 contentBuilder.append(str);
             }
-            in.close();
         } catch (IOException e)
         {
             e.printStackTrace();
@@ -4198,15 +4200,13 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	private String readFileContent(String filename)
 	{
 	    StringBuilder contentBuilder = new StringBuilder();
-	    try
+	    try (BufferedReader in = new BufferedReader(new FileReader(filename)))
 	    {
-	        BufferedReader in = new BufferedReader(new FileReader(filename));
 	        String str;
 	        while ((str = in.readLine()) != null)
 	        {
 	            contentBuilder.append(str);
 	        }
-	        in.close();
 	    } catch (IOException e)
 	    {
 	        e.printStackTrace();
@@ -5763,6 +5763,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                         webViewMainView.setVisibility(View.VISIBLE);
                         webViewIFrame.setVisibility(View.INVISIBLE);
                         webView = webViewMainView;
+                        // The main view shown now is the one that takes the assignment page.
+                        webView.loadWebPage(assignmentURL);
                     }
                 }
             });
@@ -6733,19 +6735,19 @@ public void onPDFHideTime(String hideFrom){
 			con.connect();
 			int lenghtOfFile = con.getContentLength();
 			Log.i("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile+" url : "+url);
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(filePathOnDevice + "/"
-					+ ILITUtility.getFileName(downloadURL));
-			// The file is copied in 16 KB chunks. The content length read above is only logged.
-			byte data[] = new byte[16384];
-			long total = 0;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				output.write(data, 0, count);
+			// The file is copied in 16 KB chunks. The content length read above is only logged. Both
+			// streams are closed however the copy ends.
+			try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(filePathOnDevice + "/"
+							+ ILITUtility.getFileName(downloadURL))) {
+				byte data[] = new byte[16384];
+				long total = 0;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					output.write(data, 0, count);
+				}
+				output.flush();
 			}
-			output.flush();
-			output.close();
-			input.close();
 			// Downloaded URLs are kept as one comma-separated string, for example "a" and then
 			// "a,b".
 			if (myApp.appConstants.downLoadurls.length() > 0)
@@ -6771,6 +6773,8 @@ public void onPDFHideTime(String hideFrom){
 			try {
 				downloadFunc(myApp.appConstants.CONTENT_BASE_URL);
 			} catch (Exception e) {
+				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -6779,6 +6783,10 @@ public void onPDFHideTime(String hideFrom){
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			isOfflineDownloading = false;
+			// A failed download is not recorded, so the file is asked for again next time.
+			if (result != null) {
+				return;
+			}
 
 			ILITUtility.log("ILITStudentActivity",
 					"Complete Video Downloading for " + currentVideoName);

@@ -237,7 +237,7 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 	}
 
 	public Bitmap getBitmapFromView(View view) {
-		Bitmap returnedBitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+		Bitmap returnedBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(returnedBitmap);
 		view.draw(canvas);
 		return returnedBitmap;

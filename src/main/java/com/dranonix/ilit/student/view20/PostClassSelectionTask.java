@@ -151,10 +151,12 @@ public class PostClassSelectionTask implements CommonResponseCode {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						return e.toString();
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				return e.toString();
 			}
 			return null;
 		}
@@ -162,6 +164,12 @@ public class PostClassSelectionTask implements CommonResponseCode {
 		protected void onPostExecute(String result) {
 			ILITUtility.log(TAG, "Extract onPostExecute");
 			doswitchwork.onPostToc();
+			// An extraction that failed ends here with the content alert.
+			if (result != null) {
+				isExtracting = false;
+				doswitchwork.getTOCInfoAlert();
+				return;
+			}
 			if (downloaditem.track == 1) {
 				parseGradeItemJSON();
 				getTOCInfo(new PostTOCCall() {
@@ -284,6 +292,9 @@ public class PostClassSelectionTask implements CommonResponseCode {
                             }else {
 								getListOfAvailableCache();
 							}
+						} else {
+							// No grade info: the switch ends with the content alert.
+							doswitchwork.getTOCInfoAlert();
 						}
 					}
 				});
@@ -695,31 +706,31 @@ public class PostClassSelectionTask implements CommonResponseCode {
 			con.connect();
 			int lenghtOfFile = con.getContentLength();
 			Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(
-					myApp.appConstants.location + "/" + fileName);
-			byte data[] = new byte[1024];
-			long total = 0;
-			long byext = 1024 * 1024;
-			String ext;
-			if (lenghtOfFile >= byext) {
-				ext = " MB";
-			} else if (lenghtOfFile >= 1024) {
-				byext = 1024;
-				ext = " KB";
-			} else {
-				byext = 1;
-				ext = " B";
+			// Both streams are closed however the copy ends.
+			try (InputStream input = new BufferedInputStream(url.openStream());
+					OutputStream output = new FileOutputStream(
+							myApp.appConstants.location + "/" + fileName)) {
+				byte data[] = new byte[1024];
+				long total = 0;
+				long byext = 1024 * 1024;
+				String ext;
+				if (lenghtOfFile >= byext) {
+					ext = " MB";
+				} else if (lenghtOfFile >= 1024) {
+					byext = 1024;
+					ext = " KB";
+				} else {
+					byext = 1;
+					ext = " B";
+				}
+				int count;
+				while ((count = input.read(data)) != -1) {
+					total += count;
+					publishProgress(total/byext + ext + "/ " + lenghtOfFile/byext + ext);
+					output.write(data, 0, count);
+				}
+				output.flush();
 			}
-			int count;
-			while ((count = input.read(data)) != -1) {
-				total += count;
-				publishProgress(total/byext + ext + "/ " + lenghtOfFile/byext + ext);
-				output.write(data, 0, count);
-			}
-			output.flush();
-			output.close();
-			input.close();
 			if(myApp.appConstants.downURLFirstTime.length()>0){
 				myApp.appConstants.downURLFirstTime +=",";
 			}

@@ -245,11 +245,11 @@ public class WebViewFragment extends Fragment {
 	}
 	
 	public void showAlert(String msg, int type, ILITCustomDialogError.ILITCustomDialogErrorListener alertListener) {
-		// The dialog is created once and then reused, so the listener passed on the first call
-		// stays attached for every later alert.
+		// The dialog is created once and then reused, with the listener of the latest alert.
 		if (alertDialog == null) {
 			alertDialog = new ILITCustomDialogError(context,R.style.CustomDialogWhiteError, alertListener);
 		}
+		alertDialog.setListener(alertListener);
 		
 		alertDialog.setDialogText(getString(R.string.alert_msg_title), msg, type);
 

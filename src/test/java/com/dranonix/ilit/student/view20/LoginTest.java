@@ -65,6 +65,17 @@ public class LoginTest extends AppHost {
 		((EditText) login.findViewById(R.id.customEditTextID)).setText("Riverside");
 		login.findViewById(R.id.loginButtonId).performClick();
 		assertEquals(login.getString(R.string.alert_msg_no_district_selected), alertText());
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+
+		// the class's content is missing from the server
+		login.findViewById(R.id.btn_clear).performClick();
+		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("JsonZipURL", "myeld_p1/gone_json.zip");
+		AppHost.typeAndLogin(login, 0, "ann", "reading1");
+		final View chooser = login.findViewById(R.id.clschooser);
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
+		chooser.findViewById(R.id.selectButton).performClick();
+		assertTrue(AppHost.runUntil(() -> login.getString(R.string.alert_msg_appzip_error).equals(alertText())));
 	}
 
 	@Test

@@ -40,6 +40,13 @@ public class ServicesTest extends AppHost {
 		AppHost.network(false);
 		ILITStudentActivity offline = AppHost.logIn();
 		assertTrue(offline.myApp.isOfflineMode);
+		// offline, the assignments page comes up in the main view, even from the second one
+		offline.findViewById(R.id.bottomBarNotebooks).performClick();
+		assertTrue(AppHost.lastUrl(offline.webView).endsWith("/App/notebook.html"));
+		AppHost.bridge(offline, "ShowWebView", "{\"pageUrl\":\"dashboard.html\"}", null);
+		// the network receiver reports the network still down
+		offline.onNetworkStateChanges(false);
+		assertTrue(AppHost.runUntil(() -> AppHost.lastUrl(offline.webView).endsWith("/App/assignment.html")));
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-answer\","
 				+ "\"systemScore\":\"5\",\"finalScore\":\"5\",\"itemComplete\":\"false\",\"StudentAttemptSummary\":\"s\",\"isStudentScored\":\"0\",\"comment\":\"\",\"oralFluencyData\":\"\"}", "SetAttemptDataCallback");
 		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","

@@ -106,6 +106,16 @@ public class StudentScreenTest extends AppHost {
 		assertTrue(AppHost.runUntil(() -> screen.getString(R.string.alert_msg_appzip_error).equals(LoginTest.alertText())));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 
+		// the server no longer has the grade's information
+		AppHost.server.data.getJSONObject("grades").remove("PG1");
+		screen.findViewById(R.id.versionStatusLbl).performClick();
+		shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnswitch).performClick();
+		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
+		chooser.findViewById(R.id.selectButton).performClick();
+		assertTrue(AppHost.runUntil(() -> screen.getString(R.string.alert_msg_appzip_error).equals(LoginTest.alertText())));
+		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
+
 		// only one class is left on the server: the progress goes once the list comes
 		AppHost.server.data.getJSONArray("students").getJSONObject(0).put("Classes", new org.json.JSONArray().put("C1"));
 		screen.findViewById(R.id.versionStatusLbl).performClick();
