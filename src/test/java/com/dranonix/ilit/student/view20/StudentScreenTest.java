@@ -77,15 +77,20 @@ public class StudentScreenTest extends AppHost {
 		assertFalse(AppHost.server.served.contains("/webapi/myeld_p1/g6_json.zip"));
 	}
 
-	@Test
-	public void switchClassOpensTheChosenClass() throws Exception {
-		final ILITStudentActivity screen = AppHost.studentScreen();
+	/** The student switches class from the info popup to the class at the given row of the list. */
+	private static void switchClass(ILITStudentActivity screen, int row) throws Exception {
 		screen.findViewById(R.id.versionStatusLbl).performClick();
 		shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnswitch).performClick();
 		final View chooser = screen.findViewById(R.id.clschooser);
 		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
-		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(1);
+		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(row);
 		chooser.findViewById(R.id.selectButton).performClick();
+	}
+
+	@Test
+	public void switchClassOpensTheChosenClass() throws Exception {
+		final ILITStudentActivity screen = AppHost.studentScreen();
+		switchClass(screen, 1);
 		assertTrue(AppHost.runUntil(() -> "C2".equals(screen.myApp.appConstants.selectedClass.getClassID())
 				&& screen.findViewById(R.id.loadingscreen).getVisibility() == View.GONE));
 		assertTrue(screen.bottomBarLibrary.isSelected());
@@ -97,22 +102,13 @@ public class StudentScreenTest extends AppHost {
 		final ILITStudentActivity screen = AppHost.studentScreen();
 		// the grade is revised and its new content is missing from the server
 		AppHost.server.data.getJSONObject("grades").getJSONObject("PG1").put("RevisionNumber", "2").put("JsonZipURL", "myeld_p1/gone_json.zip");
-		screen.findViewById(R.id.versionStatusLbl).performClick();
-		shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnswitch).performClick();
-		final View chooser = screen.findViewById(R.id.clschooser);
-		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
-		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(1);
-		chooser.findViewById(R.id.selectButton).performClick();
+		switchClass(screen, 1);
 		assertTrue(AppHost.runUntil(() -> screen.getString(R.string.alert_msg_appzip_error).equals(LoginTest.alertText())));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 
 		// the server no longer has the grade's information
 		AppHost.server.data.getJSONObject("grades").remove("PG1");
-		screen.findViewById(R.id.versionStatusLbl).performClick();
-		shadowOf(screen.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnswitch).performClick();
-		assertTrue(AppHost.runUntil(() -> chooser.getVisibility() == View.VISIBLE));
-		shadowOf((ListView) chooser.findViewById(R.id.listview)).performItemClick(0);
-		chooser.findViewById(R.id.selectButton).performClick();
+		switchClass(screen, 0);
 		assertTrue(AppHost.runUntil(() -> screen.getString(R.string.alert_msg_appzip_error).equals(LoginTest.alertText())));
 		ShadowDialog.getLatestDialog().findViewById(R.id.bmessageDialogOK).performClick();
 
