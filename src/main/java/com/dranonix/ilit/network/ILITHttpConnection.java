@@ -141,8 +141,8 @@ public class ILITHttpConnection implements Runnable {
 
     /**
      * The POST, upload and GET branches catch their own exceptions after connect(), so the outer
-     * catches see failures from opening or connecting, and any failure of the bitmap branch. With a null handler, nothing is sent and didComplete is
-     * never called.
+     * catches see failures from opening or connecting, and any failure of the bitmap branch. With
+     * a null handler, nothing is sent and didComplete is never called.
      */
     public void run() {
         isRunning = true;
@@ -297,7 +297,7 @@ public class ILITHttpConnection implements Runnable {
     /**
      * The body, gzip-decoded when the server sent it gzip-encoded.
      */
-    private static InputStream bodyStream(HttpURLConnection urlConnection) throws IOException {
+    public static InputStream bodyStream(HttpURLConnection urlConnection) throws IOException {
         InputStream in = urlConnection.getInputStream();
         return "gzip".equalsIgnoreCase(urlConnection.getContentEncoding()) ? new GZIPInputStream(in) : in;
     }

@@ -3,6 +3,7 @@ package com.dranonix.ilit.network.callservice;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.dranonix.ilit.network.ILITHttpConnection;
 import com.dranonix.ilit.sqllite.DBHelper;
 import com.dranonix.ilit.student.view20.ILITStudentActivity;
 import com.dranonix.ilit.student.view20.ILITStudentApplication;
@@ -20,7 +21,6 @@ import java.net.SocketException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.zip.GZIPInputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -588,8 +588,7 @@ public class OfflineDataSyncManager {
                 printout.close();
                 ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());
                 // The reply is read as gzip when the server says it is gzip.
-                InputStream body = urlConnection.getInputStream();
-                String server_response = readStream("gzip".equalsIgnoreCase(urlConnection.getContentEncoding()) ? new GZIPInputStream(body) : body);
+                String server_response = readStream(ILITHttpConnection.bodyStream(urlConnection));
                 ILITUtility.log("Offlinedatamanager", server_response);
                 processResponse(methodName, itemid, server_response);
 

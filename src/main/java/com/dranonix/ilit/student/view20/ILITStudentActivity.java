@@ -1989,9 +1989,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 						if(isAssignmentBroadCastOpen()){
 							assignmentBroadcastView.loadURL("javascript:GetClassSettingsCallback('" + obj.toString()+"')");
 						}else{
-							if(obj != null) {
 							webView.loadUrl("javascript:GetClassSettingsCallback('" + obj.toString()+"')");
-							}
 						}
 						
 						DBHelper.getInstance(myApp,getApplicationContext()).insertorupdateOfflineServiceData(myApp.appConstants.selectedClass.getClassID(), "", "GetClassSettings", obj.toString());
@@ -6888,38 +6886,32 @@ public void onPDFHideTime(String hideFrom){
                             // A null obj means the download succeeded. The database flag is set
                             // before unzipping starts, so the item counts as downloaded even if
                             // the unzip then fails.
-                            if (message.obj == null) {
-                                DBHelper.getInstance(ILITStudentActivity.myApp,
-                                        context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_IMAGE_DOWNLOADED", true);
-                                context.unzipTask.setUnzipType(16);
-                                context.unzipTask.executeOnExecutor(
-                                        AsyncTask.THREAD_POOL_EXECUTOR,
-                                        context.currentItemId + "_image.zip",
-                                        ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 16)
-                                );
-                            }
+                            DBHelper.getInstance(ILITStudentActivity.myApp,
+                                    context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_IMAGE_DOWNLOADED", true);
+                            context.unzipTask.setUnzipType(16);
+                            context.unzipTask.executeOnExecutor(
+                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    context.currentItemId + "_image.zip",
+                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 16)
+                            );
                         } else if (message.arg1 == 8 && message.obj == null) {
-                            if (message.obj == null) {
-                                DBHelper.getInstance(ILITStudentActivity.myApp,
-                                        context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_AUDIO_DOWNLOADED", true);
-                                context.unzipTask.setUnzipType(18);
-                                context.unzipTask.executeOnExecutor(
-                                        AsyncTask.THREAD_POOL_EXECUTOR,
-                                        context.currentItemId + "_audio.zip",
-                                        ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 18)
-                                );
-                            }
+                            DBHelper.getInstance(ILITStudentActivity.myApp,
+                                    context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_AUDIO_DOWNLOADED", true);
+                            context.unzipTask.setUnzipType(18);
+                            context.unzipTask.executeOnExecutor(
+                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    context.currentItemId + "_audio.zip",
+                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 18)
+                            );
                         } else if (message.arg1 == 9 && message.obj == null) {
-                            if (message.obj == null) {
-                                DBHelper.getInstance(ILITStudentActivity.myApp,
-                                        context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_VIDEO_DOWNLOADED", true);
-                                context.unzipTask.setUnzipType(19);
-                                context.unzipTask.executeOnExecutor(
-                                        AsyncTask.THREAD_POOL_EXECUTOR,
-                                        context.currentItemId + "_video.zip",
-                                        ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 19)
-                                );
-                            }
+                            DBHelper.getInstance(ILITStudentActivity.myApp,
+                                    context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_VIDEO_DOWNLOADED", true);
+                            context.unzipTask.setUnzipType(19);
+                            context.unzipTask.executeOnExecutor(
+                                    AsyncTask.THREAD_POOL_EXECUTOR,
+                                    context.currentItemId + "_video.zip",
+                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 19)
+                            );
                         } else if (message.arg1 == 7) {
                             // Ebook JSON uses currentEbookId and updateBookValue rather than the
                             // assignment id. It is unzipped into the book's folder under the
