@@ -124,7 +124,7 @@ public class StubServer {
 				}
 				reply = ok(new JSONObject().put("FileName", file).put("FileSize", body.length));
 			} else {
-				reply = call(name, new JSONObject(new String(body, StandardCharsets.ISO_8859_1)));
+				reply = call(name, new JSONObject(new String(body, StandardCharsets.UTF_8)));
 			}
 			if (reply == null) {
 				ex.sendResponseHeaders(404, -1);

@@ -583,7 +583,7 @@ public class OfflineDataSyncManager {
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
                 DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                printout.writeBytes(data.toString());
+                printout.write(data.toString().getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
                 ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());

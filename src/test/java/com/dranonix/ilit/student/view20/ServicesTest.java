@@ -57,6 +57,8 @@ public class ServicesTest extends AppHost {
 		assertTrue(AppHost.runUntil(() -> "offline-answer".equals(AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData"))));
 		assertTrue(AppHost.runUntil(() -> AppHost.server.progress("C1", "U1", "Sb2") != null));
 		assertEquals(30, AppHost.server.progress("C1", "U1", "Sb2").getInt("TotalNumberOfSecondsSpent"));
+		// the book the cloud held no progress for counts as synced, so the sync ends
+		assertTrue(AppHost.runUntil(() -> offline.findViewById(R.id.syncFrameLayout).getVisibility() == View.GONE));
 	}
 
 	@Test
@@ -95,17 +97,39 @@ public class ServicesTest extends AppHost {
 		AppHost.network(false);
 		ILITStudentActivity offline = AppHost.logIn();
 		// a1 is saved with no word on whether it is complete; a2 is one the cloud's reply will leave out
-		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-a1\"}", "SetAttemptDataCallback");
+		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-a1 caf\u00e9\"}", "SetAttemptDataCallback");
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a2\",\"itemAttemptId\":\"IA-C1-U1-a2\",\"studentAttemptData\":\"offline-a2\",\"itemComplete\":\"false\"}", null);
 		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
 				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
 		AppHost.server.attemptData("IA-C1-U1-a2").put("IAID", "IA-C1-U1-a2-elsewhere");
 
 		AppHost.network(true);
-		assertTrue(AppHost.runUntil(() -> "offline-a1".equals(AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData"))));
+		assertTrue(AppHost.runUntil(() -> "offline-a1 caf\u00e9".equals(AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData"))));
 		assertTrue(AppHost.runUntil(() -> "offline-a2".equals(AppHost.server.attemptData("IA-C1-U1-a2").optString("StudentAttemptData"))));
 		// the two readings add up
 		assertTrue(AppHost.runUntil(() -> AppHost.server.progress("C1", "U1", "Sb2").getInt("TotalNumberOfSecondsSpent") == 90));
+	}
+
+	@Test
+	public void syncEndsWhenTheCloudsProgressForABookCanNotBeRead() throws Exception {
+		ILITStudentActivity screen = AppHost.studentScreen();
+		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
+		AppHost.logOut(screen);
+		// another device left b2's progress with an empty summary
+		AppHost.call("SaveLibraryProgress", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\",\"ItemID\":\"Sb2\","
+				+ "\"ProgressDataSummary\":\"\",\"ProgressDataDetails\":\"\",\"TotalNumberOfWordsRead\":\"100\",\"TotalNumberOfSecondsSpent\":\"60\"}");
+
+		AppHost.network(false);
+		final ILITStudentActivity offline = AppHost.logIn();
+		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
+				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+		final View mode = offline.findViewById(R.id.mode);
+		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.offline));
+		AppHost.network(true);
+		// the sync starts as the screen goes online; the book stays unsynced for the next round, and the sync ends
+		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.online));
+		assertTrue(AppHost.runUntil(() -> offline.findViewById(R.id.syncFrameLayout).getVisibility() == View.GONE));
+		assertEquals(60, AppHost.server.progress("C1", "U1", "Sb2").getInt("TotalNumberOfSecondsSpent"));
 	}
 
 	@Test
