@@ -49,8 +49,7 @@ public class ServicesTest extends AppHost {
 		assertTrue(AppHost.runUntil(() -> AppHost.lastUrl(offline.webView).endsWith("/App/assignment.html")));
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-answer\","
 				+ "\"systemScore\":\"5\",\"finalScore\":\"5\",\"itemComplete\":\"false\",\"StudentAttemptSummary\":\"s\",\"isStudentScored\":\"0\",\"comment\":\"\",\"oralFluencyData\":\"\"}", "SetAttemptDataCallback");
-		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
-				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+		readB2Offline(offline);
 		assertEquals(0, AppHost.server.attemptData("IA-C1-U1-a1").optString("StudentAttemptData").length());
 
 		AppHost.network(true);
@@ -91,16 +90,14 @@ public class ServicesTest extends AppHost {
 		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
 		AppHost.logOut(screen);
 		// on another device the student read b2 for a minute, with no week's words kept
-		AppHost.call("SaveLibraryProgress", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\",\"ItemID\":\"Sb2\","
-				+ "\"ProgressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"ProgressDataDetails\":\"{\\\"WordCountObj\\\":{}}\",\"TotalNumberOfWordsRead\":\"100\",\"TotalNumberOfSecondsSpent\":\"60\"}");
+		readB2Elsewhere(screen, "{\\\"bookCompleted\\\":\\\"false\\\"}", "{\\\"WordCountObj\\\":{}}");
 
 		AppHost.network(false);
 		ILITStudentActivity offline = AppHost.logIn();
 		// a1 is saved with no word on whether it is complete; a2 is one the cloud's reply will leave out
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a1\",\"itemAttemptId\":\"IA-C1-U1-a1\",\"studentAttemptData\":\"offline-a1 caf\u00e9\"}", "SetAttemptDataCallback");
 		AppHost.bridge(offline, "SaveAttemptDataForGradeableItem", "{\"itemId\":\"a2\",\"itemAttemptId\":\"IA-C1-U1-a2\",\"studentAttemptData\":\"offline-a2\",\"itemComplete\":\"false\"}", null);
-		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
-				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+		readB2Offline(offline);
 		AppHost.server.attemptData("IA-C1-U1-a2").put("IAID", "IA-C1-U1-a2-elsewhere");
 
 		AppHost.network(true);
@@ -116,13 +113,11 @@ public class ServicesTest extends AppHost {
 		AppHost.bridge(screen, "GetLibraryProgress", "{\"itemId\":\"b2\"}", "GetLibraryProgressCallback");
 		AppHost.logOut(screen);
 		// another device left b2's progress with an empty summary
-		AppHost.call("SaveLibraryProgress", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\",\"ItemID\":\"Sb2\","
-				+ "\"ProgressDataSummary\":\"\",\"ProgressDataDetails\":\"\",\"TotalNumberOfWordsRead\":\"100\",\"TotalNumberOfSecondsSpent\":\"60\"}");
+		readB2Elsewhere(screen, "", "");
 
 		AppHost.network(false);
 		final ILITStudentActivity offline = AppHost.logIn();
-		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
-				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+		readB2Offline(offline);
 		final View mode = offline.findViewById(R.id.mode);
 		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.offline));
 		AppHost.network(true);
@@ -130,6 +125,18 @@ public class ServicesTest extends AppHost {
 		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.online));
 		assertTrue(AppHost.runUntil(() -> offline.findViewById(R.id.syncFrameLayout).getVisibility() == View.GONE));
 		assertEquals(60, AppHost.server.progress("C1", "U1", "Sb2").getInt("TotalNumberOfSecondsSpent"));
+	}
+
+	/** Offline, the student reads b2 for 30 seconds (50 words). */
+	private static void readB2Offline(ILITStudentActivity offline) throws Exception {
+		AppHost.bridge(offline, "SaveLibraryProgress", "{\"itemId\":\"b2\",\"progressDataSummary\":\"{\\\"bookCompleted\\\":\\\"false\\\"}\",\"progressDataDetails\":\"{\\\"WordCountObj\\\":{\\\"1.2.RATA\\\":\\\"50|30\\\"}}\","
+				+ "\"numberOfWordsRead\":\"50\",\"totNumberOfSecondsSpent\":\"30\",\"bookLexileLevel\":\"400L\"}", "GetSaveLibraryProgressCallback");
+	}
+
+	/** On another device the student read b2 for a minute (100 words), kept with the given summary and details. */
+	private static void readB2Elsewhere(ILITStudentActivity screen, String summary, String details) throws Exception {
+		AppHost.call("SaveLibraryProgress", "{\"TokenID\":\"" + screen.myApp.token.TokenID + "\",\"CallerUserID\":\"U1\",\"CallerClassID\":\"C1\",\"ItemID\":\"Sb2\","
+				+ "\"ProgressDataSummary\":\"" + summary + "\",\"ProgressDataDetails\":\"" + details + "\",\"TotalNumberOfWordsRead\":\"100\",\"TotalNumberOfSecondsSpent\":\"60\"}");
 	}
 
 	@Test
