@@ -35,6 +35,7 @@ import com.dranonix.ilit.subview.CustomClassListAdapter;
 import com.dranonix.ilit.subview.ILITCustomDialogError;
 import com.dranonix.ilit.utility.Converter;
 import com.dranonix.ilit.utility.DownloadItem;
+import com.dranonix.ilit.utility.CommonResponseCode;
 import com.dranonix.ilit.utility.ILITOnDemandUnzip;
 import com.dranonix.ilit.utility.ILITUtility;
 import com.dranonix.ilit.utility.QueueDS;
@@ -257,7 +258,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		}
 	}
 
-	// Handles messages from the web view: 200 carries JSON parameters, 303 is a memory warning.
+	// Handles messages from the web view: SUCESS_MESSAGE carries JSON parameters,
+	// MEMORY_WARING_MESSAGE is a memory warning.
 	private static class JsHandler extends Handler{
 		/**
 		 * A weak reference lets the activity be collected while messages are still queued;
@@ -274,14 +276,14 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			ILITStudentActivity studentActivity = activityWeakReference.get();
 			if (studentActivity != null) {
 				switch (msg.what) {
-					case 200:
-						// This null check is redundant with msg.obj still unchecked; a 200 message
+					case CommonResponseCode.SUCESS_MESSAGE:
+						// This null check is redundant with msg.obj still unchecked; a SUCESS_MESSAGE
 						// with a null obj throws on toString.
 						if (msg != null) {
 							studentActivity.ParseJsonParameter(msg.obj.toString());
 						}
 						break;
-					case 303:
+					case CommonResponseCode.MEMORY_WARING_MESSAGE:
 						ILITUtility.log(TAG, "MEMORY_WARING_MESSAGE");
 						System.gc();
 						Runtime.getRuntime().gc();
@@ -463,7 +465,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
                 appInfoPopup.dismiss();
                 // Logout goes through a confirm alert and does not happen at once.
-                showAlert(getString(R.string.alert_msg_leavesession), 2);
+                showAlert(getString(R.string.alert_msg_leavesession), ILITCustomDialogError.ALERT_LEAVE_SESSION);
             }
         });
 
@@ -647,7 +649,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 // A row must be picked before the switch goes on. The null check is on the class
                 // selected before the switch, not on the row.
                 if (selectedRowPosition == -1 || myApp.appConstants.selectedClass == null) {
-                    showAlert(getString(R.string.alert_msg_noclass_selected), 3);
+                    showAlert(getString(R.string.alert_msg_noclass_selected), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
                 } else {
 
                     // The login timer restarts when a new class is picked.
@@ -806,7 +808,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
     	ILITUtility.log("ILITStudentActivity","Making service call => ");
         ILITHttpConnection http = new ILITHttpConnection(getClassStatusHandler);
         // Offline mode still posts the request. Only an online session without a network gets an
-        // immediate 400 through the handler.
+        // immediate INTERNET_OFFLINE through the handler.
         if(myApp.isOfflineMode || ILITUtility.checkNetwork(this)) {
             JSONObject sendJobj = null;
             String urlwithcredential="";
@@ -824,12 +826,12 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 http.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 
             } catch (Exception e) {
-                getClassStatusHandler.sendMessage(Message.obtain(getClassStatusHandler, 400, null));
+                getClassStatusHandler.sendMessage(Message.obtain(getClassStatusHandler, ILITHttpConnection.INTERNET_OFFLINE, null));
             }
         }
         else
         {
-            getClassStatusHandler.sendMessage(Message.obtain(getClassStatusHandler, 400, null));
+            getClassStatusHandler.sendMessage(Message.obtain(getClassStatusHandler, ILITHttpConnection.INTERNET_OFFLINE, null));
         }
 
     }
@@ -1379,7 +1381,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
     /**
      * JavaScript-facing bridge. Calls arrive on a WebView binder thread, so each payload is
-     * forwarded to the handler as message 200 rather than handled here.
+     * forwarded to the handler as a SUCESS_MESSAGE rather than handled here.
      */
     final class JavascriptBridge {
 
@@ -1400,7 +1402,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
             try {
                 Message msg = new Message();
                 msg.obj = jsonStr;
-                msg.what = 200;
+                msg.what = CommonResponseCode.SUCESS_MESSAGE;
                 jsHndlr.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2531,7 +2533,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 							});
 				}
 			} catch(Exception e){
-				showAlert(e.getMessage(), 3);
+				showAlert(e.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 		}}
 		//GetAssignmentSlidesInfo
@@ -2611,14 +2613,14 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		if(isAssignmentBroadCastOpen())
 		{
 			String message = getResources().getString(R.string.alert_nocontent_db);
-			showAlert(message, 3,this);
+			showAlert(message, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE,this);
 		}
 		else
 		{
 			String message = getResources().getString(R.string.alert_nocontent_db);
 			if(webView != null)
 			{
-				showAlert(message, 3,this);
+				showAlert(message, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE,this);
 				webView.loadUrl(assignmentURL);
 			}
 			
@@ -2897,7 +2899,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 										}
 									}, notetype, DBHelper.getInstance(myApp,getApplicationContext()).CMStoServItemID(itemID));
 				} catch (Exception ex) {
-					showAlert(ex.getMessage(), 3);
+					showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				}
 
 			} catch (JSONException e1) {
@@ -2948,7 +2950,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 										}
 									}, itemID);
 				} catch (Exception ex) {
-					showAlert(ex.getMessage(), 3);
+					showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				}
 
 			} catch (JSONException e1) {
@@ -2979,10 +2981,10 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
 			} catch (Exception ex) {
 				try {
-					showAlert(ex.getMessage(), 3);
+					showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				} catch (Exception eJson) {
 					String alert_message = getString(R.string.alert_invalid_response);
-					showAlert(alert_message, 3);
+					showAlert(alert_message, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				}
 			}
 		} 
@@ -3043,10 +3045,10 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
 			} catch (Exception ex) {
 				try {
-					showAlert(ex.getMessage(), 3);
+					showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				} catch (Exception eJson) {
 					String alert_message = getString(R.string.alert_invalid_response);
-					showAlert(alert_message, 3);
+					showAlert(alert_message, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				}
 			}
 		} 
@@ -3078,7 +3080,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 								});
 			} catch (Exception ex) {
 
-				showAlert(ex.getMessage(), 3);
+				showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 
 		} 
@@ -3118,7 +3120,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 								});
 			} catch (Exception ex) {
 
-				showAlert(ex.getMessage(), 3);
+				showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 
 		} 
@@ -3144,7 +3146,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 									},myApp.token.TokenID,myApp.appConstants.lmgperson.getUserID(),myApp.appConstants.selectedClass.getClassID(),DBHelper.getInstance(myApp,getApplicationContext()).CMStoServItemID(itemID));
 				} catch (Exception ex) {
 					try {
-						showAlert(ex.getMessage(), 3);
+						showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					} catch (Exception eJson) {
 						eJson.printStackTrace();
 					}
@@ -3164,7 +3166,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 							}
 						});
 			} catch (Exception e) {
-				showAlert(e.getMessage(), 3);
+				showAlert(e.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 		} 
 		//SetGoogleAnalytic 
@@ -3791,7 +3793,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		} else {
 			// pdf not found Message
 			showAlert(getString(R.string.alert_msg_file_not_found),
-					3);
+					ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 		}
 	}
 
@@ -3903,7 +3905,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		} else {
 			// pdf not found Message
 			showAlert(getString(R.string.alert_msg_file_not_found),
-					3);
+					ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 		}
 	}
 
@@ -3940,10 +3942,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				+ myApp.appConstants.productAssignmentFolderPath + "/"
 				+ myApp.appConstants.gradeinfo.GradeCode + "/" + currentItemId;
 
-		// The number passed identifies the download kind to the handler: 5 script, 6 images, 8
-		// audio, 9 video.
 		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(
-				5, ILITStudentActivity.this);
+				ILITOnDemandDownload.CONTENT_TYPE_JSON, ILITStudentActivity.this);
 		// Only the latest task is kept in currentdownloader; starting another download replaces
 		// the reference to an earlier one.
 		currentdownloader = downloadTask;
@@ -4053,7 +4053,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				+ "/media";
 
 		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(
-				6, ILITStudentActivity.this);
+				ILITOnDemandDownload.CONTENT_TYPE_MEDIA, ILITStudentActivity.this);
 		currentdownloader = downloadTask;
 		downloadTask.setDownloadHandler(onDemandHandler);
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -4077,7 +4077,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				+ "/media";
 
 		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(
-				8, ILITStudentActivity.this);
+				ILITOnDemandDownload.CONTENT_TYPE_AUDIO, ILITStudentActivity.this);
 		currentdownloader = downloadTask;
 		downloadTask.setDownloadHandler(onDemandHandler);
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -4101,7 +4101,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				+ "/media";
 
 		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(
-				9, ILITStudentActivity.this);
+				ILITOnDemandDownload.CONTENT_TYPE_VIDEO, ILITStudentActivity.this);
 		currentdownloader = downloadTask;
 		downloadTask.setDownloadHandler(onDemandHandler);
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -4143,8 +4143,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		}
 		String download_url = myApp.appConstants.gradeinfo.libraryPath + "/"+ currentEbookId + "_js.zip";
 		String filePath = myApp.appConstants.location + "/"+ myApp.appConstants.productLibraryFolderPath+ "/" + currentEbookId;
-		// content type 7: ebook scripts package
-		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(7, ILITStudentActivity.this);
+		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(ILITOnDemandDownload.CONTENT_TYPE_EBOOK, ILITStudentActivity.this);
 		// The running task is kept in currentdownloader so that it can be referenced while it is
 		// in progress.
 		currentdownloader = downloadTask;
@@ -4162,8 +4161,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		ILITUtility.log("ILITStudentActivity", "getEbookMediaOnDevice : ");
 		String download_url = myApp.appConstants.gradeinfo.libraryPath + "/"+ currentEbookId + "_image.zip";
 		String filePath = myApp.appConstants.location + "/"+ myApp.appConstants.productLibraryFolderPath+ "/" + currentEbookId + "/media";
-		// content type 10: ebook image package
-		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(10, ILITStudentActivity.this);
+		ILITOnDemandDownload downloadTask = new ILITOnDemandDownload(ILITOnDemandDownload.CONTENT_TYPE_EBOOK_MEDIA, ILITStudentActivity.this);
 		currentdownloader = downloadTask;
 		downloadTask.setDownloadHandler(onDemandHandler);
 		downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] { download_url, filePath });
@@ -4375,8 +4373,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	
 	private void ShowExitAlert()
 	{
-		// 2: exit app alert
-		showAlert(getString(R.string.alert_msg_leavesession), 2);
+		showAlert(getString(R.string.alert_msg_leavesession), ILITCustomDialogError.ALERT_LEAVE_SESSION);
 	}
 
 	@Override
@@ -4389,8 +4386,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		
 		switch(type)
 		{
-		// Type 7 is the only type for which OK closes the activity.
-		case 7: // forced exit alert
+		// The session timeout is the only type for which OK closes the activity.
+		case ILITCustomDialogError.ALERT_SEESION_TIMEOUT:
 				finishStudentActivity();
 				break;
 		}
@@ -4407,7 +4404,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		
 		switch(type)
 		{
-		case 2: // exit app alert
+		case ILITCustomDialogError.ALERT_LEAVE_SESSION:
 			// The logout start time is recorded here, at the moment the user confirms, and is used
 			// as the start of the logout event's duration.
 			startDateTime = System.currentTimeMillis();
@@ -5442,7 +5439,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 }
             }, attemptIDs);
         } catch (Exception e) {
-            showAlert(e.getMessage(), 3);
+            showAlert(e.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
         }
     }
 
@@ -5781,7 +5778,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
             ILITUtility.log("ILITStudentActivity", "Response => " + response);
             if (jobj.has("Status") && jobj.getInt("Status") != 200) {
                 if (((JSONObject) jobj.get("Error")).getString("ErrorCode").equals("U1065")) {
-                    showAlert(getString(R.string.alert_msg_timeout), 7);
+                    showAlert(getString(R.string.alert_msg_timeout), ILITCustomDialogError.ALERT_SEESION_TIMEOUT);
                     return true;
                 }
             }
@@ -6375,18 +6372,18 @@ public void onPDFHideTime(String hideFrom){
 			final ILITStudentActivity studentActivity = activityWeakReference.get();
 			if(studentActivity != null){
 				switch (msg.what) {
-				// Code 0 does nothing and, unlike the other codes, does not schedule another poll.
-				case 0: {
+				// DID_START does nothing and, unlike the other codes, does not schedule another poll.
+				case ILITHttpConnection.DID_START: {
 					break;
 				}
 				// Errors, socket timeouts, connection failures and unknown codes are only logged,
 				// and the next poll is still scheduled.
-				case 1: {
+				case ILITHttpConnection.DID_ERROR: {
 					ILITUtility.log("ILITStudentActivity", "DID_ERROR "+ msg.obj.toString());
 					studentActivity.pauseService();
 				}
 					break;
-				case 2: {
+				case ILITHttpConnection.DID_SUCCEED: {
 					String response = (String) msg.obj;
 					// When the response reports an invalid token, no further poll is scheduled.
 					if (studentActivity.ShowInvalidTokes(response) == false) {
@@ -6446,12 +6443,12 @@ public void onPDFHideTime(String hideFrom){
 					}
 				}
 					break;
-				case 3: {
+				case ILITHttpConnection.SOCKET_TIME_OUT: {
 					ILITUtility.log("ILITStudentActivity", "SOCKET_TIME_OUT "+ msg.obj.toString());
 					studentActivity.pauseService();
 				}
 					break;
-				case 4: {
+				case ILITHttpConnection.HTTP_HOST_CONNECTION_EXCEPTION: {
 					ILITUtility.log("ILITStudentActivity", "HTTP_HOST_CONNECTION_EXCEPTION "+ msg.obj.toString());
 					studentActivity.pauseService();
 				}
@@ -6629,7 +6626,7 @@ public void onPDFHideTime(String hideFrom){
 					public void getTOCInfoAlert() {
 						showAlert(getResources().getString(
 								R.string.alert_msg_appzip_error),
-								3);
+								ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 						// isPaused stays true on this path, so pauseService keeps polling stopped
 						// after the error alert.
 						isSwitchClassDownloadInProcess = false;
@@ -6847,9 +6844,9 @@ public void onPDFHideTime(String hideFrom){
     private long brackgroundloadtime = 0;
 
     /**
-     * Drives the download and unzip chain from messages. what 1 and 3 mean a download started and
-     * finished, 11 and 13 mean an unzip started and finished. The handler holds only a weak
-     * reference, so a pending message never keeps a finished activity alive.
+     * Drives the download and unzip chain from the download's and the unzip's started and completed
+     * messages. The handler holds only a weak reference, so a pending message never keeps a
+     * finished activity alive.
      */
     static class OnDemandHandler extends Handler {
 
@@ -6867,11 +6864,11 @@ public void onPDFHideTime(String hideFrom){
             // the super call.
             if (context != null) {
                 switch (message.what) {
-                    case 1: {
+                    case ILITOnDemandDownload.DOWNLOAD_STARTED: {
                         context.isDownloading = true;
                         break;
                     }
-                    case 3: {
+                    case ILITOnDemandDownload.DOWNLOAD_COMPLETED: {
                         context.isDownloading = false;
                         context.hideBackgroundProgress();
                         context.currentdownloader = null;
@@ -6882,37 +6879,37 @@ public void onPDFHideTime(String hideFrom){
                         context.unzipTask.setUnzipHandler(context.onDemandHandler);
 
                         // arg1 tells which content download finished; each one is unzipped with its own unzip type
-                        if (message.arg1 == 6 && message.obj == null) {
+                        if (message.arg1 == ILITOnDemandDownload.CONTENT_TYPE_MEDIA && message.obj == null) {
                             // A null obj means the download succeeded. The database flag is set
                             // before unzipping starts, so the item counts as downloaded even if
                             // the unzip then fails.
                             DBHelper.getInstance(ILITStudentActivity.myApp,
                                     context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_IMAGE_DOWNLOADED", true);
-                            context.unzipTask.setUnzipType(16);
+                            context.unzipTask.setUnzipType(ILITOnDemandUnzip.UNZIP_TYPE_MEDIA);
                             context.unzipTask.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
                                     context.currentItemId + "_image.zip",
-                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 16)
+                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, ILITOnDemandUnzip.UNZIP_TYPE_MEDIA)
                             );
-                        } else if (message.arg1 == 8 && message.obj == null) {
+                        } else if (message.arg1 == ILITOnDemandDownload.CONTENT_TYPE_AUDIO && message.obj == null) {
                             DBHelper.getInstance(ILITStudentActivity.myApp,
                                     context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_AUDIO_DOWNLOADED", true);
-                            context.unzipTask.setUnzipType(18);
+                            context.unzipTask.setUnzipType(ILITOnDemandUnzip.UNZIP_TYPE_AUDIO);
                             context.unzipTask.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
                                     context.currentItemId + "_audio.zip",
-                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 18)
+                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, ILITOnDemandUnzip.UNZIP_TYPE_AUDIO)
                             );
-                        } else if (message.arg1 == 9 && message.obj == null) {
+                        } else if (message.arg1 == ILITOnDemandDownload.CONTENT_TYPE_VIDEO && message.obj == null) {
                             DBHelper.getInstance(ILITStudentActivity.myApp,
                                     context.getApplicationContext()).updateValue(context.currentItemId, ILITStudentActivity.myApp.appConstants.selectedClass.getProductCode(), "IS_VIDEO_DOWNLOADED", true);
-                            context.unzipTask.setUnzipType(19);
+                            context.unzipTask.setUnzipType(ILITOnDemandUnzip.UNZIP_TYPE_VIDEO);
                             context.unzipTask.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
                                     context.currentItemId + "_video.zip",
-                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, 19)
+                                    ILITMessagePackets.getAssignmentAssetsPath(ILITStudentActivity.myApp, context.currentItemId, ILITOnDemandUnzip.UNZIP_TYPE_VIDEO)
                             );
-                        } else if (message.arg1 == 7) {
+                        } else if (message.arg1 == ILITOnDemandDownload.CONTENT_TYPE_EBOOK) {
                             // Ebook JSON uses currentEbookId and updateBookValue rather than the
                             // assignment id. It is unzipped into the book's folder under the
                             // library path.
@@ -6924,7 +6921,7 @@ public void onPDFHideTime(String hideFrom){
                                         ILITStudentActivity.myApp.appConstants.productLibraryFolderPath +
                                         "/" + context.currentEbookId;
 
-                                context.unzipTask.setUnzipType(17);
+                                context.unzipTask.setUnzipType(ILITOnDemandUnzip.UNZIP_TYPE_EBOOK);
                                 context.unzipTask.executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
                                         context.currentEbookId + "_js.zip",
@@ -6943,7 +6940,7 @@ public void onPDFHideTime(String hideFrom){
                                     }
                                 }
                             }
-                        } else if (message.arg1 == 10) {
+                        } else if (message.arg1 == ILITOnDemandDownload.CONTENT_TYPE_EBOOK_MEDIA) {
                             // Two flags are set here: the book's images and the whole book. This
                             // is the last download in the ebook chain. Images go into the book's
                             // "media" subfolder.
@@ -6957,7 +6954,7 @@ public void onPDFHideTime(String hideFrom){
                                         ILITStudentActivity.myApp.appConstants.productLibraryFolderPath +
                                         "/" + context.currentEbookId + "/media";
 
-                                context.unzipTask.setUnzipType(20);
+                                context.unzipTask.setUnzipType(ILITOnDemandUnzip.UNZIP_TYPE_EBOOK_MEDIA);
                                 context.unzipTask.executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
                                         context.currentEbookId + "_image.zip",
@@ -6985,7 +6982,7 @@ public void onPDFHideTime(String hideFrom){
                                         "/" +
                                         ILITStudentActivity.myApp.appConstants.productAssignmentFolderPath +
                                         "/" + ILITStudentActivity.myApp.appConstants.gradeinfo.GradeCode + "/" + context.currentItemId;
-                                context.unzipTask.setUnzipType(15);
+                                context.unzipTask.setUnzipType(ILITOnDemandUnzip.UNZIP_TYPE_JSON);
                                 context.unzipTask.executeOnExecutor(
                                         AsyncTask.THREAD_POOL_EXECUTOR,
                                         context.currentItemId + "_js.zip",
@@ -7005,7 +7002,7 @@ public void onPDFHideTime(String hideFrom){
                                             0L,
                                             ILITEventLogger.LOGType.SYSTEM
                                     );
-                                    context.showAlert("Error in content downloading", 3, new ILITCustomDialogError.ILITCustomDialogErrorListener() {
+                                    context.showAlert("Error in content downloading", ILITCustomDialogError.ALERT_SIMPLE_MESSAGE, new ILITCustomDialogError.ILITCustomDialogErrorListener() {
                                         @Override
                                         public void OnAlertOkButtonClicked(int result) {
                                             context.alertDialog.dismiss();
@@ -7043,11 +7040,11 @@ public void onPDFHideTime(String hideFrom){
 
                         break;
                     }
-                    case 11: {
+                    case ILITOnDemandUnzip.UNZIP_STARTED: {
                         context.isExtracting = true;
                         break;
                     }
-                    case 13: {
+                    case ILITOnDemandUnzip.UNZIP_COMPLETED: {
                         context.isExtracting = false;
                         // The task is cleared because it has finished and cannot be run again. The
                         // next download creates a new one.
@@ -7057,15 +7054,15 @@ public void onPDFHideTime(String hideFrom){
                         // An unzip that failed ends the chain with the content alert.
                         if (message.obj != null) {
                             context.hideProgressDialog();
-                            context.showAlert(context.getString(R.string.alert_msg_appzip_error), 3);
+                            context.showAlert(context.getString(R.string.alert_msg_appzip_error), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
                             break;
                         }
                         // arg1 is the unzip type that finished; each step starts the next content download
-                        if (message.arg1 == 15) {
+                        if (message.arg1 == ILITOnDemandUnzip.UNZIP_TYPE_JSON) {
                             context.getMediaOnDevice();
-                        } else if (message.arg1 == 19) {
+                        } else if (message.arg1 == ILITOnDemandUnzip.UNZIP_TYPE_VIDEO) {
                             context.getAudioOnDevice();
-                        } else if (message.arg1 == 18) {
+                        } else if (message.arg1 == ILITOnDemandUnzip.UNZIP_TYPE_AUDIO) {
 
                             try {
                                 long endDateTime = System.currentTimeMillis();
@@ -7096,11 +7093,11 @@ public void onPDFHideTime(String hideFrom){
                             context.brackgroundloadtime = System.currentTimeMillis();
                             context.hideProgressDialog();
 
-                        } else if (message.arg1 == 16) {
+                        } else if (message.arg1 == ILITOnDemandUnzip.UNZIP_TYPE_MEDIA) {
                             context.getVideoOnDevice();
-                        } else if (message.arg1 == 17) {
+                        } else if (message.arg1 == ILITOnDemandUnzip.UNZIP_TYPE_EBOOK) {
                             context.getEbookMediaOnDevice();
-                        } else if (message.arg1 == 20) {
+                        } else if (message.arg1 == ILITOnDemandUnzip.UNZIP_TYPE_EBOOK_MEDIA) {
                             long endDateTime = System.currentTimeMillis();
                             ILITEventLogger.getInstance(ILITStudentActivity.myApp).setSYSLRSLogPacket(VerbIDs.FGDownload, context.getConcatenatedBookId(context.currentEbookId), ILITStudentActivity.myApp.appConstants.downLoadurls, context.frontdownloadtime, endDateTime, ILITEventLogger.LOGType.SYSTEM);
                             ILITStudentActivity.myApp.appConstants.downLoadurls = "";
@@ -7120,8 +7117,8 @@ public void onPDFHideTime(String hideFrom){
     }
 
     /**
-     * Handles background content. what 3 unzips the finished download item on the thread pool, and
-     * what 4 starts the next content download.
+     * Handles background content. CONTENT_COMPLETED unzips the finished download item on the thread
+     * pool, and UNZIP_COMPLETED starts the next content download.
      */
     public static class TaskHandler extends Handler {
         private final WeakReference<ILITStudentActivity> activityWeakReference;
@@ -7135,14 +7132,14 @@ public void onPDFHideTime(String hideFrom){
             ILITStudentActivity context = activityWeakReference.get();
             if (context != null) {
                 switch (message.what) {
-                    case 3: {
+                    case CommonResponseCode.CONTENT_COMPLETED: {
                         // Reads downloaditem at the moment the message is handled, not when it was
                         // sent.
                         context.unzipTaskBackGround = new UnzipTaskBackGround(context, context.downloaditem)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, context.downloaditem.filename);
                         break;
                     }
-                    case 4: {
+                    case CommonResponseCode.UNZIP_COMPLETED: {
                         context.startDownloadContent();
                         break;
                     }
