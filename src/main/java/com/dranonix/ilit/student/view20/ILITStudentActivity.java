@@ -419,7 +419,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                     e.printStackTrace();
                 }
             }
-        },itemIDs.toString());
+        },itemIDs);
     }
 
 
@@ -815,10 +815,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
             try {
 	
 
-                boolean mFlag =false;
-                if (!mFlag) {
-                    sendJobj = new PreLodedJSon();
-                }
+                sendJobj = new PreLodedJSon();
 
                 urlwithcredential = myApp.appConstants.BASE_URL  + "GetClassStatus";
                 // The response reaches getClassStatusHandler and not this method. A failed send
@@ -1485,7 +1482,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
     private void ParseJsonParameter(String json) {
 
         try {
-            JSONObject jsonObj = new JSONObject(json.toString());
+            JSONObject jsonObj = new JSONObject(json);
             String method = jsonObj.getString("method");
             ILITUtility.log("ILITStudentActivity", "ParseJsonParameter method " + method);
             HandleJSCall(method, jsonObj);
@@ -1854,7 +1851,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			
 			try {		
 				CallWebAPI callWebAPI = new CallWebAPI(myApp);
-				callWebAPI.SaveAudio(this, new com.dranonix.ilit.network.callservice.DoWork() {
+				callWebAPI.SaveAudio(this, new DoWork() {
 					
 					@Override
 					public void PostdoWork(Object obj) {
@@ -1975,7 +1972,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				
 				String response = DBHelper.getInstance(myApp,getApplicationContext()).getServiceResponseForService("GetClassSettings", myApp.appConstants.selectedClass.getClassID());
 				if (response != null) {
-					webView.loadUrl("javascript:GetClassSettingsCallback('"+ response.toString() + "')");
+					webView.loadUrl("javascript:GetClassSettingsCallback('"+ response + "')");
 				}
 				
 			}else{//online mode
@@ -2293,7 +2290,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			String bottomBarVisiblityFlag = ILITUtility.ReadPrference((ILITStudentApplication) getApplication(),"BOTTOM_BAR_VISIBILITY");
 			if (bottomBarVisiblityFlag.equalsIgnoreCase("false")) {
 				showHideBottomBar(true);
-				ILITUtility.SavePrference((ILITStudentApplication) getApplication(), "BOTTOM_BAR_VISIBILITY", "true");
+				ILITUtility.SavePrference(getApplication(), "BOTTOM_BAR_VISIBILITY", "true");
 			}
 
 		} 
@@ -2311,7 +2308,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			if (currentEbookId.trim().length() == 0)
 				return;
 
-			ILITUtility.SavePrference((ILITStudentApplication) getApplication(),"BOTTOM_BAR_VISIBILITY", "false");
+			ILITUtility.SavePrference(getApplication(),"BOTTOM_BAR_VISIBILITY", "false");
 
 			if (!isEbookBroadcast) {
 				showHideBottomBar(false);
@@ -2388,7 +2385,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			
 			CallWebAPI callWebAPI = new CallWebAPI(myApp);
 			
-			callWebAPI.GetCurrentBookForStudent(this,new com.dranonix.ilit.network.callservice.DoWork() {
+			callWebAPI.GetCurrentBookForStudent(this,new DoWork() {
 			
 						@Override
 						public void PostdoWork(Object obj) {
@@ -2418,7 +2415,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			
 			CallWebAPI callWebAPI = new CallWebAPI(myApp);
 
-			callWebAPI.GetLibraryProgressSummary(this,new com.dranonix.ilit.network.callservice.DoWork() {
+			callWebAPI.GetLibraryProgressSummary(this,new DoWork() {
 				
 						@Override
 						public void PostdoWork(Object obj) {
@@ -2477,7 +2474,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				} else {
 					CallWebAPI callWebAPI = new CallWebAPI(myApp);
 
-					callWebAPI.GetGradebookForStudent(this,new com.dranonix.ilit.network.callservice.DoWork() {
+					callWebAPI.GetGradebookForStudent(this,new DoWork() {
 								@Override
 								public void PostdoWork(Object obj) {
 									attemptIDs = "";
@@ -2502,7 +2499,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 									if (attemptIDs.trim().length() > 0) {
 										CallWebAPI callWebAPI = new CallWebAPI(myApp);
 
-										callWebAPI.GetGradebookAttemptDataForStudApp(ILITStudentActivity.this,new com.dranonix.ilit.network.callservice.DoWork() {
+										callWebAPI.GetGradebookAttemptDataForStudApp(ILITStudentActivity.this,new DoWork() {
 											@Override
 											public void PostdoWork(Object obj) {
 												try {
@@ -2691,7 +2688,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 					else
 					{
 							CallWebAPI callWebAPI = new CallWebAPI(myApp);
-							callWebAPI.GetAttemptDataForGradeableItem(this,new com.dranonix.ilit.network.callservice.DoWork() {
+							callWebAPI.GetAttemptDataForGradeableItem(this,new DoWork() {
 									
 										@Override
 										public void PostdoWork(Object obj) {
@@ -2801,19 +2798,17 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 						maxScore = jsonObj.getString("maxScore");
 					}
 				
-				final String isAssignmentSubmitted=itemCompleted;
 					CallWebAPI callWebAPI = new CallWebAPI(myApp);
-						callWebAPI.SaveAttemptDataForGradeableItem(this,new com.dranonix.ilit.network.callservice.DoWork() {
+						callWebAPI.SaveAttemptDataForGradeableItem(this,new DoWork() {
 									@Override
 									public void PostdoWork(Object obj) {
 									if(webView != null && obj != null) {
 										try {
 											DBHelper.getInstance(myApp,getApplicationContext()).updateIsSyncWithCloudinOfflineTable(assignmentID,1);	
 											JSONObject job = new JSONObject((String)obj);
-											String jobText = job.toString();
-											webView.loadUrl("javascript:SetAttemptDataCallback('"+ jobText + "')");	
+											webView.loadUrl("javascript:SetAttemptDataCallback('"+ job.toString() + "')");	
 										
-										if(isAssignmentSubmitted.equalsIgnoreCase("1") || isAssignmentSubmitted.equalsIgnoreCase("true"))
+										if(itemCompleted.equalsIgnoreCase("1") || itemCompleted.equalsIgnoreCase("true"))
 										{
 											callForCheckAndAssignGradeableItems(false);
 										}
@@ -3156,7 +3151,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		else if (strJSFunction.equalsIgnoreCase("GetBroadcastInfo")) {
 			try {
 				CallWebAPI callWebAPI = new CallWebAPI(myApp);
-				callWebAPI.GetProjectionData(this, new com.dranonix.ilit.network.callservice.DoWork() {
+				callWebAPI.GetProjectionData(this, new DoWork() {
 
 							@Override
 							public void PostdoWork(Object obj) {
@@ -3249,7 +3244,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			try {
 				
 				CallWebAPI callWebAPI = new CallWebAPI(myApp);
-				callWebAPI.GetScribbleData(this, new com.dranonix.ilit.network.callservice.DoWork() {
+				callWebAPI.GetScribbleData(this, new DoWork() {
 					
 					@Override
 					public void PostdoWork(Object obj) {
@@ -3272,7 +3267,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			
 		try {
 			CallWebAPI callWebAPI = new CallWebAPI(myApp);
-			callWebAPI.GetIWTTotalWordCount(this, new com.dranonix.ilit.network.callservice.DoWork() {
+			callWebAPI.GetIWTTotalWordCount(this, new DoWork() {
 				
 				@Override
 				public void PostdoWork(Object obj) {
@@ -3388,8 +3383,6 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			
 		}
 		else if (strJSFunction.equalsIgnoreCase("GetUserFeedbackforAllBooks")){
-			String GetUserFeedbackAllBooksServiceCacheKey = myApp.appConstants.selectedClass.getClassID()+ "_"+ "BOOKFEEDBACKALLBOOKS";
-			
 			GetUserFeedbackforAllBooks();
 			
 		}
@@ -3602,7 +3595,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			child.setEnabled(!isDisabled);
 		}
 		if(bottomBarReview!=null){
-			bottomBarReview.setEnabled(isDisabled?false:true);
+			bottomBarReview.setEnabled(!isDisabled);
 		}
 
 	}
@@ -4185,8 +4178,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
         {
             e.printStackTrace();
         }
-        String content = contentBuilder.toString();
-        return content;
+        return contentBuilder.toString();
     }
 	
 	/**
@@ -4207,8 +4199,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	    {
 	        e.printStackTrace();
 	    }
-	    String content = contentBuilder.toString();
-	    return content;
+	    return contentBuilder.toString();
 	}
 	
 	@Override
@@ -4752,7 +4743,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
 		try {
 
-		File file = new File(assgnDir.toString());
+		File file = new File(assgnDir);
 
 		FileInputStream fi = new FileInputStream(file);
 		
@@ -4801,9 +4792,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
 		// With no stored offline record, downloadedList stays empty and every file named in the
 		// XML is queued for download.
-		if (contentResp != null && !contentResp.toString().equalsIgnoreCase("")) {					
+		if (contentResp != null && !contentResp.equalsIgnoreCase("")) {					
 
-		JSONObject contentArrayObj = new JSONObject(contentResp.toString());
+		JSONObject contentArrayObj = new JSONObject(contentResp);
 		contentArr = contentArrayObj.getJSONArray("Content");
 
 
@@ -5331,7 +5322,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 @Override
                 public void PostdoWork(Object obj) {
                     ILITUtility.log("ILITStudentActivity", "GetLibraryProgressForClass Responce : " + obj.toString());
-                    if (webView != null && (String) obj != null)
+                    if (webView != null && obj != null)
 
                     {
                         // escape quotes so the response fits inside a JavaScript string literal
@@ -5408,7 +5399,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
             @Override
             public void PostdoWork(Object obj) {
                 ILITUtility.log("ILITStudentActivity","GetUserLEvel Responce : "+obj.toString());
-                if (webView != null && (String) obj != null) {
+                if (webView != null && obj != null) {
 
                     String temp = ((String) obj).replace("'", "&#39;");
 
@@ -5966,10 +5957,10 @@ public void onPDFHide(boolean isBroadcastStopped){
     {
         // Average words per page uses integer division; for example, 1000 words over 30 pages
         // gives 33.
-        int avgWdspginBook = (int) Math.round(this.wordCount / this.currentEbookNumPage);
+        int avgWdspginBook = Math.round(this.wordCount / this.currentEbookNumPage);
         // Both operands are whole numbers, so partial minutes are dropped before rounding; a
         // 150-second session counts as 2 minutes, and anything under 60 seconds counts as 0 words.
-        int mins = (int) Math.round((currentPDFclosetime - this.currentPDFopenTime) / (1000 * 60));
+        int mins = Math.round((currentPDFclosetime - this.currentPDFopenTime) / (1000 * 60));
         // The words estimated from elapsed minutes never exceed the whole book; for example, 2
         // minutes at 33 words per page gives 66.
         numberOfWordsRead = Math.min(mins * avgWdspginBook, this.wordCount);
@@ -6097,7 +6088,7 @@ private String getProgressSummary() {
         progressSummaryObj.put("totalWords", this.wordCount);
         // The book counts as completed once the capped running total reaches the book's word
         // count.
-        progressSummaryObj.put("bookCompleted", (this.totalWordCount >= this.wordCount) ? true : false);
+        progressSummaryObj.put("bookCompleted", this.totalWordCount >= this.wordCount);
         /** Checking for the valid class status, if it is valid then extracting "currentUnit" from it */
         if (getClassStatus != null && getClassStatus.getCurrentUnit() != null && !getClassStatus.getCurrentUnit().equalsIgnoreCase("")) {
             progressSummaryObj.put("currentUnit", getClassStatus.getCurrentUnit());
@@ -6796,7 +6787,7 @@ public void onPDFHideTime(String hideFrom){
 						.getContentOfflineDetails(currentItem);
 				// A missing or empty record starts a new Content array. Otherwise the new file is
 				// appended to the entries already stored.
-				if(contentResp!=null&&!contentResp.toString().equalsIgnoreCase(""))
+				if(contentResp!=null&&!contentResp.equalsIgnoreCase(""))
 				{
 					JSONObject obj = new JSONObject(contentResp);
 					contentArr = obj.getJSONArray("Content");
