@@ -843,19 +843,19 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
     private boolean isBroadcastWebViewLoaded = false;
 
     /**
-     * Routes the latest polled status (getClassStatus) against the last one acted on
+     * Routes the latest polled status (latestClassStatus) against the last one acted on
      * (classStatus). Priority is assignment broadcast, then survey or poll, then broadcast, then
      * buzz; anything else counts as the end of a broadcast and restores views that were closed
      * automatically.
      */
     private void displayBroadcastAndSurvey() {
-        ILITUtility.log("ILITStudentActivity", "displayBroadcastAndSurvey => " + getClassStatus.CurrentActionData);
-        if (isAssignmentBroadcast(getClassStatus)) {
+        ILITUtility.log("ILITStudentActivity", "displayBroadcastAndSurvey => " + latestClassStatus.CurrentActionData);
+        if (isAssignmentBroadcast(latestClassStatus)) {
             // Only a change of media ID opens the assignment again, so repeated polls with the
             // same status do not reload it. The comparison ignores case.
-            if (classStatus == null || !getClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
-                classStatus = getClassStatus;
-                showBroadcastedAssignment(getClassStatus.getMediaFullUrl());
+            if (classStatus == null || !latestClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
+                classStatus = latestClassStatus;
+                showBroadcastedAssignment(latestClassStatus.getMediaFullUrl());
                 if (buzzdialog != null && buzzdialog.isShowing()) {
                     buzzdialog.dismiss();
                 }
@@ -876,10 +876,10 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 HidePDFView();
 
             }
-        } else if (isSurvey(getClassStatus) || isPoll(getClassStatus)) {
+        } else if (isSurvey(latestClassStatus) || isPoll(latestClassStatus)) {
             // Surveys and polls are deduplicated by item ID, not media ID.
-            if (classStatus == null || !getClassStatus.getItemID().equalsIgnoreCase(classStatus.getItemID())) {
-                classStatus = getClassStatus;
+            if (classStatus == null || !latestClassStatus.getItemID().equalsIgnoreCase(classStatus.getItemID())) {
+                classStatus = latestClassStatus;
                 if (buzzdialog != null && buzzdialog.isShowing()) {
                     buzzdialog.dismiss();
                 }
@@ -894,22 +894,22 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                     broadcastedPdfView.setHasClosedAutomatically(true);
                 }
                 // classStatus must already hold the new status here, because doClassStatusJob
-                // reads that field rather than getClassStatus.
+                // reads that field rather than latestClassStatus.
                 doClassStatusJob();
                 hideBroadCastView();
                 hideEpubBroadCastView();
                 HidePDFView();
             }
         } else {
-            if (isBroadcast(getClassStatus)) {
+            if (isBroadcast(latestClassStatus)) {
                 if (buzzdialog != null && buzzdialog.isShowing()) {
                     buzzdialog.dismiss();
                 }
 
-                if (isMediaBroadcast(getClassStatus)) {
+                if (isMediaBroadcast(latestClassStatus)) {
                     // A media broadcast restarts only when the media ID differs from the one last
                     // handled.
-                    if (classStatus == null || !getClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
+                    if (classStatus == null || !latestClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
                         if (isBroadCastViewOpen()) {
                             epubBroadcastView.loadURL("javascript:setLibraryProgress();");
                             epubBroadcastView.setHasClosedAutomatically(true);
@@ -920,7 +920,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                         if (isBroadcastedPDFViewOpen()) {
                             broadcastedPdfView.setHasClosedAutomatically(true);
                         }
-                        classStatus = getClassStatus;
+                        classStatus = latestClassStatus;
 
                         hideQuestionView();
                         HidePDFView();
@@ -931,12 +931,12 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                         if (isBroadcastWebViewLoaded) {
                             JSONObject responseObj = null;
                             try {
-                                if (getClassStatus != null) {
-                                    responseObj = new JSONObject(getClassStatus.getClassStatusResponse());
+                                if (latestClassStatus != null) {
+                                    responseObj = new JSONObject(latestClassStatus.getClassStatusResponse());
                                     // Full URL layout: content base URL + product code +
                                     // "/curriculum/" + grade code + "/projection/" + the relative
                                     // media path from the status.
-                                    responseObj.put("MediaFullUrl", myApp.appConstants.gradeinfo.ContentBaseURL + myApp.appConstants.selectedClass.getProductCode() + "/curriculum/" + myApp.appConstants.gradeinfo.GradeCode + "/projection/" + getClassStatus.getMediaFullUrl());
+                                    responseObj.put("MediaFullUrl", myApp.appConstants.gradeinfo.ContentBaseURL + myApp.appConstants.selectedClass.getProductCode() + "/curriculum/" + myApp.appConstants.gradeinfo.GradeCode + "/projection/" + latestClassStatus.getMediaFullUrl());
                                     responseObj.put("currentVersion", myApp.version);
                                     responseObj.put("appPlatform", "andrd");
                                 }
@@ -945,7 +945,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                             }
                             // Escapes backslashes first, then single quotes, so the JSON can sit
                             // inside the single-quoted JS string literal; reversing the order
-                            // would double the backslashes added for the quotes. If getClassStatus
+                            // would double the backslashes added for the quotes. If latestClassStatus
                             // is null or the JSON parse fails, responseObj stays null and this
                             // line throws.
                             String resp = responseObj.toString().replace("\\", "\\\\").replace("'", "\\'");
@@ -954,7 +954,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                             }
                         }
                     }
-                } else if (isEBookBroadcasting(getClassStatus)) {
+                } else if (isEBookBroadcasting(latestClassStatus)) {
                     displayEbookBroadcast();
                 }
                 // Checked on every broadcast poll, not only on a media change, so speech from the
@@ -966,8 +966,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
                     webView.loadUrl("javascript:stopTextHelpSpeak()");
                 }
-            } else if (isBuzz(getClassStatus)) {
-                classStatus = getClassStatus;
+            } else if (isBuzz(latestClassStatus)) {
+                classStatus = latestClassStatus;
                 // The buzz ID stored under "BUZZ" marks a buzz already shown. A new ID interrupts
                 // the readers and shows the alert; a repeated ID only signals the readers that the
                 // broadcast ended.
@@ -1063,7 +1063,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
     /**
      * Status from the latest poll; it becomes classStatus once it has been acted on.
      */
-    private ClassStatus getClassStatus = null;
+    private ClassStatus latestClassStatus = null;
 
     private void showMediaBroadcast() {
         try {
@@ -1084,9 +1084,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
      * the media URL, and a broadcast is restarted only when its media ID changes.
      */
     private void displayEbookBroadcast() {
-        if (isEBookTypeEPUB(getClassStatus)) {
+        if (isEBookTypeEPUB(latestClassStatus)) {
             // EPUB broadcast
-            if (classStatus == null || !getClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
+            if (classStatus == null || !latestClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
                 if (isManualPDFViewOpen()) {
                     HidePDFView();
                     if (pdfView != null) {
@@ -1099,7 +1099,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
                 // When the teacher broadcasts the book already open, the open page is only told
                 // that a broadcast started instead of being reloaded.
-                if (getClassStatus.getMediaID().equalsIgnoreCase(currentEbookId)) {
+                if (latestClassStatus.getMediaID().equalsIgnoreCase(currentEbookId)) {
                     if (isBroadCastViewOpen()) {
                         epubBroadcastView.loadURL("javascript:onBroadcastStart()");
                     } else {
@@ -1112,9 +1112,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                     } else {
                         // A new EPUB opens in the broadcast view with its info stored, so it can
                         // be restored after an interruption. classStatus is set only on this path.
-                        showBroadcastedEPUB(getClassStatus.getMediaFullUrl());
-                        epubBroadcastView.setBroadcastedInfo(getClassStatus);
-                        classStatus = getClassStatus;
+                        showBroadcastedEPUB(latestClassStatus.getMediaFullUrl());
+                        epubBroadcastView.setBroadcastedInfo(latestClassStatus);
+                        classStatus = latestClassStatus;
                     }
 
                 }
@@ -1122,8 +1122,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
             }
         } else {
             // PDF broadcast
-            if (isEBookTypePDF(getClassStatus)) {
-                if (classStatus == null || !getClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
+            if (isEBookTypePDF(latestClassStatus)) {
+                if (classStatus == null || !latestClassStatus.getMediaID().equalsIgnoreCase(classStatus.getMediaID())) {
                     if (isBroadCastViewOpen()) {
                         // Clears the stored EPUB info so the end-of-broadcast branch does not
                         // reopen it over the PDF.
@@ -1131,21 +1131,21 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                         hideEpubBroadCastView();
                     }
 
-                    if (getClassStatus.getMediaID().equalsIgnoreCase(currentEbookId)) {
-                        classStatus = getClassStatus;
+                    if (latestClassStatus.getMediaID().equalsIgnoreCase(currentEbookId)) {
+                        classStatus = latestClassStatus;
                         hideBroadCastView();
                         hideEpubBroadCastView();
-                        showBroadcastedPDF(getClassStatus);
+                        showBroadcastedPDF(latestClassStatus);
                     } else {
                         if (isBroadcastedPDFViewOpen() || isManualPDFViewOpen()) {
                             HidePDFView();
-                            showBroadcastedPDF(getClassStatus);
-                            broadcastedPdfView.setBroadcastedInfo(getClassStatus);
-                            classStatus = getClassStatus;
+                            showBroadcastedPDF(latestClassStatus);
+                            broadcastedPdfView.setBroadcastedInfo(latestClassStatus);
+                            classStatus = latestClassStatus;
                         } else {
-                            showBroadcastedPDF(getClassStatus);
-                            broadcastedPdfView.setBroadcastedInfo(getClassStatus);
-                            classStatus = getClassStatus;
+                            showBroadcastedPDF(latestClassStatus);
+                            broadcastedPdfView.setBroadcastedInfo(latestClassStatus);
+                            classStatus = latestClassStatus;
                         }
                     }
                     hideBroadCastView();
@@ -2557,8 +2557,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			}
 			
 			
-			if(getClassStatus != null 
-				&& !getClassStatus.CurrentAction.equalsIgnoreCase("AA") 
+			if(latestClassStatus != null 
+				&& !latestClassStatus.CurrentAction.equalsIgnoreCase("AA") 
 				|| !isOnline)
 				bottomBarContainer.setVisibility(View.GONE); 
 			
@@ -3227,8 +3227,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		//GetUnitWeekDetails 
 		else if (strJSFunction.equalsIgnoreCase("GetUnitWeekDetails")) {
 			String unitDetails;
-			if(getClassStatus != null ){
-				unitDetails = ILITMessagePackets.getUnitDetailsPacket(myApp,getClassStatus.getCurrentUnit(),getClassStatus.getCurrentWeek(), getClassStatus.getCurrentLessonID());	
+			if(latestClassStatus != null ){
+				unitDetails = ILITMessagePackets.getUnitDetailsPacket(myApp,latestClassStatus.getCurrentUnit(),latestClassStatus.getCurrentWeek(), latestClassStatus.getCurrentLessonID());	
 			}
 			else{
 				unitDetails = ILITMessagePackets.getUnitDetailsPacket(myApp,"","","");
@@ -3437,7 +3437,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			}
 		}
 		else if (strJSFunction.equalsIgnoreCase("GetScreenMetaData")) {
-			JSONObject screenMetaDataObj = new JSONObject(getClassStatus.getScreenMetaData());
+			JSONObject screenMetaDataObj = new JSONObject(latestClassStatus.getScreenMetaData());
 			JSONObject outerScreenMetaDataObj = new JSONObject();
 			outerScreenMetaDataObj.put("ScreenMetadata", screenMetaDataObj);
 			JSONObject metadataObj = new JSONObject();
@@ -3619,19 +3619,19 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				itemLaunchTime = System.currentTimeMillis();
 			String ebookInfo;
 			JSONObject ebookInfoObj = null;
-			if (getClassStatus != null) {
+			if (latestClassStatus != null) {
 
 				// A blank RATA book ID is sent as an empty string; without class status unit and
 				// week are empty as well.
-				if (!getClassStatus.getCurrentRATABookID().trim().equals("")) {
+				if (!latestClassStatus.getCurrentRATABookID().trim().equals("")) {
 					ebookInfo = ILITMessagePackets.getEbookLauchPacket(myApp,
-							currentEbookId, getClassStatus.getCurrentUnit(),
-							getClassStatus.getCurrentWeek(),
-							getClassStatus.getCurrentRATABookID());
+							currentEbookId, latestClassStatus.getCurrentUnit(),
+							latestClassStatus.getCurrentWeek(),
+							latestClassStatus.getCurrentRATABookID());
 				} else {
 					ebookInfo = ILITMessagePackets.getEbookLauchPacket(myApp,
-							currentEbookId, getClassStatus.getCurrentUnit(),
-							getClassStatus.getCurrentWeek(), "");
+							currentEbookId, latestClassStatus.getCurrentUnit(),
+							latestClassStatus.getCurrentWeek(), "");
 				}
 			} else {
 				ebookInfo = ILITMessagePackets.getEbookLauchPacket(myApp,
@@ -4964,9 +4964,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 	 * This function will send GetAssignmentTOCInfo response back to html page
 	 */
 	private void sendAssignmentListCallbackToHtml() {
-		GetGradeableItemsForInsStudent gradblim = new GetGradeableItemsForInsStudent(
+		GetGradeableItemsForInsStudent gradeableItemsForStudent = new GetGradeableItemsForInsStudent(
 				myApp);
-		JSONObject gradeableItem = gradblim.getGradebleItem();
+		JSONObject gradeableItem = gradeableItemsForStudent.getGradebleItem();
 		if (webView != null) {
 			// call java script for item list
 			String str = gradeableItem.toString();
@@ -5568,34 +5568,34 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
         } else {
             userAttemptList = dbHelper.getAllAttemptedID("JSON_DATA");
         }
-        JSONObject jbj;
+        JSONObject attemptObj;
         JSONObject respObj = new JSONObject();
         JSONArray contentArr = new JSONArray();
         for (int i = 0; i < userAttemptList.size(); i++) {
             try {
-                jbj = new JSONObject(userAttemptList.get(i));
-                jbj.put("CMSID", DBHelper.getInstance(myApp, getApplicationContext()).ServtoCMSItemID(jbj.getString("AIID")));
-                jbj.put("IDN", DBHelper.getInstance(myApp, getApplicationContext()).getName("ITEM_DISPLAY_NAME", jbj.getString("AIID")));
-                jbj.put("ISU", DBHelper.getInstance(myApp, getApplicationContext()).getName("ITEM_SUBJECT", jbj.getString("AIID")));
+                attemptObj = new JSONObject(userAttemptList.get(i));
+                attemptObj.put("CMSID", DBHelper.getInstance(myApp, getApplicationContext()).ServtoCMSItemID(attemptObj.getString("AIID")));
+                attemptObj.put("IDN", DBHelper.getInstance(myApp, getApplicationContext()).getName("ITEM_DISPLAY_NAME", attemptObj.getString("AIID")));
+                attemptObj.put("ISU", DBHelper.getInstance(myApp, getApplicationContext()).getName("ITEM_SUBJECT", attemptObj.getString("AIID")));
                 // Unit, week and day numbers are added only when the stored value parses as an
                 // integer. Otherwise the field is left out and the record is still sent.
                 try {
-                    jbj.put("IUN", Integer.valueOf(DBHelper.getInstance(myApp, getApplicationContext()).getName("UNIT_NUMBER", jbj.getString("AIID"))));
+                    attemptObj.put("IUN", Integer.valueOf(DBHelper.getInstance(myApp, getApplicationContext()).getName("UNIT_NUMBER", attemptObj.getString("AIID"))));
                 } catch (Exception e) {
 
                 }
                 try {
-                    jbj.put("IWN", Integer.valueOf(DBHelper.getInstance(myApp, getApplicationContext()).getName("WEEK_NUMBER", jbj.getString("AIID"))));
+                    attemptObj.put("IWN", Integer.valueOf(DBHelper.getInstance(myApp, getApplicationContext()).getName("WEEK_NUMBER", attemptObj.getString("AIID"))));
                 } catch (Exception e) {
 
                 }
                 try {
-                    jbj.put("ILN", Integer.valueOf(DBHelper.getInstance(myApp, getApplicationContext()).getName("DAY_NUMBER", jbj.getString("AIID"))));
+                    attemptObj.put("ILN", Integer.valueOf(DBHelper.getInstance(myApp, getApplicationContext()).getName("DAY_NUMBER", attemptObj.getString("AIID"))));
                 } catch (Exception e) {
 
                 }
 
-                contentArr.put(jbj);
+                contentArr.put(attemptObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -5792,8 +5792,8 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
         isBroadcastWebViewLoaded = true;
         JSONObject responseObj = null;
         try {
-            if (getClassStatus != null) {
-                responseObj = new JSONObject(getClassStatus.getClassStatusResponse());
+            if (latestClassStatus != null) {
+                responseObj = new JSONObject(latestClassStatus.getClassStatusResponse());
                 // The media URL is assembled from the content base, product code and grade code
                 // plus the class status media path, e.g. base + code + "/curriculum/" + grade +
                 // "/projection/" + file.
@@ -5803,14 +5803,14 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                                 + "/curriculum/"
                                 + myApp.appConstants.gradeinfo.GradeCode
                                 + "/projection/"
-                                + getClassStatus.getMediaFullUrl());
+                                + latestClassStatus.getMediaFullUrl());
                 responseObj.put("currentVersion", myApp.version);
                 responseObj.put("appPlatform", "andrd");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // responseObj stays null when getClassStatus is null or the JSON fails to parse, and the
+        // responseObj stays null when latestClassStatus is null or the JSON fails to parse, and the
         // page then gets nothing yet.
         if (responseObj == null) {
             return;
@@ -5957,13 +5957,13 @@ public void onPDFHide(boolean isBroadcastStopped){
     {
         // Average words per page uses integer division; for example, 1000 words over 30 pages
         // gives 33.
-        int avgWdspginBook = Math.round(this.wordCount / this.currentEbookNumPage);
+        int averageWordsPerPage = Math.round(this.wordCount / this.currentEbookNumPage);
         // Both operands are whole numbers, so partial minutes are dropped before rounding; a
         // 150-second session counts as 2 minutes, and anything under 60 seconds counts as 0 words.
         int mins = Math.round((currentPDFclosetime - this.currentPDFopenTime) / (1000 * 60));
         // The words estimated from elapsed minutes never exceed the whole book; for example, 2
         // minutes at 33 words per page gives 66.
-        numberOfWordsRead = Math.min(mins * avgWdspginBook, this.wordCount);
+        numberOfWordsRead = Math.min(mins * averageWordsPerPage, this.wordCount);
     }
     // The running total is capped at the book's word count, so repeated sessions never report more
     // words than the book holds; for example, 900 read so far plus 300 this session in a 1000-word
@@ -6062,7 +6062,7 @@ private String getProgressDetails(int numberOfWordsRead, long totalTimeSpentforW
     JSONObject wordCountDetailsObject = getWordCountDetails(numberOfWordsRead, totalTimeSpentforWordRead);
     JSONObject detailsObj = new JSONObject();
     try {
-        if (getClassStatus != null && getClassStatus.getCurrentRATABookID().equalsIgnoreCase(getConcatenatedBookId(currentEbookId))) {
+        if (latestClassStatus != null && latestClassStatus.getCurrentRATABookID().equalsIgnoreCase(getConcatenatedBookId(currentEbookId))) {
             detailsObj.put("bookType", "RATA");
         } else {
             detailsObj.put("bookType", "Time To Read");
@@ -6080,7 +6080,7 @@ private String getProgressDetails(int numberOfWordsRead, long totalTimeSpentforW
 private String getProgressSummary() {
     JSONObject progressSummaryObj = new JSONObject();
     try {
-        if (getClassStatus != null && getClassStatus.getCurrentRATABookID().equalsIgnoreCase(getConcatenatedBookId(this.currentEbookId))) {
+        if (latestClassStatus != null && latestClassStatus.getCurrentRATABookID().equalsIgnoreCase(getConcatenatedBookId(this.currentEbookId))) {
             progressSummaryObj.put("bookType", "RATA");
         } else {
             progressSummaryObj.put("bookType", "Time To Read");
@@ -6090,9 +6090,9 @@ private String getProgressSummary() {
         // count.
         progressSummaryObj.put("bookCompleted", this.totalWordCount >= this.wordCount);
         /** Checking for the valid class status, if it is valid then extracting "currentUnit" from it */
-        if (getClassStatus != null && getClassStatus.getCurrentUnit() != null && !getClassStatus.getCurrentUnit().equalsIgnoreCase("")) {
-            progressSummaryObj.put("currentUnit", getClassStatus.getCurrentUnit());
-            progressSummaryObj.put("currentWeek", getClassStatus.getCurrentWeek());
+        if (latestClassStatus != null && latestClassStatus.getCurrentUnit() != null && !latestClassStatus.getCurrentUnit().equalsIgnoreCase("")) {
+            progressSummaryObj.put("currentUnit", latestClassStatus.getCurrentUnit());
+            progressSummaryObj.put("currentWeek", latestClassStatus.getCurrentWeek());
         }
         else
         {
@@ -6145,13 +6145,13 @@ private JSONObject getWordCountDetails(int numberOfWordsRead, long totalTimeSpen
         wordcountKey = "1" + "." + currentWeeeksCounter + "." + "TTR";
     } else {
         /** Checking for the valid class status, if it is valid then extracting "currentUnit" from it */
-        if (getClassStatus != null && getClassStatus.getCurrentUnit() != null && !getClassStatus.getCurrentUnit().equalsIgnoreCase("")) {
+        if (latestClassStatus != null && latestClassStatus.getCurrentUnit() != null && !latestClassStatus.getCurrentUnit().equalsIgnoreCase("")) {
             //if book is RATA book
-            if (getClassStatus.getCurrentRATABookID().equalsIgnoreCase(getConcatenatedBookId(currentEbookId)))
+            if (latestClassStatus.getCurrentRATABookID().equalsIgnoreCase(getConcatenatedBookId(currentEbookId)))
             {
-                wordcountKey = getClassStatus.getCurrentUnit() + "." + getClassStatus.getCurrentWeek() + "." + "RATA";
+                wordcountKey = latestClassStatus.getCurrentUnit() + "." + latestClassStatus.getCurrentWeek() + "." + "RATA";
             } else {
-                wordcountKey = getClassStatus.getCurrentUnit() + "." + getClassStatus.getCurrentWeek() + "." + "TTR";
+                wordcountKey = latestClassStatus.getCurrentUnit() + "." + latestClassStatus.getCurrentWeek() + "." + "TTR";
             }
         } else {
             wordcountKey = "1" + "." + "1" + "." + "TTR";
@@ -6393,18 +6393,18 @@ public void onPDFHideTime(String hideFrom){
 								try {
 									CallWebAPI callWebAPI = new CallWebAPI(
 											myApp);
-									studentActivity.getClassStatus = callWebAPI
+									studentActivity.latestClassStatus = callWebAPI
 											.GetClassStatusParser(jobj
 													.toString());
 
 									// The web view hears about the current RATA book and
 									// broadcasts are shown only after the response has been parsed
 									// into a class status.
-									if (studentActivity.getClassStatus != null) {
-										studentActivity.getClassStatus.setClassStatusResponse(response);
+									if (studentActivity.latestClassStatus != null) {
+										studentActivity.latestClassStatus.setClassStatusResponse(response);
 										JSONObject rataObj = new JSONObject();
 										rataObj.put("currentRATABookID",
-												studentActivity.getClassStatus
+												studentActivity.latestClassStatus
 														.getCurrentRATABookID());
 										if (studentActivity.webView != null)
 											studentActivity.webView
@@ -6779,7 +6779,7 @@ public void onPDFHideTime(String hideFrom){
 			try {
 				JSONObject respObj = new JSONObject();
 				JSONArray contentArr = new JSONArray();
-				JSONObject jbj = new JSONObject();
+				JSONObject fileObj = new JSONObject();
 				String contentResp = DBHelper
 						.getInstance(
 								myApp,
@@ -6792,9 +6792,9 @@ public void onPDFHideTime(String hideFrom){
 					JSONObject obj = new JSONObject(contentResp);
 					contentArr = obj.getJSONArray("Content");
 				}
-				jbj.put("FileStatus", "1");
-				jbj.put("File", currentVideoName);
-				contentArr.put(jbj);
+				fileObj.put("FileStatus", "1");
+				fileObj.put("File", currentVideoName);
+				contentArr.put(fileObj);
 				respObj.put("Content", contentArr);
 				DBHelper.getInstance(myApp,
 						getApplicationContext())
