@@ -1382,10 +1382,10 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
      */
     final class JavascriptBridge {
 
-        Handler jsHndlr;
+        Handler jsHandler;
 
         public JavascriptBridge(Handler handler) {
-            jsHndlr = handler;
+            jsHandler = handler;
         }
 
 
@@ -1400,7 +1400,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
                 Message msg = new Message();
                 msg.obj = jsonStr;
                 msg.what = CommonResponseCode.SUCESS_MESSAGE;
-                jsHndlr.sendMessage(msg);
+                jsHandler.sendMessage(msg);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1500,9 +1500,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
     private long frontdownloadtime = 0;
 	private boolean isManualPDF = false;
 
-	private boolean GetAssignmentSlidesInfo;
+	private boolean assignmentSlidesRequested;
 
-	private boolean GetAttempt;
+	private boolean isAttemptPending;
 
 	private boolean isOnline;
 
@@ -2364,7 +2364,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			{
 	
 			
-			if(GetAttempt) return;
+			if(isAttemptPending) return;
 			
 			if(myApp.isOfflineMode && !isOnline){//offline mode
 				String response = DBHelper.getInstance(myApp,getApplicationContext()).getServiceResponseForService("GetCurrentBookForStudent", myApp.appConstants.selectedClass.getClassID());
@@ -2459,9 +2459,9 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 
 			}
 			
-			if(GetAssignmentSlidesInfo){
+			if(assignmentSlidesRequested){
 				
-				GetAssignmentSlidesInfo = false;
+				assignmentSlidesRequested = false;
 				webView.loadUrl(assignmentURL);
 				bottomBarContainer.setVisibility(View.VISIBLE); 
 				
@@ -2538,7 +2538,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		{
 
 		try{
-		GetAssignmentSlidesInfo = true;
+		assignmentSlidesRequested = true;
 		String itemId = jsonObj.getString("itemId");
 		String itemType = jsonObj.getString("itemType");
 		
@@ -2630,7 +2630,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 			{
 			String itemAttemptId;
 			String assignmentID;
-			if(GetAttempt) return;
+			if(isAttemptPending) return;
 			
 				itemAttemptId = jsonObj.getString("itemAttemptId");
 				if(jsonObj.has("itemId")){
@@ -2639,7 +2639,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 				else{
 					assignmentID = "";
 				}
-				GetAttempt = true;
+				isAttemptPending = true;
 				
 				String attemptData = DBHelper.getInstance(myApp,getApplicationContext()).getAttemptDetailsResponse("UAI_SAVE_ATTEMPT_DETAILS", itemAttemptId);
 				if(attemptData !=null && !attemptData.equalsIgnoreCase("")){
@@ -5001,7 +5001,7 @@ public class ILITStudentActivity extends StateSafeClass implements View.OnClickL
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}finally{
-			GetAttempt = false;
+			isAttemptPending = false;
 		}
 	}
 	
