@@ -141,7 +141,7 @@ public class ILITAssignmentBroadcastView extends RelativeLayout implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// message from the javascript bridge
-			case 200:
+			case SUCESS_MESSAGE:
 				// msg is already dereferenced by the switch, so this check never fails. If the
 				// activity has been collected, get() returns null and the resulting exception is
 				// caught and printed.
@@ -155,7 +155,7 @@ public class ILITAssignmentBroadcastView extends RelativeLayout implements
 				}
 				break;
 			// memory warning
-			case 303:
+			case MEMORY_WARING_MESSAGE:
 				ILITUtility.log(TAG, "MEMORY_WARING_MESSAGE");
 				System.gc();
 				Runtime.getRuntime().gc();

@@ -157,7 +157,7 @@ public class ILITBroadcastView extends RelativeLayout implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			// message from the javascript bridge
-			case 200:
+			case SUCESS_MESSAGE:
 				// This check is always true because msg.what has already been read. A collected
 				// activity makes get() return null, and that failure is caught and printed.
 				if (msg != null) {
@@ -170,7 +170,7 @@ public class ILITBroadcastView extends RelativeLayout implements
 				}
 				break;
 			// memory warning
-			case 303:
+			case MEMORY_WARING_MESSAGE:
 				ILITUtility.log(TAG, "MEMORY_WARING_MESSAGE");
 				System.gc();
 				Runtime.getRuntime().gc();

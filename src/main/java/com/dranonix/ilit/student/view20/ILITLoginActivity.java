@@ -43,6 +43,7 @@ import com.dranonix.ilit.core.ILITClassInfo;
 import com.dranonix.ilit.core.ILITPerson;
 import com.dranonix.ilit.core.StateObject;
 import com.dranonix.ilit.core.TokenClass;
+import com.dranonix.ilit.network.ILITHttpConnection;
 import com.dranonix.ilit.network.NetworkReceiver;
 import com.dranonix.ilit.network.NetworkReceiver.NetworkInfoListener;
 import com.dranonix.ilit.network.callservice.CallWebAPI;
@@ -56,6 +57,7 @@ import com.dranonix.ilit.subview.CustomClassListAdapter;
 import com.dranonix.ilit.subview.ILITCustomDialogError;
 import com.dranonix.ilit.subview.ILITCustomDialogError.ILITCustomDialogErrorListener;
 import com.dranonix.ilit.subview.ILITPopupView;
+import com.dranonix.ilit.utility.CommonResponseCode;
 import com.dranonix.ilit.utility.ContentCacheManager;
 import com.dranonix.ilit.utility.DownloadItem;
 import com.dranonix.ilit.utility.ILITAppZipManager;
@@ -305,10 +307,9 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 
 	private void getServiceToken() {
 		if (!ILITUtility.checkNetwork(this)) {
-			// alert type 10 retries fetching the service token
 			showAlert(
 					getResources().getString(R.string.alert_msg_district_not_found),
-					10);
+					ILITCustomDialogError.ALERT_RETRY);
 		} else {
 
 			CallWebAPI callwp = new CallWebAPI(myApp);
@@ -364,7 +365,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		if (!ILITUtility.checkNetwork(this)) {
 			showAlert(
 					getResources().getString(R.string.alert_msg_district_not_found),
-					10);
+					ILITCustomDialogError.ALERT_RETRY);
 		} else {
 			prg_lay1.setVisibility(View.VISIBLE);
 			CallWebAPI callWebAPI = new CallWebAPI(myApp);
@@ -463,7 +464,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					showAlert(
 							getResources().getString(
 									R.string.alert_msg_appzip_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				} finally {
 					ptc.onPostToc(status);
 				}
@@ -489,7 +490,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 							if (alertDialog != null) {
 								alertDialog.dismiss();
 							}
-							if (type == 10) {
+							if (type == ILITCustomDialogError.ALERT_RETRY) {
 								getServiceToken();
 							}
 						}
@@ -592,7 +593,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		if (selectedDistrict == null) {
 			showAlert(
 					getString(R.string.alert_msg_no_district_selected),
-					3);
+					ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 		} else {
 			
 			Log.i(TAG, "suffix : " + selectedDistrict.getDistSuffix()
@@ -648,7 +649,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				}else{
 					showAlert(
 							getString(R.string.alert_msg_enter_valid_details),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				}
 			}
 		}
@@ -706,11 +707,11 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 							checkAppZipVersion();
 						} else {
 							showAlert(getString(R.string.alert_msg_noclass_assigned),
-									3);
+									ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 						}
 					} else {
 						showAlert(getString(R.string.alert_msg_enter_valid_student_id),
-								3);
+								ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					}
 				} else {
 					throw new Exception(jobj.getJSONObject("Error").getString(
@@ -718,7 +719,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				}
 			}
 		} catch (Exception ex) {
-			showAlert(ex.getMessage(), 3);
+			showAlert(ex.getMessage(), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 		}
 		prg_lay.setVisibility(View.GONE);
 		
@@ -731,7 +732,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		} else {
 			flag = false;
 			showAlert(getString(R.string.alert_msg_enter_username),
-					3);
+					ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 		}
 		return flag;
 	}
@@ -744,13 +745,13 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			}else{
 				flag = false;
 				showAlert(getString(R.string.alert_msg_enter_valid_details),
-						3);
+						ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 			
 		} else {
 			flag = false;
 			showAlert(getString(R.string.alert_msg_enter_username),
-					3);
+					ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 		}
 		return flag;
 	}
@@ -789,7 +790,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 							showAlert(
 									getResources().getString(
 											R.string.alert_msg_no_gradeinfo),
-									3);
+									ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 
 						}
 					}
@@ -976,24 +977,24 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				if (myApp.appConstants.gradeinfo.JsonZipURL.trim().length() > 0) {
 					myApp.urlQueue
 							.push(new DownloadItem(myApp.appConstants.gradeinfo.JsonZipURL,
-									1, "json.zip",isBackground));
+									CommonResponseCode.JSONZipURL, "json.zip",isBackground));
 				}
 				if (myApp.appConstants.gradeinfo.ImageZipURL.trim().length() > 0) {
 					myApp.urlQueue
 							.push(new DownloadItem(myApp.appConstants.gradeinfo.ImageZipURL,
-									3, "image.zip",isBackground));
+									CommonResponseCode.ImageZipURL, "image.zip",isBackground));
 				}
 				if (myApp.appConstants.gradeinfo.LibraryJsonZipURL.trim().length() > 0) {
 					myApp.urlQueue
 							.push(new DownloadItem(myApp.appConstants.gradeinfo.LibraryJsonZipURL,
-									4, "json.zip",isBackground));
+									CommonResponseCode.LibraryJSONZipURL, "json.zip",isBackground));
 				}
 				try{
 					String[] libImages = myApp.appConstants.gradeinfo.LibraryImageZipURL.split(",");
 					for(String str: libImages){
 						if (str.trim().length() > 0) {
 							myApp.urlQueue.push(new DownloadItem(str,
-											5, "image.zip",isBackground));
+											CommonResponseCode.LibraryImageZipURL, "image.zip",isBackground));
 						}
 					}
 					
@@ -1004,12 +1005,12 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				if (myApp.appConstants.gradeinfo.AudioZipURL.trim().length() > 0) {
 					myApp.urlQueue
 							.push(new DownloadItem(myApp.appConstants.gradeinfo.AudioZipURL,
-									2, "audio.zip",isBackground));
+									CommonResponseCode.AudioZipURL, "audio.zip",isBackground));
 				}
 				if (myApp.appConstants.gradeinfo.VideoZipURL.trim().length() > 0) {
 					myApp.urlQueue
 							.push(new DownloadItem(myApp.appConstants.gradeinfo.VideoZipURL,
-									0, "video.zip",isBackground));
+									CommonResponseCode.VideoZipURL, "video.zip",isBackground));
 				}
 				download_st = System.currentTimeMillis();
 				startDownloadContent();
@@ -1164,7 +1165,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				showAlert(
 						getResources().getString(
 								R.string.alert_msg_enter_valid_class),
-						3);				
+						ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);				
 			}else{
 				ILITUtility.log("GetGradeInfoInDetail", response);
 				GradeInfoDetails ginfo = GetGradeInfoInDetailParser(response);
@@ -1186,7 +1187,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					if(!isContentExists()){
 						showAlert(
 								getString(R.string.alert_msg_enter_valid_class),
-								3);		
+								ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);		
 					}else{
 						clschooser.setVisibility(View.GONE);
 						StartStudentAcivity();
@@ -1295,7 +1296,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			if (loginActivity != null) {
 				switch (msg.what) {
 
-				case 1: {
+				case ILITAppZipManager.DOWNLOAD_STARTED: {
 					loginActivity.downloadprogress.setVisibility(View.VISIBLE);
 					loginActivity.prg_lay.setVisibility(View.VISIBLE);
 					loginActivity.prg_lay1.setVisibility(View.GONE);
@@ -1303,20 +1304,20 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					loginActivity.downloadprogress.setText("Updating App");
 					break;
 				}
-				case 2: {
+				case ILITAppZipManager.DOWNLOAD_PROGRESS: {
 					loginActivity.downloadprogress.setText("Updating App");
 					break;
 				}
-				case 3: {
+				case ILITAppZipManager.DOWNLOAD_COMPLETED: {
 					download_url=msg.obj.toString();
 					ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "false");
 					ILITEventLogger.getInstance(myApp).setSYSLRSLogPacket(VerbIDs.FGDownload, "",  download_url, loginActivity.appZipStartTime, System.currentTimeMillis(),LOGType.SYSTEM);
 					ILITAppZipManager.getInstance(loginActivity.downloadAppHandler,loginActivity).extractAppZip(ILITUtility.getFileName(myApp.appConstants.lmgperson.getAppZipUrl()));
 					break;
 				}
-				case 7: {						
+				case ILITAppZipManager.DOWNLOAD_FAILED: {						
 					loginActivity.showAlert(loginActivity.getResources().getString(R.string.alert_msg_appzip_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					download_url=msg.obj.toString();
 					loginActivity.downloadprogress.setText("");
 					loginActivity.prg_lay.setVisibility(View.GONE);
@@ -1325,16 +1326,16 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					ILITEventLogger.getInstance(myApp).setSYSLRSLogPacket(VerbIDs.DOWNLOAD_ERROR, "",  download_url, 0,0,LOGType.SYSTEM);
 					break;
 				}
-				case 8: {
+				case ILITAppZipManager.UNZIP_FAILED: {
 					loginActivity.showAlert(loginActivity.getResources().getString(R.string.alert_msg_appzip_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					loginActivity.downloadprogress.setText("");
 					loginActivity.prg_lay.setVisibility(View.GONE);
 					loginActivity.prg_lay1.setVisibility(View.GONE);
 					ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "false");
 					break;
 				}
-				case 6: {			
+				case ILITAppZipManager.UNZIP_COMPLETED: {			
 					Thread t = new Thread(new Runnable() {
 
 						public void run() {
@@ -1383,24 +1384,24 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			final ILITLoginActivity loginActivity = activityWeakReference.get();
 			if (loginActivity != null) {
 				switch (msg.what) {
-				case 2: {
+				case CommonResponseCode.APP_COMPLETED: {
 
 					ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "false");
 					loginActivity.new UnzipTask().execute(ILITUtility.getFileName(myApp.appConstants.lmgperson.getAppZipUrl()),"-1");
 					break;
 				}
-				case 3: {
+				case CommonResponseCode.CONTENT_COMPLETED: {
 					
 					loginActivity.new UnzipTask()
 							.execute(loginActivity.downloaditem.filename);
 
 					break;
 				}
-				case 4:{
+				case CommonResponseCode.UNZIP_COMPLETED:{
 					loginActivity.startDownloadContent();
 					break;
 				}
-				case 5: {
+				case CommonResponseCode.UNZIP_APP_COMPLETED: {
 						ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "true");		
 						ILITUtility.SavePrference(myApp, "APP_VERSION", myApp.appConstants.lmgperson.getAppZipRevisionNo()+"");
 						loginActivity.selectClass();
@@ -1427,37 +1428,37 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			final ILITLoginActivity loginActivity = activityWeakReference.get();
 			if (loginActivity != null) {
 				switch (msg.what) {
-				case 4: {
+				case ILITHttpConnection.HTTP_HOST_CONNECTION_EXCEPTION: {
 					ILITUtility.log(TAG, "HTTP_HOST_CONNECTION_EXCEPTION "
 							+ msg.obj.toString());
 					loginActivity.showAlert(loginActivity.getString(R.string.error_info_internet),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					break;
 				}
 				
-				case 1: {
+				case ILITHttpConnection.DID_ERROR: {
 					ILITUtility.log(TAG, "DID_ERROR "
 							+ msg.obj.toString());
 					loginActivity.showAlert(loginActivity.getString(R.string.alert_msg_server_timeout_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					break;
 				}
-				case 3: {
+				case ILITHttpConnection.SOCKET_TIME_OUT: {
 					ILITUtility.log(TAG, "SOCKET_TIME_OUT "
 							+ msg.obj.toString());
 					loginActivity.showAlert(loginActivity.getString(R.string.alert_msg_server_timeout_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					break;
 				}
-				case 2: {
+				case ILITHttpConnection.DID_SUCCEED: {
 					loginActivity.onLoginSuccess(msg,
 							"ValidateLoginForStudent");
 					break;
 				}
-				case 400: {
+				case ILITHttpConnection.INTERNET_OFFLINE: {
 					loginActivity.showAlert(
 							loginActivity.getString(R.string.error_info_internet),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					loginActivity.prg_lay.setVisibility(View.GONE);
 					break;
 				}
@@ -1484,36 +1485,36 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			final ILITLoginActivity loginActivity = activityWeakReference.get();
 			if (loginActivity != null) {
 				switch (msg.what) {
-				case 4: {
+				case ILITHttpConnection.HTTP_HOST_CONNECTION_EXCEPTION: {
 					ILITUtility.log(TAG, "HTTP_HOST_CONNECTION_EXCEPTION "
 							+ msg.obj.toString());
 					loginActivity.showAlert(loginActivity.getString(R.string.error_info_internet),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					break;
 				}
 				
-				case 1: {
+				case ILITHttpConnection.DID_ERROR: {
 					ILITUtility.log(TAG, "DID_ERROR "
 							+ msg.obj.toString());
 					loginActivity.showAlert(loginActivity.getString(R.string.alert_msg_server_timeout_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					break;
 				}
-				case 3: {
+				case ILITHttpConnection.SOCKET_TIME_OUT: {
 					ILITUtility.log(TAG, "SOCKET_TIME_OUT "
 							+ msg.obj.toString());
 					loginActivity.showAlert(loginActivity.getString(R.string.alert_msg_server_timeout_error),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					break;
 				}
-				case 2: {
+				case ILITHttpConnection.DID_SUCCEED: {
 					loginActivity.onLoginSuccess(msg,"ValidateLoginForStudentSAML");
 					break;
 				}
-				case 400: {
+				case ILITHttpConnection.INTERNET_OFFLINE: {
 					loginActivity.showAlert(
 							loginActivity.getString(R.string.error_info_internet),
-							3);
+							ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 					loginActivity.prg_lay.setVisibility(View.GONE);
 					break;
 				}
@@ -1623,11 +1624,11 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			super.onPostExecute(result);
 			isDownloading = false;
 			if (result != null) {
-				showAlert(getString(R.string.alert_msg_appzip_error), 3);
+				showAlert(getString(R.string.alert_msg_appzip_error), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				return;
 			}
 			taskHandler
-					.sendEmptyMessage(3);
+					.sendEmptyMessage(CommonResponseCode.CONTENT_COMPLETED);
 
 		}
 
@@ -1692,10 +1693,10 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			// An extraction that failed ends here with the content alert.
 			if (result != null) {
 				isExtracting = false;
-				showAlert(getString(R.string.alert_msg_appzip_error), 3);
+				showAlert(getString(R.string.alert_msg_appzip_error), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				return;
 			}
-			if(downloaditem.track == 1){
+			if(downloaditem.track == CommonResponseCode.JSONZipURL){
 				parseGradeItemJSON();
 				getTOCInfo(new PostTOCCall() {
 					
@@ -1708,12 +1709,12 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 						if(status){
 							
 							if(tracks<0){
-								taskHandler.sendEmptyMessage(5);
+								taskHandler.sendEmptyMessage(CommonResponseCode.UNZIP_APP_COMPLETED);
 							}else{
-								taskHandler.sendEmptyMessage(4);
+								taskHandler.sendEmptyMessage(CommonResponseCode.UNZIP_COMPLETED);
 							}
 						}else{
-							taskHandler.sendEmptyMessage(6);
+							taskHandler.sendEmptyMessage(CommonResponseCode.ERROR);
 						}
 						
 					}
@@ -1724,9 +1725,9 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				prg_lay.setVisibility(View.GONE);
 				prg_lay1.setVisibility(View.GONE);	
 				if(tracks<0){
-					taskHandler.sendEmptyMessage(5);
+					taskHandler.sendEmptyMessage(CommonResponseCode.UNZIP_APP_COMPLETED);
 				}else{
-					taskHandler.sendEmptyMessage(4);
+					taskHandler.sendEmptyMessage(CommonResponseCode.UNZIP_COMPLETED);
 				}
 			}
 			
@@ -1771,7 +1772,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 						if (selectedRowPosition != -1 && myApp.appConstants.selectedClass != null) {
 							AfterSelectClass();
 						} else {
-							showAlert(getString(R.string.alert_msg_noclass_selected),3);
+							showAlert(getString(R.string.alert_msg_noclass_selected),ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 						}
 					}
 				});

@@ -105,9 +105,9 @@ implements CommonResponseCode, ILITWebview.ILITWebviewListener{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			// What 200 carries: a JSON string in obj, passed to the activity's parser; a collected
-			// activity makes get() null and the catch swallows the resulting exception.
-			case 200:
+			// SUCESS_MESSAGE carries a JSON string in obj, passed to the activity's parser; a
+			// collected activity makes get() null and the catch swallows the resulting exception.
+			case SUCESS_MESSAGE:
 				if (msg != null) {
 					try {
 						activityWeakReference.get().parseJSONParams(msg.obj.toString());						
@@ -116,8 +116,8 @@ implements CommonResponseCode, ILITWebview.ILITWebviewListener{
 					}
 				}
 				break;
-			// What 303 means: a memory warning; only logs and requests garbage collection.
-			case 303:
+			// MEMORY_WARING_MESSAGE is a memory warning; only logs and requests garbage collection.
+			case MEMORY_WARING_MESSAGE:
 				ILITUtility.log(TAG, "MEMORY_WARING_MESSAGE");				
 				System.gc();
 				Runtime.getRuntime().gc();					

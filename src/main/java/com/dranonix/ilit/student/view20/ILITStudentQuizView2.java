@@ -26,6 +26,7 @@ import com.dranonix.ilit.network.callservice.CallWebAPI;
 import com.dranonix.ilit.network.callservice.ClassStatus;
 import com.dranonix.ilit.network.callservice.DoWork;
 import com.dranonix.ilit.subview.ILITCustomRadioButton;
+import com.dranonix.ilit.subview.ILITCustomDialogError;
 import com.dranonix.ilit.subview.ILITTextView;
 import com.dranonix.ilit.utility.ILITEventLogger;
 import com.dranonix.ilit.utility.VerbIDs;
@@ -120,7 +121,7 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 							myApp.appConstants.lmgperson.getUserRole());
 				}
 				else{
-					((ILITStudentActivity)context).showAlert(context.getString(R.string.survey_option_select), 3);
+					((ILITStudentActivity)context).showAlert(context.getString(R.string.survey_option_select), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 				}
 			}
 		});

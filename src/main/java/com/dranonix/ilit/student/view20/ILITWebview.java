@@ -87,10 +87,10 @@ public class ILITWebview {
 				.setUserAgentString(
 						"Android Mozilla/5.0 AppleWebKit/534.30 (KHTML, like Gecko) Version/4.0 Mobile Safari/534.30");
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 			// The pages may read the content files beside them, but reach the server only through
 			// the native bridge, never from a file page straight to another origin.
@@ -159,7 +159,7 @@ public class ILITWebview {
 			// on older WebViews, skip javascript: URLs while a text field is focused
 			if (!url.startsWith("javascript:") || result == null
 					|| result.getType() != WebView.HitTestResult.EDIT_TEXT_TYPE
-					|| Build.VERSION.SDK_INT > 18)
+					|| Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
 				webView.loadUrl(url);
 		}
 	}

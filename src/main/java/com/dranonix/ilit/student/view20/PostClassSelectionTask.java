@@ -93,19 +93,19 @@ public class PostClassSelectionTask implements CommonResponseCode {
 			Bundle extras = msg.getData();
 			download_track = extras.getInt("currentTrack");
 			switch (msg.what) {
-                case 2:
+                case APP_COMPLETED:
                     ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE", "false");
                     new UnzipTask().execute(new String[] { ILITUtility
                             .getFileName(myApp.appConstants.lmgperson
                                     .getAppZipUrl()),"-1" });
                     break;
-                case 3:
+                case CONTENT_COMPLETED:
                     new UnzipTask().execute(new String[] { downloaditem.filename });
                     break;
-                case 4:
+                case UNZIP_COMPLETED:
                     startDownloadContent();
                     break;
-                case 5:
+                case UNZIP_APP_COMPLETED:
                     ILITUtility.SavePrference(myApp, "isCOPYCOMPLETE",
                             "true");
                     ILITUtility.SavePrference(myApp, "APP_VERSION",
@@ -170,7 +170,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 				doswitchwork.getTOCInfoAlert();
 				return;
 			}
-			if (downloaditem.track == 1) {
+			if (downloaditem.track == JSONZipURL) {
 				parseGradeItemJSON();
 				getTOCInfo(new PostTOCCall() {
 					@Override
@@ -178,12 +178,12 @@ public class PostClassSelectionTask implements CommonResponseCode {
 						isExtracting = false;
 						if (status) {
 							if (tracks < 0) {
-								taskHandler.sendEmptyMessage(5);
+								taskHandler.sendEmptyMessage(UNZIP_APP_COMPLETED);
 							} else {
-								taskHandler.sendEmptyMessage(4);
+								taskHandler.sendEmptyMessage(UNZIP_COMPLETED);
 							}
 						} else {
-							taskHandler.sendEmptyMessage(6);
+							taskHandler.sendEmptyMessage(ERROR);
 						}
 					}
 				});
@@ -191,9 +191,9 @@ public class PostClassSelectionTask implements CommonResponseCode {
 				isExtracting = false;
 				doswitchwork.onPostUnzipTaskJSONZipURL();
 				if(tracks < 0) {
-					taskHandler.sendEmptyMessage(5);
+					taskHandler.sendEmptyMessage(UNZIP_APP_COMPLETED);
 				} else {					
-					taskHandler.sendEmptyMessage(4);
+					taskHandler.sendEmptyMessage(UNZIP_COMPLETED);
 				}
 			}
 			doswitchwork.onPostUnzipTask();
@@ -465,20 +465,20 @@ public class PostClassSelectionTask implements CommonResponseCode {
 				if (myApp.appConstants.gradeinfo.JsonZipURL.trim().length() > 0) {
 					myApp.urlQueue.push(new DownloadItem(
                             myApp.appConstants.gradeinfo.JsonZipURL,
-							1,
+							JSONZipURL,
 							"json.zip",isBackground));
 				}
 				if (myApp.appConstants.gradeinfo.ImageZipURL.trim().length() > 0) {
 					myApp.urlQueue.push(new DownloadItem(
                             myApp.appConstants.gradeinfo.ImageZipURL,
-							3,
+							ImageZipURL,
 							"image.zip",isBackground));
 				}
 				if (myApp.appConstants.gradeinfo.LibraryJsonZipURL.trim()
 						.length() > 0) {
 					myApp.urlQueue.push(new DownloadItem(
                             myApp.appConstants.gradeinfo.LibraryJsonZipURL,
-							4,
+							LibraryJSONZipURL,
 							"json.zip",isBackground));
 				}
 				try {
@@ -487,7 +487,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 					for (String str : imgs) {
 						if (str.trim().length() > 0) {
 							myApp.urlQueue.push(new DownloadItem(str,
-									5,
+									LibraryImageZipURL,
 									"image.zip",isBackground));
 						}
 					}
@@ -496,13 +496,13 @@ public class PostClassSelectionTask implements CommonResponseCode {
 				if (myApp.appConstants.gradeinfo.AudioZipURL.trim().length() > 0) {
 					myApp.urlQueue.push(new DownloadItem(
                             myApp.appConstants.gradeinfo.AudioZipURL,
-							2,
+							AudioZipURL,
 							"audio.zip",isBackground));
 				}
 				if (myApp.appConstants.gradeinfo.VideoZipURL.trim().length() > 0) {
 					myApp.urlQueue.push(new DownloadItem(
                             myApp.appConstants.gradeinfo.VideoZipURL,
-							0,
+							VideoZipURL,
 							"video.zip",isBackground));
 				}
 				download_st = System.currentTimeMillis();
@@ -746,7 +746,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 				doswitchwork.getTOCInfoAlert();
 				return;
 			}
-			taskHandler.sendEmptyMessage(3);
+			taskHandler.sendEmptyMessage(CONTENT_COMPLETED);
 		}
 		@Override
 		protected void onProgressUpdate(String... values) {

@@ -1,6 +1,7 @@
 package com.dranonix.ilit.student.view20;
 
 import com.dranonix.ilit.audiolib.RecorderEvent;
+import com.dranonix.ilit.subview.ILITCustomDialogError;
 
 import org.json.JSONObject;
 
@@ -86,7 +87,7 @@ class StudentRecorderEvent implements RecorderEvent {
 				// denied reaches the page through the same stop callback, so the page leaves its
 				// recording state.
 				activity.webView.loadUrl("javascript:RecordStopAudioCallback('"+obj.toString()+"')") ;
-				activity.showAlert(message, 3);
+				activity.showAlert(message, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 		});
 	}

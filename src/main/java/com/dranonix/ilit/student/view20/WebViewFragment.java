@@ -123,7 +123,7 @@ public class WebViewFragment extends Fragment {
 				public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 					ILITUtility.log(TAG, "onReceivedSslError ");
 					
-					showAlert(getResources().getString(R.string.invalid_cert), 3, 
+					showAlert(getResources().getString(R.string.invalid_cert), ILITCustomDialogError.ALERT_SIMPLE_MESSAGE, 
 							new ILITCustomDialogError.ILITCustomDialogErrorListener() {
 						
 						@Override
