@@ -470,9 +470,9 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				}
 
 			}
-		}, ((ILITClassInfo) myApp.appConstants.selectedClass).getClassID(),
+		}, myApp.appConstants.selectedClass.getClassID(),
 				myApp.appConstants.lmgperson.getUserID(),
-				((ILITClassInfo) myApp.appConstants.selectedClass)
+				myApp.appConstants.selectedClass
 						.getProductGradeID());
 
 	}
@@ -539,8 +539,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.infoId:
-			int x = 0, y = 0;
-			int[] cordinate = { x, y };
+			int[] cordinate = { 0, 0 };
 			infoButtonView.getLocationInWindow(cordinate);
 			infoPopupView.showPopup(infoButtonView, cordinate[0] + 68,
 					cordinate[1] + 10);
@@ -636,7 +635,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					mlogin.ValidateLogin(this, myApp.token.TokenID,userNameWithSuffix, password, myApp.version,appZipVersion);
 				}
 			}else{
-				if(!isOnline && !(validateLoginServiceData == null || validateLoginServiceData.toString().equalsIgnoreCase(""))){
+				if(!isOnline && !(validateLoginServiceData == null || validateLoginServiceData.equalsIgnoreCase(""))){
 					myApp.isOfflineMode = true;
 					
 					if(checkUserNamePasswordForOffline(userName, password, selectedDistrict.getDistrictID())){
@@ -691,18 +690,18 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 							DBHelper.getInstance(myApp,myApp.getApplicationContext()).insertorupdateOfflineServiceData("2","","ValidateLoginForStudent", response);
 							
 							if(service.equalsIgnoreCase("ValidateLoginForStudentSAML")){
-								ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "ISEASYBRIDGE", "true");
+								ILITUtility.SavePrference(getApplication(), "ISEASYBRIDGE", "true");
 								userName = "";
 								password = "";
 							}else{
-								ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "ISEASYBRIDGE", "false");
+								ILITUtility.SavePrference(getApplication(), "ISEASYBRIDGE", "false");
 							}
 							
-							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "USERNAME", userName);
+							ILITUtility.SavePrference(getApplication(), "USERNAME", userName);
 							// Only a salted hash of the password is kept, for the offline login check.
 							String salt = Long.toHexString(new java.security.SecureRandom().nextLong());
-							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PASSWORD_SALT", salt);
-							ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PASSWORD", ILITUtility.hashPassword(password, salt));
+							ILITUtility.SavePrference(getApplication(), "PASSWORD_SALT", salt);
+							ILITUtility.SavePrference(getApplication(), "PASSWORD", ILITUtility.hashPassword(password, salt));
 							ILITUtility.log("ILITLoginActivity", "myApp.appConstants.lmgperson.hasClass() : "+myApp.appConstants.lmgperson.hasClass());
 							checkAppZipVersion();
 						} else {
@@ -760,21 +759,21 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		CallWebAPI callWebAPI = new CallWebAPI(myApp);
 		callWebAPI.GetGradeInfoInDetail(this, myApp.token.TokenID,
 				myApp.appConstants.lmgperson.getUserID(),
-				((ILITClassInfo) myApp.appConstants.selectedClass).getClassID(),
-				((ILITClassInfo) myApp.appConstants.selectedClass)
+				myApp.appConstants.selectedClass.getClassID(),
+				myApp.appConstants.selectedClass
 						.getProductGradeID(), new DoWork() {
 
 					@Override
 					public void PostdoWork(Object obj) {
 						GradeInfoDetails ginfo = GetGradeInfoInDetailParser((String) obj);
 						if (ginfo != null) {
-							DBHelper.getInstance(myApp,getApplicationContext()).insertorupdateOfflineServiceData(((ILITClassInfo) myApp.appConstants.selectedClass).getClassID(),"","GetGradeInfoInDetail", obj.toString());
+							DBHelper.getInstance(myApp,getApplicationContext()).insertorupdateOfflineServiceData(myApp.appConstants.selectedClass.getClassID(),"","GetGradeInfoInDetail", obj.toString());
 							myApp.appConstants.gradeinfo = ginfo;
 							myApp.appConstants.productAssignmentFolderPath = "content/"
-									+ ((ILITClassInfo) myApp.appConstants.selectedClass)
+									+ myApp.appConstants.selectedClass
 											.getProductCode() + "/curriculum";
 							myApp.appConstants.productLibraryFolderPath = "content/"
-									+ ((ILITClassInfo) myApp.appConstants.selectedClass )
+									+ myApp.appConstants.selectedClass
 											.getProductCode() + "/library";
 							myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath
 									+ "/media/";
@@ -807,7 +806,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					data = new GradeInfoDetails();
 					JSONObject SingleObj = jsonObj.getJSONObject("Content");
 					data.parseJson(SingleObj);
-					data.ProductGradeID = ((ILITClassInfo) myApp.appConstants.selectedClass)
+					data.ProductGradeID = myApp.appConstants.selectedClass
 							.getProductGradeID();
 				}
 
@@ -835,7 +834,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 					dbHelper.insertIntoCacheStatusWithGradeVersion(myApp.appConstants.selectedClass.getClassID(),
 							myApp.appConstants.gradeinfo.ProductGradeID,
 							myApp.appConstants.gradeinfo.RevisionNumber,
-							((ILITClassInfo)myApp.appConstants.selectedClass).getClassrevisionnumber());
+							myApp.appConstants.selectedClass.getClassrevisionnumber());
 				}
 				StartStudentAcivity();
 			} else {
@@ -1044,7 +1043,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				DBHelper.getInstance(myApp,getApplicationContext()).insertGradeRevisionInCacheStatus(myApp.appConstants.selectedClass.getClassID(),
 						myApp.appConstants.gradeinfo.ProductGradeID,
 						myApp.appConstants.gradeinfo.RevisionNumber,
-						((ILITClassInfo)myApp.appConstants.selectedClass).getClassrevisionnumber());
+						myApp.appConstants.selectedClass.getClassrevisionnumber());
 			}
 			StartStudentAcivity();
 			qback.clear();
@@ -1149,9 +1148,9 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			myApp.appConstants.selectedClass = null;
 			showClassListPopUp(myApp.appConstants.lmgperson.getClassInfo());
 		} else {
-			myApp.appConstants.selectedClass = (ILITClassInfo) myApp.appConstants.lmgperson
+			myApp.appConstants.selectedClass = myApp.appConstants.lmgperson
 					.getClassInfo().get(0);
-			myApp.appConstants.PRODUCT_CODE = ((ILITClassInfo)myApp.appConstants.selectedClass).getProductCode();
+			myApp.appConstants.PRODUCT_CODE = myApp.appConstants.selectedClass.getProductCode();
 			AfterSelectClass();
 		}
 	}
@@ -1172,10 +1171,10 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 				if (ginfo != null) {
 					myApp.appConstants.gradeinfo = ginfo;
 					myApp.appConstants.productAssignmentFolderPath = "content/"
-							+ ((ILITClassInfo) myApp.appConstants.selectedClass)
+							+ myApp.appConstants.selectedClass
 									.getProductCode() + "/curriculum";
 					myApp.appConstants.productLibraryFolderPath = "content/"
-							+ ((ILITClassInfo) myApp.appConstants.selectedClass)
+							+ myApp.appConstants.selectedClass
 									.getProductCode() + "/library";
 					myApp.appConstants.ContentLibDirMedia = myApp.appConstants.productLibraryFolderPath
 							+ "/media/";
@@ -1747,7 +1746,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		initialList = new ArrayList<ILITClassInfo>();
 
 		for (int i = 0; i < list.size(); i++) {
-			ILITClassInfo model = (ILITClassInfo) list.get(i);
+			ILITClassInfo model = list.get(i);
 			initialList.add(model);
 		}
 
@@ -1760,8 +1759,8 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				selectedRowPosition = position;
 				adapter.setSelectedIndex(selectedRowPosition);
-				myApp.appConstants.selectedClass = (ILITClassInfo) initialList.get(selectedRowPosition);
-				myApp.appConstants.PRODUCT_CODE = ((ILITClassInfo)myApp.appConstants.selectedClass).getProductCode();
+				myApp.appConstants.selectedClass = initialList.get(selectedRowPosition);
+				myApp.appConstants.PRODUCT_CODE = myApp.appConstants.selectedClass.getProductCode();
 		
 			}
 		});

@@ -43,7 +43,7 @@ public class ILITLoginView extends RelativeLayout{
 			mLayoutInflater.inflate(R.layout.ilit_login_relative_layout, this);
 		loginUpperImgView = (RelativeLayout)findViewById(R.id.loginUpperImgViewId);
 		footerRLId = (RelativeLayout)findViewById(R.id.footerRLId);
-		loginImagView = (View)findViewById(R.id.loginbgId);
+		loginImagView = findViewById(R.id.loginbgId);
 		loginLogo = (ImageView)findViewById(R.id.ilitLogoId);
 		loginButton = (Button)findViewById(R.id.loginButtonId);
 		studentTextView = (TextView)findViewById(R.id.studentTVId);

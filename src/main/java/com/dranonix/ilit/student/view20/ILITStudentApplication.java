@@ -62,10 +62,9 @@ public class ILITStudentApplication extends Application{
 	 * must already end with a slash.
 	 */
 	public String getLessonVideoPath(String itemID) {
-		String vdopath = new StringBuilder(String.valueOf(appConstants.gradeinfo.ContentBaseURL)).append(appConstants.selectedClass.getProductCode())
+		return new StringBuilder(String.valueOf(appConstants.gradeinfo.ContentBaseURL)).append(appConstants.selectedClass.getProductCode())
 				.append("/curriculum/").append(appConstants.gradeinfo.GradeCode).append("/").append(itemID)
 				.append("/media/").toString(); 
-		return vdopath;
 	}
 	
 	/**
@@ -73,10 +72,9 @@ public class ILITStudentApplication extends Application{
 	 * and "/curriculum".
 	 */
 	public String getAssignmentVideoPath(String itemID) {
-		String vdopath = new StringBuilder(String.valueOf(appConstants.gradeinfo.ContentBaseURL))
+		return new StringBuilder(String.valueOf(appConstants.gradeinfo.ContentBaseURL))
 				.append(appConstants.gradeinfo.assignmentPath).append("/").append(appConstants.gradeinfo.GradeCode).append("/")
 				.append(itemID).append("/media/").toString();
-		return vdopath;
 	}
 
 	@Override

@@ -40,17 +40,17 @@ public abstract class StateSafeClass extends FragmentActivity implements CommonR
 	 
 	
 	public void setStaticConstants(){
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "LOGIN",myApp.appConstants.lmgperson.mainJson);
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "GRADE",myApp.appConstants.gradeinfo.mainjson);
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "DEPLOYMENTOPTION",currentDeploymentOption);
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "DISTRICT_ID",myApp.appConstants.districtID);
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "DISTRICT_SUFFIX",myApp.appConstants.districtSuffix);
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PRODUCT_CODE",myApp.appConstants.PRODUCT_CODE);
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "BOTTOM_BAR_VISIBILITY","true");
+		ILITUtility.SavePrference(getApplication(), "LOGIN",myApp.appConstants.lmgperson.mainJson);
+		ILITUtility.SavePrference(getApplication(), "GRADE",myApp.appConstants.gradeinfo.mainjson);
+		ILITUtility.SavePrference(getApplication(), "DEPLOYMENTOPTION",currentDeploymentOption);
+		ILITUtility.SavePrference(getApplication(), "DISTRICT_ID",myApp.appConstants.districtID);
+		ILITUtility.SavePrference(getApplication(), "DISTRICT_SUFFIX",myApp.appConstants.districtSuffix);
+		ILITUtility.SavePrference(getApplication(), "PRODUCT_CODE",myApp.appConstants.PRODUCT_CODE);
+		ILITUtility.SavePrference(getApplication(), "BOTTOM_BAR_VISIBILITY","true");
 		// When productGrades is null, toString throws and the exception is swallowed, so any
 		// earlier PRODUCTGRADE value stays stored.
 		try{
-		ILITUtility.SavePrference((ILITStudentApplication)getApplication(), "PRODUCTGRADE",productGrades.toString());
+		ILITUtility.SavePrference(getApplication(), "PRODUCTGRADE",productGrades.toString());
 		}catch(Exception e){}
 
 		try {
