@@ -49,7 +49,7 @@ public class CustomRow extends RelativeLayout implements
 		radioBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (listener != null) {
 					listener.onRowSelected(optionIndex);
 				}

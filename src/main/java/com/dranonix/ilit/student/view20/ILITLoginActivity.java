@@ -949,16 +949,16 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 		
 	}
 
-	private void enableLoginInterface(boolean flag) {
+	private void enableLoginInterface(boolean enable) {
 		prg_lay.setVisibility(View.VISIBLE);
-		loginButton.setEnabled(flag);
-		userNameEditText.setEnabled(flag);
-		passwordEditText.setEnabled(flag);
-		autoCompleteText.setStatus(flag);
-		infoButtonView.setEnabled(flag);
-		easyBridgeButton.setEnabled(flag);
+		loginButton.setEnabled(enable);
+		userNameEditText.setEnabled(enable);
+		passwordEditText.setEnabled(enable);
+		autoCompleteText.setStatus(enable);
+		infoButtonView.setEnabled(enable);
+		easyBridgeButton.setEnabled(enable);
 		
-		if (flag) {
+		if (enable) {
 			loginButton.setText(R.string.login_text);
 			prg_lay.setVisibility(View.GONE);
 		} else {

@@ -43,7 +43,7 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 	private boolean flag = false;
 
 	private Context context;
-	private SurveyQuestion sv;
+	private SurveyQuestion surveyQuestion;
 	private Buzz buzz;
 	private ILITStudentApplication myApp;
 	private ClassStatus classStatus = null;
@@ -116,7 +116,7 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 						}
 					}, ActionTypes.ATTEMPT, SurveyTypes.LessonSurvey,
 							myApp.appConstants.lmgperson.getUserID(),
-							sv.question_id, classStatus.CurrentActionData,
+							surveyQuestion.question_id, classStatus.CurrentActionData,
 							answer+"",
 							myApp.appConstants.lmgperson.getUserRole());
 				}
@@ -129,9 +129,9 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 
 	public void setQuestion(ClassStatus classData) throws JSONException {
 		this.classStatus = classData;
-		sv = new SurveyQuestion();
+		surveyQuestion = new SurveyQuestion();
 		JSONObject jobj = new JSONObject(classData.CurrentActionData);
-		sv.parseJson(new JSONObject(URLDecoder.decode(jobj
+		surveyQuestion.parseJson(new JSONObject(URLDecoder.decode(jobj
 				.getString("QuestionInfo"))).getJSONObject("survey"));
 	}
 
@@ -160,9 +160,9 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 				.setText("Survey");
 				submit.setText(R.string.submitbtn_survey);
 			}
-			stu_flipQuizQuestionTVId.setText(Html.fromHtml(sv.content));
+			stu_flipQuizQuestionTVId.setText(Html.fromHtml(surveyQuestion.content));
 			int i = 0;
-			for (Answer ans : sv.answers) {
+			for (Answer ans : surveyQuestion.answers) {
 				CustomRow row = new CustomRow(context);
 
 				row.populateData(ans.answer_text_html, i);
@@ -183,13 +183,13 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 						}
 						status_flag = true;
 
-						int asci = (Integer) v.getTag();
-						answer = Character.toChars(asci)[0];
+						int charCode = (Integer) v.getTag();
+						answer = Character.toChars(charCode)[0];
 						((CustomRow) v).setRadioButtonStatus(true);
 					}
 				});
 
-				if (i < sv.answers.size() - 1) {
+				if (i < surveyQuestion.answers.size() - 1) {
 					DividerView seperator = new DividerView(context);
 					containerView.addView(seperator);
 				}
@@ -228,7 +228,7 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 		rdbutn.setTag(i+97);
 		if (i == 0) {
 			rdbutn.setBackgroundResource(R.drawable.top_custom_divider);
-		} else if (i == sv.answers.size() - 1) {
+		} else if (i == surveyQuestion.answers.size() - 1) {
 			rdbutn.setBackgroundResource(R.drawable.btm_custom_divider);
 		} else {
 			rdbutn.setBackgroundResource(R.drawable.custom_divider);
@@ -258,8 +258,8 @@ public class ILITStudentQuizView2 extends RelativeLayout implements
 				((CustomRow) child).setRadioButtonStatus(false);
 		}
 		customRowList.get(index).setRadioButtonStatus(true);
-		 int asci = (Integer)customRowList.get(index).getTag();
-		 answer = Character.toChars(asci)[0];
+		 int charCode = (Integer)customRowList.get(index).getTag();
+		 answer = Character.toChars(charCode)[0];
 	}
 
 }

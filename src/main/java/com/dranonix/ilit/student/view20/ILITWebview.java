@@ -164,8 +164,8 @@ public class ILITWebview {
 		}
 	}
 
-	public void addJavascriptInterface(ILITStudentActivity.JavascriptBridge object, String url) {
-		webView.addJavascriptInterface(object, url);
+	public void addJavascriptInterface(ILITStudentActivity.JavascriptBridge object, String name) {
+		webView.addJavascriptInterface(object, name);
 	}
 
 	public boolean isVideoViewEnable() {
@@ -221,7 +221,7 @@ public class ILITWebview {
 			btn_minmz.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					((ILITStudentActivity) context).onBackPressed();
 				}
 			});

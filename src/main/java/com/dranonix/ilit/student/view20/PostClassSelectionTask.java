@@ -43,7 +43,7 @@ import org.json.JSONObject;
 public class PostClassSelectionTask implements CommonResponseCode {
 
 	private ILITStudentApplication myApp;
-	private FragmentActivity fg;
+	private FragmentActivity activity;
 	private DoSwitchWork doswitchwork;
 	public boolean isDownloading;
 	public boolean isExtracting;
@@ -74,16 +74,16 @@ public class PostClassSelectionTask implements CommonResponseCode {
 
 	//Constructor
 	public PostClassSelectionTask(ILITStudentApplication myApp,
-			FragmentActivity fg) {
+			FragmentActivity activity) {
 		this.myApp = myApp;
-		this.fg = fg;
+		this.activity = activity;
 	}
 
 	//Constructor
     public PostClassSelectionTask(ILITStudentApplication myApp,
-            FragmentActivity fg,DoSwitchWork doswitchwork) { 
+            FragmentActivity activity,DoSwitchWork doswitchwork) { 
         this.myApp = myApp;
-        this.fg = fg;
+        this.activity = activity;
         this.doswitchwork = doswitchwork;
     }
 	@SuppressLint("HandlerLeak")
@@ -261,7 +261,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 	private void getGradeInfoDetails() {
 		ILITUtility.log(TAG, "getGradeInfoDetails : ");
 		CallWebAPI callWebAPI = new CallWebAPI(myApp);
-		callWebAPI.GetGradeInfoInDetail(fg, myApp.token.TokenID,
+		callWebAPI.GetGradeInfoInDetail(activity, myApp.token.TokenID,
 				myApp.appConstants.lmgperson.getUserID(),
 				myApp.appConstants.selectedClass.getClassID(),
                 myApp.appConstants.selectedClass.getProductGradeID(), new DoWork() {
@@ -269,7 +269,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 					public void PostdoWork(Object obj) {
 						GradeInfoDetails ginfo = GetGradeInfoInDetailParser((String) obj);
 						if (ginfo != null) {
-							DBHelper.getInstance(myApp, fg)
+							DBHelper.getInstance(myApp, activity)
 									.insertorupdateOfflineServiceData(
 											myApp.appConstants.selectedClass
 													.getClassID(), "",
@@ -329,7 +329,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 	
 	public void getListOfAvailableCache() {
 		CallWebAPI callWebAPI = new CallWebAPI(myApp);
-		callWebAPI.ListOfAvailableCacheForProductGrades(fg, new DoWork() {
+		callWebAPI.ListOfAvailableCacheForProductGrades(activity, new DoWork() {
 			@Override
 			public void PostdoWork(Object obj) {
 				ILITUtility.log(TAG, "ListOfAvailableCache : " + obj.toString());
@@ -404,7 +404,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 		boolean isExists = false;
 		DBHelper dbHelper;
 		try {
-			dbHelper = DBHelper.getInstance(myApp, fg);
+			dbHelper = DBHelper.getInstance(myApp, activity);
 			String contentPath = myApp.appConstants.location + "/"
 					+ myApp.appConstants.productAssignmentFolderPath + "/"
 					+ myApp.appConstants.gradeinfo.GradeCode;
@@ -434,7 +434,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 	}
     //Delete Grade Info
 	private void deleteGradeInfo() {
-		DBHelper dbHelper = DBHelper.getInstance(myApp, fg);
+		DBHelper dbHelper = DBHelper.getInstance(myApp, activity);
 		try {
 			dbHelper.deleteGradeInfo(myApp.appConstants.gradeinfo.GradeCode);
 			File f = new File(myApp.appConstants.location + "/"
@@ -456,7 +456,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 	}
     //Create Download List
 	public void createDownlaodList() {
-		fg.runOnUiThread(new Runnable() {
+		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				myApp.urlQueue = new QueueDS<>();
@@ -521,7 +521,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
                     + myApp.appConstants.selectedClass.getProductCode() + ".png";
 			while (qback.size() > 0) myApp.urlQueue.push(qback.pop());
 			try {
-				myApp.urlQueue.SaveToDisk(fg, qpath);
+				myApp.urlQueue.SaveToDisk(activity, qpath);
             } catch (Exception e) {
 				e.printStackTrace();
             }
@@ -532,13 +532,13 @@ public class PostClassSelectionTask implements CommonResponseCode {
 			ILITUtility.log("Download First Time URL",
 					myApp.appConstants.downURLFirstTime);
 			myApp.appConstants.downURLFirstTime="";
-			if (DBHelper.getInstance(myApp, fg).hasRecordInCacheStatus(
+			if (DBHelper.getInstance(myApp, activity).hasRecordInCacheStatus(
                     myApp.appConstants.selectedClass.getClassID())) {
-				DBHelper.getInstance(myApp, fg)
+				DBHelper.getInstance(myApp, activity)
 						.updateCacheStatusWithGradeRevision(
                                 myApp.appConstants.gradeinfo.RevisionNumber);
 			} else {
-				DBHelper.getInstance(myApp, fg)
+				DBHelper.getInstance(myApp, activity)
 						.insertGradeRevisionInCacheStatus(
                                 myApp.appConstants.selectedClass.getClassID(),
                                 myApp.appConstants.gradeinfo.ProductGradeID,
@@ -592,7 +592,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
     //Get TOC Info
 	private void getTOCInfo(final PostTOCCall ptc) {
 		CallWebAPI callWebAPI = new CallWebAPI(myApp);
-		callWebAPI.GetTOCItems(fg, new DoWork() {
+		callWebAPI.GetTOCItems(activity, new DoWork() {
 			@Override
 			public void PostdoWork(Object obj) {
 				ILITUtility.log(TAG,
@@ -642,7 +642,7 @@ public class PostClassSelectionTask implements CommonResponseCode {
 	}
     //Create DB For GradeItme
 	private void createDatabase() {
-		DBHelper dbHelper = DBHelper.getInstance(myApp, fg);
+		DBHelper dbHelper = DBHelper.getInstance(myApp, activity);
 		gradeListItems = null;
 		gradeListItems = new ArrayList<GradeItems>();
 		try {
