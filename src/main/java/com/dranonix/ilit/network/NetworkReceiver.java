@@ -95,7 +95,7 @@ public class NetworkReceiver extends BroadcastReceiver {
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(60000);
                 urlc.connect();
-                if (urlc.getResponseCode() == 200) {
+                if (urlc.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     success = true;
                 }
                 urlc.disconnect();

@@ -50,9 +50,10 @@ public class CallWebAPI {
 	private Handler responseHandler;
 
 	/**
-	 * Turns ILITHttpConnection results into DoWork callbacks on the handler's thread. Codes 1, 3,
-	 * 4 and any unlisted code forward the response string. A null or non-string payload becomes
-	 * "Error found". Code 0 is ignored, and 400 only shows the no-internet popup.
+	 * Turns ILITHttpConnection results into DoWork callbacks on the handler's thread. DID_ERROR,
+	 * SOCKET_TIME_OUT, HTTP_HOST_CONNECTION_EXCEPTION and any unlisted code forward the response
+	 * string. A null or non-string payload becomes "Error found". DID_START is ignored, and
+	 * INTERNET_OFFLINE only shows the no-internet popup.
 	 */
 	private static class ResponseHandler extends Handler {
 
@@ -72,10 +73,10 @@ public class CallWebAPI {
 
 			switch (message.what) {
 
-				case 0:
+				case ILITHttpConnection.DID_START:
 
 					break;
-				case 1:
+				case ILITHttpConnection.DID_ERROR:
 
 					if(message.obj!=null) {
 						try {
@@ -93,10 +94,10 @@ public class CallWebAPI {
 					}
 
 					break;
-				// Code 2 is for an invalid token. The student screen gets the first chance to
-				// react. If it does not, the raw payload is forwarded with no null or type check,
-				// and any failure is only printed.
-				case 2:
+				// A reply that reports an invalid token goes to the student screen first. If it
+				// does not take it, the raw payload is forwarded with no null or type check, and
+				// any failure is only printed.
+				case ILITHttpConnection.DID_SUCCEED:
 
 					try {
 
@@ -114,7 +115,7 @@ public class CallWebAPI {
 					}
 
 					break;
-				case 3:
+				case ILITHttpConnection.SOCKET_TIME_OUT:
 
 					if(message.obj!=null) {
 						try {
@@ -130,7 +131,7 @@ public class CallWebAPI {
 
 					break;
 
-				case 4:
+				case ILITHttpConnection.HTTP_HOST_CONNECTION_EXCEPTION:
 
 					if(message.obj!=null) {
 						try {
@@ -146,9 +147,9 @@ public class CallWebAPI {
 
 					break;
 
-				// Code 400 is produced locally when checkNetwork fails. DoWork is never called for
+				// INTERNET_OFFLINE is produced locally when checkNetwork fails. DoWork is never called for
 				// it, so callers waiting on PostdoWork get no reply for offline requests.
-				case 400:
+				case ILITHttpConnection.INTERNET_OFFLINE:
 
 					if(callWebAPI.fg!=null) {
 
@@ -185,7 +186,7 @@ public class CallWebAPI {
 	}
 
 	/**
-	 * When a handler is supplied, it replaces the internal one. Replies, including code 400, go
+	 * When a handler is supplied, it replaces the internal one. Replies, including INTERNET_OFFLINE, go
 	 * straight to that handler, and this class never calls DoWork for them. The ResponseHandler
 	 * created inside the if is not kept.
 	 */
@@ -206,11 +207,11 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		// Each request checks connectivity before building anything. On failure it posts code 400
-		// and returns without calling the server.
+		// Each request checks connectivity before building anything. On failure it posts
+		// INTERNET_OFFLINE and returns without calling the server.
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -248,7 +249,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 
 		}}
@@ -265,7 +266,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -297,7 +298,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 
 		}}
@@ -313,7 +314,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -344,7 +345,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 
 		}}
@@ -361,7 +362,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -393,7 +394,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 
 		}}
@@ -410,7 +411,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -442,7 +443,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 
 		}}
@@ -456,7 +457,7 @@ public class CallWebAPI {
 		doing = doWork;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -482,7 +483,7 @@ public class CallWebAPI {
 		} catch (Exception ex){
 			ex.printStackTrace();
 			// A file that can't be read is answered as an error.
-			responseHandler.sendMessage(Message.obtain(responseHandler, 1, null));
+			responseHandler.sendMessage(Message.obtain(responseHandler, ILITHttpConnection.DID_ERROR, null));
 		}
 	}
 
@@ -492,7 +493,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -515,7 +516,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -527,7 +528,7 @@ public class CallWebAPI {
 			sendJobj.put("ItemId", itemid);
 			// Sends only the last path segment as the name; for example, "/sdcard/rec/a1.wav"
 			// gives "a1.wav". Because split drops trailing empty strings, "dir/" gives "dir". A
-			// null filepath throws and is reported as code 1.
+			// null filepath throws and is reported as DID_ERROR.
 			sendJobj.put("ContentName", filepath.split("/")[filepath.split("/").length-1]);
 			sendJobj.put("ContentURL", cmsUrl);
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
@@ -540,7 +541,7 @@ public class CallWebAPI {
 		} catch (Exception e){
 			e.printStackTrace();
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 1, null));
+					responseHandler, ILITHttpConnection.DID_ERROR, null));
 		}
 	}
 
@@ -550,7 +551,7 @@ public class CallWebAPI {
 		this.doing = doing;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -584,7 +585,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -617,7 +618,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -649,7 +650,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -678,7 +679,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -704,7 +705,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -731,7 +732,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -758,7 +759,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -778,7 +779,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -800,7 +801,7 @@ public class CallWebAPI {
 
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(
-						responseHandler, 400,
+						responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 						null));
 				return;
 			}
@@ -828,7 +829,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -839,7 +840,7 @@ public class CallWebAPI {
 			sendJobj.put("NoteTitle", NoteTitle);
 			sendJobj.put("NoteText", NoteText); 
 			// The ID is translated from the local CMS ID to the server item ID before sending. The
-			// database lookup runs inside the try, so a failure there becomes code 1.
+			// database lookup runs inside the try, so a failure there becomes DID_ERROR.
 			sendJobj.put("NoteRefID", DBHelper.getInstance(myApp, myApp.getApplicationContext()).CMStoServItemID(refid));
 			sendJobj.put("RefUnitNumber",refunitnumber);
 			sendJobj.put("RefOtherData",refOtherData);
@@ -857,7 +858,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 
 		}}
@@ -873,7 +874,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -885,7 +886,7 @@ public class CallWebAPI {
 			JSONObject paramObj = new PreLodedJSon();
 			paramObj.put("UserType", userType);
 			// Enum wrappers supply the wire values. A null surveyType or actiontypes throws and is
-			// reported as code 1. userID is accepted but not put in the body.
+			// reported as DID_ERROR. userID is accepted but not put in the body.
 			paramObj.put("SurveyType", surveyType.getSurveyType());
 			paramObj.put("ActionType", actiontypes.getActionType());
 			paramObj.put("QuestionID", questionID);
@@ -895,7 +896,7 @@ public class CallWebAPI {
 
 		} catch (Exception e) {
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 		}
 
@@ -911,12 +912,12 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-		// The body is built separately so a construction failure can report code 1 and return.
+		// The body is built separately so a construction failure can report DID_ERROR and return.
 		// post itself runs outside any try.
 		if(isOk == false){
 			try
@@ -925,7 +926,7 @@ public class CallWebAPI {
 			}catch(Exception ex){
 
 				responseHandler.sendMessage(Message.obtain(
-						responseHandler, 1, null));
+						responseHandler, ILITHttpConnection.DID_ERROR, null));
 				return;
 			}
 		}
@@ -946,7 +947,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -971,7 +972,7 @@ public class CallWebAPI {
 			catch (Exception ex)
 			{
 				responseHandler.sendMessage(Message.obtain( 
-						responseHandler, 1,
+						responseHandler, ILITHttpConnection.DID_ERROR,
 						null));
 			}
 
@@ -990,7 +991,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1008,7 +1009,7 @@ public class CallWebAPI {
 			{
 
 				responseHandler.sendMessage(Message.obtain( 
-						responseHandler, 1,
+						responseHandler, ILITHttpConnection.DID_ERROR,
 						null));
 
 
@@ -1029,7 +1030,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1048,7 +1049,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 		}
 
@@ -1064,7 +1065,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1112,7 +1113,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1143,7 +1144,7 @@ public class CallWebAPI {
 		this.doing= doing;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1224,7 +1225,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1331,7 +1332,7 @@ public class CallWebAPI {
 		JSONObject sendJobj =null;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1367,7 +1368,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1388,7 +1389,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1420,7 +1421,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1452,7 +1453,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1496,7 +1497,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1508,7 +1509,7 @@ public class CallWebAPI {
 				sendJobj = new PreLodedJSon();
 			}
 			// Blank or whitespace-only IDs request the FULL range, and any other value requests
-			// DELTA. A null attemptIDs throws and is reported as code 1 before anything is sent.
+			// DELTA. A null attemptIDs throws and is reported as DID_ERROR before anything is sent.
 			if(attemptIDs.trim().length()>0){
 				sendJobj.put("DataRangeType", DataRange.DELTA.getDataRange());
 			}else{
@@ -1520,7 +1521,7 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			responseHandler.sendMessage(Message.obtain( 
-					responseHandler, 1,
+					responseHandler, ILITHttpConnection.DID_ERROR,
 					null));
 			// post sits outside the try, so returning here is what stops a half-built body from
 			// being sent.
@@ -1540,7 +1541,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1580,7 +1581,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1594,7 +1595,7 @@ public class CallWebAPI {
 			catch (Exception ex)
 			{
 				responseHandler.sendMessage(Message.obtain( 
-						responseHandler, 1,
+						responseHandler, ILITHttpConnection.DID_ERROR,
 						null));
 				return;
 			}
@@ -1612,7 +1613,7 @@ public class CallWebAPI {
 		this.doing= doing;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1630,7 +1631,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1648,7 +1649,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1667,7 +1668,7 @@ public class CallWebAPI {
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1690,7 +1691,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "GetCurrentWeekForClass";
@@ -1711,7 +1712,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "CheckAssignAutoScoreGradeableItems";
@@ -1732,7 +1733,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "GetBookReviewFeedback";
@@ -1755,7 +1756,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "SaveBookReviewFeedback";
@@ -1779,7 +1780,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "SaveInterestInventory";
@@ -1800,7 +1801,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "ReserveOrUnreserveBook";
@@ -1818,7 +1819,7 @@ public class CallWebAPI {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 			if (!ILITUtility.checkNetwork(fg)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
-						400, null));
+						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
 			}
 			String webServiceURL = myApp.appConstants.BASE_URL + "GetListOfReservedBooks";
@@ -1853,7 +1854,7 @@ public class CallWebAPI {
 		this.doing = doing;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1869,7 +1870,7 @@ public class CallWebAPI {
 		this.doing = doing;
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
@@ -1885,7 +1886,7 @@ public class CallWebAPI {
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
-					responseHandler, 400,
+					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
 			return;
 		}
