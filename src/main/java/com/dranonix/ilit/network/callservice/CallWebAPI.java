@@ -656,13 +656,8 @@ public class CallWebAPI {
 		}
 		JSONObject sendJobj =null;
 		try {
-			// isOk is always false, so the body is always built. If PreLodedJSon throws, the empty
-			// catch leaves the caller with no reply.
-			boolean isOk = false;
-
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			// If PreLodedJSon throws, the empty catch leaves the caller with no reply.
+			sendJobj = new PreLodedJSon();
 
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetClassStatus";
 
@@ -685,11 +680,7 @@ public class CallWebAPI {
 		}
 		JSONObject sendJobj =null;
 		try {
-			boolean isOk = false;
-
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetBuzzCmtDetails";
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
@@ -711,11 +702,7 @@ public class CallWebAPI {
 		}
 		JSONObject sendJobj =null;
 		try{
-			boolean isOk = false;
-
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 			// The IDs are passed through as one comma-separated string, not as a JSON array.
 			sendJobj.put("ScribbleIDsCSV", scribbleIDs);
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetScribbleData";
@@ -738,11 +725,7 @@ public class CallWebAPI {
 		}
 		JSONObject sendJobj =null;
 		try {
-			boolean isOk = false;
-
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetIWTTotalWordCount";
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 
@@ -907,7 +890,6 @@ public class CallWebAPI {
 	public void Logout(FragmentActivity fg,DoWork doing){
 		this.fg = fg;
 		this.doing= doing;
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -919,16 +901,14 @@ public class CallWebAPI {
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 		// The body is built separately so a construction failure can report DID_ERROR and return.
 		// post itself runs outside any try.
-		if(isOk == false){
-			try
-			{
-				sendJobj = new PreLodedJSon();
-			}catch(Exception ex){
+		try
+		{
+			sendJobj = new PreLodedJSon();
+		}catch(Exception ex){
 
-				responseHandler.sendMessage(Message.obtain(
-						responseHandler, ILITHttpConnection.DID_ERROR, null));
-				return;
-			}
+			responseHandler.sendMessage(Message.obtain(
+					responseHandler, ILITHttpConnection.DID_ERROR, null));
+			return;
 		}
 
 		String urlwithcredential =  myApp.appConstants.BASE_URL +"Logout";
@@ -942,8 +922,6 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		boolean isOk = false;
-
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
@@ -952,31 +930,29 @@ public class CallWebAPI {
 			return;
 		}
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-		if(isOk == false){
-			try
-			{
-				JSONObject sendJobj = new PreLodedJSon();		
-				sendJobj.put("NoteType", notetype);		
-				sendJobj.put("NoteRefID", noteRefID);
-				// A note list is always requested as a full range. The empty MaxAttemptRevisionID
-				// marks that no earlier revision is known.
-				sendJobj.put("DataRangeType", DataRange.FULL.getDataRange());
+		try
+		{
+			JSONObject sendJobj = new PreLodedJSon();		
+			sendJobj.put("NoteType", notetype);		
+			sendJobj.put("NoteRefID", noteRefID);
+			// A note list is always requested as a full range. The empty MaxAttemptRevisionID
+			// marks that no earlier revision is known.
+			sendJobj.put("DataRangeType", DataRange.FULL.getDataRange());
 
-				sendJobj.put("MaxAttemptRevisionID","");
-
+			sendJobj.put("MaxAttemptRevisionID","");
 
 
-				String urlwithcredential =  myApp.appConstants.BASE_URL +"GetNotelist";
-				connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
-			}
-			catch (Exception ex)
-			{
-				responseHandler.sendMessage(Message.obtain( 
-						responseHandler, ILITHttpConnection.DID_ERROR,
-						null));
-			}
 
+			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetNotelist";
+			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 		}
+		catch (Exception ex)
+		{
+			responseHandler.sendMessage(Message.obtain( 
+					responseHandler, ILITHttpConnection.DID_ERROR,
+					null));
+		}
+
 
 	}
 
@@ -986,8 +962,6 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		boolean isOk = false;
-
 
 		if (!ILITUtility.checkNetwork(fg)) {
 			responseHandler.sendMessage(Message.obtain(
@@ -996,26 +970,24 @@ public class CallWebAPI {
 			return;
 		}
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-		if(isOk == false){
-			try
-			{
-				JSONObject sendJobj = new PreLodedJSon();		
-				sendJobj.put("NoteID", itemID);				
+		try
+		{
+			JSONObject sendJobj = new PreLodedJSon();		
+			sendJobj.put("NoteID", itemID);				
 
-				String urlwithcredential =  myApp.appConstants.BASE_URL +"GetNoteInfo";
-				connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
-			}
-			catch (Exception ex)
-			{
+			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetNoteInfo";
+			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
+		}
+		catch (Exception ex)
+		{
 
-				responseHandler.sendMessage(Message.obtain( 
-						responseHandler, ILITHttpConnection.DID_ERROR,
-						null));
+			responseHandler.sendMessage(Message.obtain( 
+					responseHandler, ILITHttpConnection.DID_ERROR,
+					null));
 
-
-			}
 
 		}
+
 
 	}
 
@@ -1025,7 +997,6 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1040,9 +1011,7 @@ public class CallWebAPI {
 
 		try
 		{
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 		}
@@ -1060,7 +1029,6 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1076,20 +1044,18 @@ public class CallWebAPI {
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
+			sendJobj = new PreLodedJSon();
 
-				sendJobj.put("ItemID", assignmentID);
-				sendJobj.put("StudentAttemptData", StudentAttemptData);
-				sendJobj.put("StudentAttemptSummary", StudentAttemptSummary);
-				sendJobj.put("SystemScore", SystemScore);
-				sendJobj.put("FinalScore", FinalScore);
-				sendJobj.put("ItemCompleted", itemCompleted);
-				sendJobj.put("IAID", iaid);
-				sendJobj.put("IsStudentScored", isStudentScore);
-				sendJobj.put("OralFluencyData", orfData);
-				sendJobj.put("MaxScore", maxScore);
-			}
+			sendJobj.put("ItemID", assignmentID);
+			sendJobj.put("StudentAttemptData", StudentAttemptData);
+			sendJobj.put("StudentAttemptSummary", StudentAttemptSummary);
+			sendJobj.put("SystemScore", SystemScore);
+			sendJobj.put("FinalScore", FinalScore);
+			sendJobj.put("ItemCompleted", itemCompleted);
+			sendJobj.put("IAID", iaid);
+			sendJobj.put("IsStudentScored", isStudentScore);
+			sendJobj.put("OralFluencyData", orfData);
+			sendJobj.put("MaxScore", maxScore);
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 		}
@@ -1108,7 +1074,6 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1122,11 +1087,9 @@ public class CallWebAPI {
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
+			sendJobj = new PreLodedJSon();
 
-				sendJobj.put("IAID", iaid);
-			}
+			sendJobj.put("IAID", iaid);
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetAttemptDataForGradeableItem";
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
@@ -1152,11 +1115,7 @@ public class CallWebAPI {
 
 		JSONObject sendJobj =null;
 		try {
-			boolean isOk = false;
-
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetProjectionData";
 
@@ -1233,19 +1192,16 @@ public class CallWebAPI {
 		try
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			boolean isok = false;
-			if(isok ==false){
 
-				// This is the only body with no TokenID, because it requests one. LastTokenID
-				// carries the previous token, if any, to the server.
-				sendJobj = new JSONObject();	
-				sendJobj.put("AppType",appType);
-				sendJobj.put("AppVersionNumber", appVersionNumber);
-				sendJobj.put("PassCode", passCode);
-				sendJobj.put("LastTokenID", lastTokenID); 
+			// This is the only body with no TokenID, because it requests one. LastTokenID
+			// carries the previous token, if any, to the server.
+			sendJobj = new JSONObject();	
+			sendJobj.put("AppType",appType);
+			sendJobj.put("AppVersionNumber", appVersionNumber);
+			sendJobj.put("PassCode", passCode);
+			sendJobj.put("LastTokenID", lastTokenID); 
 
 
-			}
 			connection.post(urlwithcredential, sendJobj.toString(),ContentTypeHTTP.JSON);
 		}
 		catch (Exception ex)
@@ -1339,14 +1295,11 @@ public class CallWebAPI {
 		try
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			boolean isok = false;
-			if(isok ==false){
 
-				sendJobj = new 	PreLodedJSon();
+			sendJobj = new 	PreLodedJSon();
 
-				sendJobj.put("ProductGradeID", gradeID);		
+			sendJobj.put("ProductGradeID", gradeID);		
 
-			}
 
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetGradeInfoInDetail";
 
@@ -1384,7 +1337,6 @@ public class CallWebAPI {
 		TAG="SaveUserSettings";
 		this.fg = fg;
 		this.doing= doing;
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1397,10 +1349,8 @@ public class CallWebAPI {
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-				sendJobj.put("PersonalSettings", personalSettings);
-			}
+			sendJobj = new PreLodedJSon();
+			sendJobj.put("PersonalSettings", personalSettings);
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"SaveUserSettings";
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
@@ -1416,7 +1366,6 @@ public class CallWebAPI {
 		TAG="GetUserSettings";
 		this.fg = fg;
 		this.doing= doing;
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1429,9 +1378,7 @@ public class CallWebAPI {
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetUserSettings";
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
@@ -1448,7 +1395,6 @@ public class CallWebAPI {
 		TAG="GetCurrentBookForStudent";
 		this.fg = fg;
 		this.doing= doing;
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1461,16 +1407,14 @@ public class CallWebAPI {
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-			if(isOk == false){
-				sendJobj = new JSONObject();
-				sendJobj.put("TokenID",tokenid);
-				// The timestamp comes from ILITUtility.getCurrentTimestamp here, while the other
-				// bodies use System.currentTimeMillis.
-				sendJobj.put("DeviceTimeStamp", ILITUtility.getCurrentTimestamp());
-				sendJobj.put("CallerClassID", classid);
-				sendJobj.put("StudentID", usrid);
+			sendJobj = new JSONObject();
+			sendJobj.put("TokenID",tokenid);
+			// The timestamp comes from ILITUtility.getCurrentTimestamp here, while the other
+			// bodies use System.currentTimeMillis.
+			sendJobj.put("DeviceTimeStamp", ILITUtility.getCurrentTimestamp());
+			sendJobj.put("CallerClassID", classid);
+			sendJobj.put("StudentID", usrid);
 
-			}
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"GetCurrentBookForStudent"; 
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
@@ -1492,7 +1436,6 @@ public class CallWebAPI {
 		this.fg = fg;
 		this.doing= doing;
 
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1505,9 +1448,7 @@ public class CallWebAPI {
 
 		try
 		{
-			if(isOk == false){
-				sendJobj = new PreLodedJSon();
-			}
+			sendJobj = new PreLodedJSon();
 			// Blank or whitespace-only IDs request the FULL range, and any other value requests
 			// DELTA. A null attemptIDs throws and is reported as DID_ERROR before anything is sent.
 			if(attemptIDs.trim().length()>0){
@@ -1536,7 +1477,6 @@ public class CallWebAPI {
 		TAG="SetCurrentBookForStudent";
 		this.fg = fg;
 		this.doing= doing;
-		boolean isOk = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1549,14 +1489,12 @@ public class CallWebAPI {
 		{
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-			if(isOk == false){
-				sendJobj = new JSONObject();
-				sendJobj.put("TokenID",tokenid);
-				sendJobj.put("DeviceTimeStamp", System.currentTimeMillis());
-				sendJobj.put("CallerClassID", classid);
-				sendJobj.put("StudentID", usrid);
-				sendJobj.put("ItemID",itemid);
-			}
+			sendJobj = new JSONObject();
+			sendJobj.put("TokenID",tokenid);
+			sendJobj.put("DeviceTimeStamp", System.currentTimeMillis());
+			sendJobj.put("CallerClassID", classid);
+			sendJobj.put("StudentID", usrid);
+			sendJobj.put("ItemID",itemid);
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"SetCurrentBookForStudent"; 
 
 			connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
@@ -1576,7 +1514,6 @@ public class CallWebAPI {
 
 		this.fg = fg;
 		this.doing= doing;
-		boolean isok = false;
 		JSONObject sendJobj =null;
 
 		if (!ILITUtility.checkNetwork(fg)) {
@@ -1587,18 +1524,16 @@ public class CallWebAPI {
 		}
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-		if(isok ==false){
-			try
-			{
-				sendJobj = new PreLodedJSon();
-			}
-			catch (Exception ex)
-			{
-				responseHandler.sendMessage(Message.obtain( 
-						responseHandler, ILITHttpConnection.DID_ERROR,
-						null));
-				return;
-			}
+		try
+		{
+			sendJobj = new PreLodedJSon();
+		}
+		catch (Exception ex)
+		{
+			responseHandler.sendMessage(Message.obtain( 
+					responseHandler, ILITHttpConnection.DID_ERROR,
+					null));
+			return;
 		}
 
 		String urlwithcredential =  myApp.appConstants.BASE_URL +"GetUserLevel";
