@@ -225,11 +225,9 @@ public class ILITPerson
 
 
 								// An empty or missing "SectionName" becomes "N/A".
-								String sectionName=!((JSONObject) jarraClassInfo.get(i))
+								ci.sectionName = !((JSONObject) jarraClassInfo.get(i))
                                                         .optString("SectionName").equalsIgnoreCase("") ? ((JSONObject) jarraClassInfo.get(i))
                                                         .getString("SectionName") :"N/A";
-
-								ci.sectionName = sectionName;
 
 								try {
 									ci.classDisplayCode = ((JSONObject) jarraClassInfo.get(i))

@@ -170,7 +170,7 @@ public class ILITHttpConnection implements Runnable {
                         urlConnection.connect();
                         try {
                             DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                            printout.write(data.toString().getBytes("UTF-8"));
+                            printout.write(data.getBytes("UTF-8"));
                             printout.flush();
                             printout.close();
                             ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());
@@ -231,7 +231,7 @@ public class ILITHttpConnection implements Runnable {
                             // reach this write.
                             if (data != null) {
                                 DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                                printout.write(data.toString().getBytes("UTF-8"));
+                                printout.write(data.getBytes("UTF-8"));
                                 printout.flush();
                                 printout.close();
                             }

@@ -951,7 +951,7 @@ public class DBHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        isExists = (gradeVal != null && gradeVal.trim().length() != 0) ? true : false;
+        isExists = gradeVal != null && gradeVal.trim().length() != 0;
         return isExists;
     }
 
@@ -1048,7 +1048,7 @@ public class DBHelper extends SQLiteOpenHelper {
      * twice, which runs two queries.
      */
     public boolean isDelataGradeBook() {
-        return maxRevisionID() != null && maxRevisionID().toString().trim().length() > 0 ? true : false;
+        return maxRevisionID() != null && maxRevisionID().trim().length() > 0;
     }
 
     /**

@@ -245,17 +245,17 @@ public class OfflineDataSyncManager {
                             // with " turns it back into parsable JSON.
                             JSONObject progressDataSummaryObj = new JSONObject(progressDataSummary.replaceAll("\\\"","\""));
                             String isBookCompleted = progressDataSummaryObj.getString("bookCompleted");
-                            JSONObject localGetLibraryProgressObj = new JSONObject(localSaveAttemptDetails.toString());
+                            JSONObject localGetLibraryProgressObj = new JSONObject(localSaveAttemptDetails);
                             String localBookType = localGetLibraryProgressObj.getString("bookType");
                             // A book the cloud marks completed is never overwritten by local
                             // progress.
                             if (!isBookCompleted.equalsIgnoreCase("true")) {
                                 JSONObject localprogressDataDetailsObj = new JSONObject(localGetLibraryProgressObj.getString("progressDataDetails").replaceAll("\\\"","\""));
                                 JSONObject localprogressDataSummaryObj = new JSONObject(localGetLibraryProgressObj.getString("progressDataSummary").replaceAll("\\\"","\""));
-                                JSONObject localWordCountoBJ = new JSONObject(localprogressDataDetailsObj.getString("WordCountObj").toString());
+                                JSONObject localWordCountoBJ = new JSONObject(localprogressDataDetailsObj.getString("WordCountObj"));
                                 String cloudprogressDataDetails = cloudGetLibraryProgressObj.getString("ProgressDataDetails");
                                 JSONObject cloudprogressDataDetailsObj = new JSONObject(cloudprogressDataDetails.replaceAll("\\\"","\""));
-                                JSONObject cloudWordCountoBJ = new JSONObject(cloudprogressDataDetailsObj.getString("WordCountObj").toString());
+                                JSONObject cloudWordCountoBJ = new JSONObject(cloudprogressDataDetailsObj.getString("WordCountObj"));
 
 
                                 int localtotalNumberOfSecondsSpent=0;
@@ -310,12 +310,12 @@ public class OfflineDataSyncManager {
                                 String BookLexileLevel = localGetLibraryProgressObj.getString("bookLexileLevel");
                                 String ProgressSummary = localprogressDataSummaryObj.toString();
                                 String ProgressDetails = getProgressDetails(localBookType, localprogressDataDetailsObj.toString(), localWordCountoBJ.toString());
-                                saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, ProgressSummary, ProgressDetails, NumberOfWordsRead + "", NumberOfSecondsSpent + "", BookLexileLevel);
+                                saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, ProgressSummary, ProgressDetails, NumberOfWordsRead, NumberOfSecondsSpent, BookLexileLevel);
                             } else {
                                 // Completed in the cloud: the cloud summary, details and totals
                                 // are saved, and only the lexile level comes from the local copy.
                                 String BookLexileLevel = localGetLibraryProgressObj.getString("bookLexileLevel");
-                                saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, progressDataSummaryObj.toString(), cloudGetLibraryProgressObj.getString("ProgressDataDetails").replaceAll("\\\"","\""), cloudGetLibraryProgressObj.getString("TotalNumberOfWordsRead") + "", cloudGetLibraryProgressObj.getString("TotalNumberOfSecondsSpent") + "", BookLexileLevel);
+                                saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, progressDataSummaryObj.toString(), cloudGetLibraryProgressObj.getString("ProgressDataDetails").replaceAll("\\\"","\""), cloudGetLibraryProgressObj.getString("TotalNumberOfWordsRead"), cloudGetLibraryProgressObj.getString("TotalNumberOfSecondsSpent"), BookLexileLevel);
                             }
                         } else {
                             // Nothing in the cloud yet: the local progress is saved as it stands.
@@ -343,7 +343,7 @@ public class OfflineDataSyncManager {
         JSONObject detailsObj = null;
         try {
             detailsObj = new JSONObject();
-            JSONObject ProgressDataDetailsObj = new JSONObject(localProgressDataDetailsObj.toString());
+            JSONObject ProgressDataDetailsObj = new JSONObject(localProgressDataDetailsObj);
 
             if (localBookType.equalsIgnoreCase("epub")) {
 
@@ -353,7 +353,7 @@ public class OfflineDataSyncManager {
                     detailsObj.put("chapNo", ProgressDataDetailsObj.getString("chapNo"));
                     detailsObj.put("sentNo", ProgressDataDetailsObj.getString("sentNo"));
                     detailsObj.put("font-size", ProgressDataDetailsObj.getString("font-size"));
-                    detailsObj.put("WordCountObj", localWordCountObject.toString());
+                    detailsObj.put("WordCountObj", localWordCountObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -364,7 +364,7 @@ public class OfflineDataSyncManager {
                     detailsObj.put("chapNo", 0);
                     detailsObj.put("sentNo", 0);
                     detailsObj.put("font-size", "");
-                    detailsObj.put("WordCountObj", localWordCountObject.toString());
+                    detailsObj.put("WordCountObj", localWordCountObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -423,7 +423,7 @@ public class OfflineDataSyncManager {
      */
     private void saveAttemptDataForGradeableItem(String IAID, String attemptDetails, String itemid) {
         try {
-            JSONObject jsonObj = new JSONObject(attemptDetails.toString());
+            JSONObject jsonObj = new JSONObject(attemptDetails);
             String StudentAttemptData = "";
             if (jsonObj.has("studentAttemptData")) {
                 StudentAttemptData = jsonObj.getString("studentAttemptData");
@@ -491,8 +491,7 @@ public class OfflineDataSyncManager {
      * when there is nothing to sync.
      */
     private ArrayList<OfflineData> isSyncDataAvailable() {
-        ArrayList<OfflineData> syncDataList = DBHelper.getInstance(myApp, context.getApplicationContext()).getContentOfflineData();
-        return syncDataList;
+        return DBHelper.getInstance(myApp, context.getApplicationContext()).getContentOfflineData();
     }
 
     public static interface OfflineDataSyncManagerListener {
@@ -528,7 +527,7 @@ public class OfflineDataSyncManager {
      */
     private void processResponse(String methodName, String itemid, String server_response) {
         try {
-            JSONObject responseObj = new JSONObject(server_response.toString());
+            JSONObject responseObj = new JSONObject(server_response);
             // Any status other than 200, or a reply without Status, still counts the item as
             // handled.
             if (responseObj.has("Status") && responseObj.getInt("Status") == 200) {
@@ -571,7 +570,7 @@ public class OfflineDataSyncManager {
             String itemid = params[3];
 
             try {
-                URL url = new URL(receivedUrl.toString());
+                URL url = new URL(receivedUrl);
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setRequestMethod("POST");
                 urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -583,7 +582,7 @@ public class OfflineDataSyncManager {
                 urlConnection.setDoOutput(true);
                 urlConnection.connect();
                 DataOutputStream printout = new DataOutputStream(urlConnection.getOutputStream());
-                printout.write(data.toString().getBytes("UTF-8"));
+                printout.write(data.getBytes("UTF-8"));
                 printout.flush();
                 printout.close();
                 ILITUtility.log("Content-Encoding-->", urlConnection.getContentEncoding());

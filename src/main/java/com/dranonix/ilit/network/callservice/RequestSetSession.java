@@ -32,7 +32,7 @@ public class RequestSetSession {
 		Field[] fldarr = this.getClass().getFields();
 		
 		for (Field fld : fldarr) {
-			json.put(fld.getName(), (String) fld.get(this));
+			json.put(fld.getName(), fld.get(this));
 		}		
 		return json;		
 	}
