@@ -12,6 +12,7 @@ import com.dranonix.ilit.sqllite.DBHelper;
 import com.dranonix.ilit.student.view20.ILITLoginActivity;
 import com.dranonix.ilit.student.view20.ILITStudentActivity;
 import com.dranonix.ilit.student.view20.ILITStudentApplication;
+import com.dranonix.ilit.subview.ILITCustomDialogError;
 import com.dranonix.ilit.subview.ILITTextView;
 import com.dranonix.ilit.utility.DataRange;
 import com.dranonix.ilit.utility.ILITMessagePackets;
@@ -1838,9 +1839,9 @@ public class CallWebAPI {
 		ILITUtility.log(TAG, "ShowPopupMessages");
 		if (fg != null && !myApp.isOfflineMode) {
 			if(fg instanceof ILITStudentActivity) {
-				((ILITStudentActivity) this.fg).showAlert(msg, 3);
+				((ILITStudentActivity) this.fg).showAlert(msg, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}else{
-				((ILITLoginActivity) this.fg).showAlert(msg, 3);
+				((ILITLoginActivity) this.fg).showAlert(msg, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 
 		}
