@@ -158,8 +158,8 @@ public class ILITPerson
 			// half-filled object is still returned.
 			JSONObject userInfo =  new JSONObject(response).getJSONObject("Content");
 			// Fill declared fields by matching their names against the JSON keys
-			Field[] filed = ILITPerson.class.getDeclaredFields();			
-			for (Field fld : filed)
+			Field[] fields = ILITPerson.class.getDeclaredFields();			
+			for (Field fld : fields)
 			{								
 					fld.setAccessible(true);
 

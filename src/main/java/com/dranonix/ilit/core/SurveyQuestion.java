@@ -22,9 +22,9 @@ public class SurveyQuestion
 	public void parseJson(JSONObject jobj)
 	{
 
-		Field[] filed = this.getClass().getFields();
+		Field[] fields = this.getClass().getFields();
 
-		for (Field fld : filed)
+		for (Field fld : fields)
 		{
 
 			// A String field is set only when its key is present; an absent key keeps the ""

@@ -43,9 +43,9 @@ public class TokenClass
 
 		// Reflects over public fields only, so myApp is never touched; each key must match a field
 		// name exactly.
-		Field[] filed = this.getClass().getFields();
+		Field[] fields = this.getClass().getFields();
 
-		for (Field fld : filed)
+		for (Field fld : fields)
 		{
 
 			if (fld.getType().equals(String.class))

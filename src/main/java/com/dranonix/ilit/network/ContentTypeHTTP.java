@@ -14,9 +14,9 @@ public enum ContentTypeHTTP {
         contentType = type;
     }
     /**
-     * Despite the name, this returns the header value, such as "application/json" for JSON.
+     * The header value, such as "application/json" for JSON.
      */
-    public String getStatusCode(){
+    public String getContentType(){
         return contentType;
     }
 }

@@ -29,7 +29,7 @@ public class NetworkReceiver extends BroadcastReceiver {
      * The probe runs on its own thread because network I/O is not allowed on the main thread where
      * broadcasts arrive.
      */
-    private class OnlineHandler extends Thread {
+    private class ReachabilityProbe extends Thread {
         // What the broadcast that started this probe found, so that another probe does not change it.
         private final boolean connected = wifiConnected || mobileConnected;
 
@@ -68,8 +68,8 @@ public class NetworkReceiver extends BroadcastReceiver {
         if(networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
             wifiConnected = networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
             mobileConnected = networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
-            OnlineHandler handler = new OnlineHandler();
-            handler.start();
+            ReachabilityProbe probe = new ReachabilityProbe();
+            probe.start();
         }else {
             wifiConnected = false;
             mobileConnected = false;

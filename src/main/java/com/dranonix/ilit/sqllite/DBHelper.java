@@ -1935,10 +1935,10 @@ public class DBHelper extends SQLiteOpenHelper {
                     stmt.executeUpdateDelete();
                 }
             } else {
-                String query1 = "INSERT INTO " + USER_PREFERENCES + "(KEY_ID, KEY_DATA) " + "VALUES (?,?)";
-                ILITUtility.log("insertUserPref", query1);
+                String insertQuery = "INSERT INTO " + USER_PREFERENCES + "(KEY_ID, KEY_DATA) " + "VALUES (?,?)";
+                ILITUtility.log("insertUserPref", insertQuery);
                 SQLiteStatement stmt = null;
-                stmt = db.compileStatement(query1);
+                stmt = db.compileStatement(insertQuery);
                 stmt.clearBindings();
                 stmt.bindString(1, key_id);
                 stmt.bindBlob(2, ILITUtility.getBytesFromObject(selectedClassInfoObject));

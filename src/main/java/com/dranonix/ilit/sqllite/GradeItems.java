@@ -333,9 +333,9 @@ public class GradeItems {
 
 		// getDeclaredFields lists only this class's own fields, private ones included, in no
 		// guaranteed order.
-		Field[] filed = GradeItems.class.getDeclaredFields();
+		Field[] fields = GradeItems.class.getDeclaredFields();
 
-		for (Field fld : filed) {
+		for (Field fld : fields) {
 			// Needed because every field is private; without it set() throws
 			// IllegalAccessException.
 			fld.setAccessible(true);

@@ -40,7 +40,7 @@ public class CallWebAPI {
 	 * started call, across all instances.
 	 */
 	private static String TAG = "CallWebAPI";
-	FragmentActivity fg;
+	FragmentActivity activity;
 	/**
 	 * This is static, so every constructor call replaces it for all instances. URLs and request
 	 * bodies are always built from the most recently supplied application.
@@ -103,7 +103,7 @@ public class CallWebAPI {
 					try {
 
 						// The student screen may handle an invalid token itself
-						if ((callWebAPI.fg!= null) && (callWebAPI.fg instanceof ILITStudentActivity) && (((ILITStudentActivity) callWebAPI.fg).ShowInvalidTokes((String) message.obj))) {
+						if ((callWebAPI.activity!= null) && (callWebAPI.activity instanceof ILITStudentActivity) && (((ILITStudentActivity) callWebAPI.activity).ShowInvalidTokes((String) message.obj))) {
 
 							return;
 						}
@@ -152,9 +152,9 @@ public class CallWebAPI {
 				// it, so callers waiting on PostdoWork get no reply for offline requests.
 				case ILITHttpConnection.INTERNET_OFFLINE:
 
-					if(callWebAPI.fg!=null) {
+					if(callWebAPI.activity!=null) {
 
-						callWebAPI.ShowPopupMessages(callWebAPI.fg.getString(R.string.error_info_internet));
+						callWebAPI.ShowPopupMessages(callWebAPI.activity.getString(R.string.error_info_internet));
 					}
 
 					break;
@@ -198,19 +198,19 @@ public class CallWebAPI {
 			new ResponseHandler(this);
 	}
 
-	public void GetParagraphFeedbackRequest(FragmentActivity fg,
+	public void GetParagraphFeedbackRequest(FragmentActivity activity,
 			DoWork doing, String tokenid, String data,
 			String promptid, String paragraphType){
 
 
 		TAG="GetParagraphFeedbackRequest";
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 		// Each request checks connectivity before building anything. On failure it posts
 		// INTERNET_OFFLINE and returns without calling the server.
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -255,17 +255,17 @@ public class CallWebAPI {
 
 		}}
 
-	public void GetEssayRequest(FragmentActivity fg,
+	public void GetEssayRequest(FragmentActivity activity,
 			DoWork doing, String tokenid, String data,
 			String promptid){
 
 
 		TAG="GetEssayRequest";
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -308,12 +308,12 @@ public class CallWebAPI {
 	/**
 	 * Unlike its siblings, this method leaves TAG unchanged. Logs show the previous call's name.
 	 */
-	public void GetEssayFeedbackRequest(FragmentActivity fg,
+	public void GetEssayFeedbackRequest(FragmentActivity activity,
 			DoWork doing, String tokenid, String data){
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -352,16 +352,16 @@ public class CallWebAPI {
 		}}
 
 
-	public void GetScoreSummaryRequest(FragmentActivity fg,
+	public void GetScoreSummaryRequest(FragmentActivity activity,
 			DoWork doing, String tokenid, String data,String readingId){
 
 
 		TAG="GetScoreSummaryRequest";
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -401,16 +401,16 @@ public class CallWebAPI {
 		}}
 
 
-	public void GetScoreSummaryFeedBackRequest(FragmentActivity fg,
+	public void GetScoreSummaryFeedBackRequest(FragmentActivity activity,
 			DoWork doing, String tokenid, String data,String readingId){
 
 
 		TAG="GetScoreSummaryFeedBackRequest";
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -451,12 +451,12 @@ public class CallWebAPI {
 
 
 	/**
-	 * Only doing is assigned, and fg is left as it was. A popup triggered by the reply would use
+	 * Only doing is assigned, and activity is left as it was. A popup triggered by the reply would use
 	 * the activity from an earlier call.
 	 */
-	public void SaveAudio(FragmentActivity fg, DoWork doWork, String filePath, String audioFileName) {
+	public void SaveAudio(FragmentActivity activity, DoWork doWork, String filePath, String audioFileName) {
 		doing = doWork;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -488,11 +488,11 @@ public class CallWebAPI {
 		}
 	}
 
-	public void OralfluencyReservation(FragmentActivity fg,DoWork dowork){
-		this.fg = fg;
+	public void OralfluencyReservation(FragmentActivity activity,DoWork dowork){
+		this.activity = activity;
 		this.doing = dowork;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -500,7 +500,7 @@ public class CallWebAPI {
 		}
 		try {
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			// PreLodedJSon reads the token through fg. That is why fg is assigned at the top of
+			// PreLodedJSon reads the token through activity. That is why activity is assigned at the top of
 			// each method before the body is built.
 			JSONObject sendJobj = new PreLodedJSon();
 			String urlwithcredential =  myApp.appConstants.BASE_URL +"OralfluencyReservation";
@@ -511,11 +511,11 @@ public class CallWebAPI {
 		}
 	}
 
-	public void OralfluencySubmitScoreRequest(FragmentActivity fg,DoWork dowork,String testinstanceid,String itemType,String itemid,String filepath,String cmsUrl){
-		this.fg = fg;
+	public void OralfluencySubmitScoreRequest(FragmentActivity activity,DoWork dowork,String testinstanceid,String itemType,String itemid,String filepath,String cmsUrl){
+		this.activity = activity;
 		this.doing = dowork;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -546,11 +546,11 @@ public class CallWebAPI {
 		}
 	}
 
-	public void GetTOCItems(FragmentActivity fg,DoWork doing,String classID, String userID, String productgradid) {
+	public void GetTOCItems(FragmentActivity activity,DoWork doing,String classID, String userID, String productgradid) {
 		TAG="GetTOCItems";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -570,7 +570,7 @@ public class CallWebAPI {
 		public PreLodedJSon() throws JSONException {
 			// The token comes from the activity's application object, while the class and user
 			// come from the static myApp. Both must refer to the same session.
-			put("TokenID", ((ILITStudentApplication) CallWebAPI.this.fg.getApplication()).token.TokenID);
+			put("TokenID", ((ILITStudentApplication) CallWebAPI.this.activity.getApplication()).token.TokenID);
 			put("DeviceTimeStamp",System.currentTimeMillis());
 			put("CallerClassID", myApp.appConstants.selectedClass.getClassID());
 			put("CallerUserID", myApp.appConstants.lmgperson.getUserID());
@@ -581,10 +581,10 @@ public class CallWebAPI {
 	 * doing is not assigned here. With the internal handler, the reply goes to whichever DoWork an
 	 * earlier call set.
 	 */
-	public void ValidateLogin(FragmentActivity fg,String TokenID,
+	public void ValidateLogin(FragmentActivity activity,String TokenID,
 			String UserName, String Password,String appVersion, String zipVersion) {
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -614,10 +614,10 @@ public class CallWebAPI {
 		{
 		}}
 
-	public void ValidateLoginForStudentSAML(FragmentActivity fg,String TokenID,
+	public void ValidateLoginForStudentSAML(FragmentActivity activity,String TokenID,
 			String RumbaTicketID, String ServiceURL) {
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -642,14 +642,14 @@ public class CallWebAPI {
 		{
 		}}
 
-	public void GetClassStatus(FragmentActivity fg){
-		this.fg = fg;
+	public void GetClassStatus(FragmentActivity activity){
+		this.activity = activity;
 		ILITUtility.log(TAG, "Making service call => ");
 		// The connection is created before the network check. It is simply discarded when the
 		// check fails.
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -668,12 +668,12 @@ public class CallWebAPI {
 		}
 	}
 
-	public void GetBuzzCmtDetails(FragmentActivity fg, DoWork doing) {
-		this.fg = fg;
+	public void GetBuzzCmtDetails(FragmentActivity activity, DoWork doing) {
+		this.activity = activity;
 		this.doing= doing;
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -689,13 +689,13 @@ public class CallWebAPI {
 		}
 	}
 
-	public void GetScribbleData(FragmentActivity fg,DoWork doing,String scribbleIDs){
+	public void GetScribbleData(FragmentActivity activity,DoWork doing,String scribbleIDs){
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);		
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -713,12 +713,12 @@ public class CallWebAPI {
 		}
 	}
 
-	public void GetIWTTotalWordCount(FragmentActivity fg, DoWork doing) {
-		this.fg = fg;
+	public void GetIWTTotalWordCount(FragmentActivity activity, DoWork doing) {
+		this.activity = activity;
 		this.doing= doing;
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -735,13 +735,13 @@ public class CallWebAPI {
 		}
 	}
 
-	public void GetGradebookForStudent(FragmentActivity fg,DoWork doing){
+	public void GetGradebookForStudent(FragmentActivity activity,DoWork doing){
 		TAG="GetGradebookForStudent";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -756,12 +756,12 @@ public class CallWebAPI {
 	}
 
 
-	public void GetLibraryProgressSummary(FragmentActivity fg,DoWork doing) {
-		this.fg = fg;
+	public void GetLibraryProgressSummary(FragmentActivity activity,DoWork doing) {
+		this.activity = activity;
 		this.doing= doing;
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -776,14 +776,14 @@ public class CallWebAPI {
 		}
 	}
 
-	public void DeleteNote(FragmentActivity fg,DoWork doWork,String noteID){
+	public void DeleteNote(FragmentActivity activity,DoWork doWork,String noteID){
 		try{
 			TAG="DeleteNote";
 
-			this.fg = fg;
+			this.activity = activity;
 			this.doing= doWork;
 
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(
 						responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 						null));
@@ -806,12 +806,12 @@ public class CallWebAPI {
 		}
 	}
 
-	public void SaveNote(FragmentActivity fg,DoWork doing,String NoteID,String NoteType,String NoteTitle,String NoteText, String refid, String refunitnumber, String refOtherData,String shortnottext)
+	public void SaveNote(FragmentActivity activity,DoWork doing,String NoteID,String NoteType,String NoteTitle,String NoteText, String refid, String refunitnumber, String refOtherData,String shortnottext)
 	{
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -846,17 +846,17 @@ public class CallWebAPI {
 					null));
 
 		}}
-	public void SetSurvey(FragmentActivity fg,
+	public void SetSurvey(FragmentActivity activity,
 			DoWork doing, ActionTypes actiontypes, SurveyTypes surveyType,
 			String userID, String questionID, String questionInfo,
 			String userResponseItemNo,String userType) {
 
 
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -888,12 +888,12 @@ public class CallWebAPI {
 
 
 
-	public void Logout(FragmentActivity fg,DoWork doing){
-		this.fg = fg;
+	public void Logout(FragmentActivity activity,DoWork doing){
+		this.activity = activity;
 		this.doing= doing;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -918,13 +918,13 @@ public class CallWebAPI {
 
 
 
-	public void GetNoteList(FragmentActivity fg,DoWork doing, String notetype, String noteRefID) {
+	public void GetNoteList(FragmentActivity activity,DoWork doing, String notetype, String noteRefID) {
 		TAG="GetNotelist";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -958,13 +958,13 @@ public class CallWebAPI {
 	}
 
 
-	public void GetNoteInfo(FragmentActivity fg,DoWork doing, String itemID) {
+	public void GetNoteInfo(FragmentActivity activity,DoWork doing, String itemID) {
 		TAG="GetNoteInfo";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -993,14 +993,14 @@ public class CallWebAPI {
 	}
 
 
-	public void GetGradeableItemsForStudent(FragmentActivity fg,DoWork doing) {
+	public void GetGradeableItemsForStudent(FragmentActivity activity,DoWork doing) {
 		TAG="GetGradeableItemsForStudent";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1025,14 +1025,14 @@ public class CallWebAPI {
 
 	}
 
-	public void SaveAttemptDataForGradeableItem(FragmentActivity fg,DoWork doing,String assignmentID,String StudentAttemptData,String StudentAttemptSummary,String SystemScore,
+	public void SaveAttemptDataForGradeableItem(FragmentActivity activity,DoWork doing,String assignmentID,String StudentAttemptData,String StudentAttemptSummary,String SystemScore,
 			String FinalScore,String itemCompleted,String iaid,String isStudentScore,String orfData,String maxScore) {
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1063,21 +1063,21 @@ public class CallWebAPI {
 		catch (Exception ex)
 		{
 			// For these methods, a failure shows the exception text as an alert instead of calling
-			// DoWork. The alert is suppressed offline or when fg is null.
+			// DoWork. The alert is suppressed offline or when activity is null.
 			ShowPopupMessages(ex.getMessage());
 		}
 
 	}
 
 
-	public void GetAttemptDataForGradeableItem(FragmentActivity fg,DoWork doing,String iaid) {
+	public void GetAttemptDataForGradeableItem(FragmentActivity activity,DoWork doing,String iaid) {
 		TAG="GetAttemptDataForGradeableItem";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1103,10 +1103,10 @@ public class CallWebAPI {
 	}
 
 
-	public void GetProjectionData(FragmentActivity fg, DoWork doing){
-		this.fg = fg;
+	public void GetProjectionData(FragmentActivity activity, DoWork doing){
+		this.activity = activity;
 		this.doing= doing;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1176,14 +1176,14 @@ public class CallWebAPI {
 			return null;
 	}
 
-	public void GetServiceTokenID(FragmentActivity fg,String appType,String appVersionNumber,String passCode,String lastTokenID,DoWork doing) {
+	public void GetServiceTokenID(FragmentActivity activity,String appType,String appVersionNumber,String passCode,String lastTokenID,DoWork doing) {
 		TAG="GetServiceTokenID";
 		this.doing= doing;
 
-		this.fg = fg;
+		this.activity = activity;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1221,7 +1221,7 @@ public class CallWebAPI {
 	public ArrayList<RosterForClass> GetRosterParser(String response){
 
 		JSONObject jobj = null;
-		JSONArray   satatus = null;
+		JSONArray   classStudents = null;
 		ArrayList<RosterForClass> list_data = null;
 
 		try
@@ -1231,16 +1231,16 @@ public class CallWebAPI {
 			if (jobj != null)
 			{
 
-				satatus = jobj.getJSONArray("classStudent");
+				classStudents = jobj.getJSONArray("classStudent");
 				list_data = new ArrayList<RosterForClass>();
 				list_data = new ArrayList<RosterForClass>();
 				Collections.synchronizedList(list_data);
-				if (satatus != null)
+				if (classStudents != null)
 				{
-					for (int index = 0; index < satatus.length(); index++)
+					for (int index = 0; index < classStudents.length(); index++)
 					{		 
 						RosterForClass data = new RosterForClass();
-						data.parseJson(satatus.getJSONObject(index));
+						data.parseJson(classStudents.getJSONObject(index));
 						list_data.add(data);
 					}
 
@@ -1262,7 +1262,7 @@ public class CallWebAPI {
 
 
 	/**
-	 * There is no network check and no fg, and failures are swallowed. A reply, if any, still goes
+	 * There is no network check and no activity, and failures are swallowed. A reply, if any, still goes
 	 * to the DoWork given here.
 	 */
 	public void SetBulkLog(JSONObject bulkLog,DoWork doing){
@@ -1281,13 +1281,13 @@ public class CallWebAPI {
 
 	}
 
-	public void GetGradeInfoInDetail(FragmentActivity fg,String tokenid, String CallerUserID,String CallerClassID,String gradeID,DoWork doing) {
+	public void GetGradeInfoInDetail(FragmentActivity activity,String tokenid, String CallerUserID,String CallerClassID,String gradeID,DoWork doing) {
 		TAG="GetGradeInfoInDetail";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 		JSONObject sendJobj =null;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1314,13 +1314,13 @@ public class CallWebAPI {
 
 	}
 
-	public void ListOfAvailableCacheForProductGrades(FragmentActivity fg,DoWork doing) {
+	public void ListOfAvailableCacheForProductGrades(FragmentActivity activity,DoWork doing) {
 		TAG="ListOfAvailableCacheForProductGrades";
 		this.doing= doing;
 
-		this.fg = fg;
+		this.activity = activity;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1334,13 +1334,13 @@ public class CallWebAPI {
 		connection.get(serviceURL);
 	}
 
-	public void SaveUserSettings(FragmentActivity fg,DoWork doing,String personalSettings) {
+	public void SaveUserSettings(FragmentActivity activity,DoWork doing,String personalSettings) {
 		TAG="SaveUserSettings";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1363,13 +1363,13 @@ public class CallWebAPI {
 
 	}
 
-	public void GetUserSettings(FragmentActivity fg,DoWork doing) {
+	public void GetUserSettings(FragmentActivity activity,DoWork doing) {
 		TAG="GetUserSettings";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1391,14 +1391,14 @@ public class CallWebAPI {
 
 	}
 
-	public void GetCurrentBookForStudent(FragmentActivity fg,DoWork doing,String tokenid,String usrid,String classid)
+	public void GetCurrentBookForStudent(FragmentActivity activity,DoWork doing,String tokenid,String usrid,String classid)
 	{
 		TAG="GetCurrentBookForStudent";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1430,16 +1430,16 @@ public class CallWebAPI {
 
 
 
-	public void GetGradebookAttemptDataForStudApp(FragmentActivity fg,
+	public void GetGradebookAttemptDataForStudApp(FragmentActivity activity,
 			DoWork doing, String attemptIDs) {
 
 		TAG="GetGradebookAttemptDataForStudApp";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1473,14 +1473,14 @@ public class CallWebAPI {
 		connection.post(urlwithcredential, sendJobj.toString(), ContentTypeHTTP.JSON);
 	}
 
-	public void SetCurrentBookForStudent(FragmentActivity fg,DoWork doing,String tokenid,String usrid,String classid,String itemid)
+	public void SetCurrentBookForStudent(FragmentActivity activity,DoWork doing,String tokenid,String usrid,String classid,String itemid)
 	{
 		TAG="SetCurrentBookForStudent";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1510,14 +1510,14 @@ public class CallWebAPI {
 
 
 
-	public void GetUserLevel(FragmentActivity fg, DoWork doing, String tokenid,
+	public void GetUserLevel(FragmentActivity activity, DoWork doing, String tokenid,
 			String classID, String userID) {
 
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 		JSONObject sendJobj =null;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1543,11 +1543,11 @@ public class CallWebAPI {
 
 
 
-	public void GetLibraryProgress(FragmentActivity fg,DoWork doing, String itemID) {
+	public void GetLibraryProgress(FragmentActivity activity,DoWork doing, String itemID) {
 		TAG="GetLibraryProgress";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1560,12 +1560,12 @@ public class CallWebAPI {
 	}
 
 
-	public void GetLibraryProgressForClass(FragmentActivity fg,DoWork doing, String tokenID,String itemID) {
+	public void GetLibraryProgressForClass(FragmentActivity activity,DoWork doing, String tokenID,String itemID) {
 		TAG="GetLibraryProgressForClass";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1578,12 +1578,12 @@ public class CallWebAPI {
 
 	}
 
-	public void SaveLibraryProgress(FragmentActivity fg,DoWork doing, String params) {
+	public void SaveLibraryProgress(FragmentActivity activity,DoWork doing, String params) {
 		TAG="SaveLibraryProgress";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1596,13 +1596,13 @@ public class CallWebAPI {
 	}
 
 
-	public void GetClassSettings(FragmentActivity fg,
+	public void GetClassSettings(FragmentActivity activity,
 			DoWork doing) {
 		TAG = "GetClassSettings";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing= doing;
 
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1615,9 +1615,9 @@ public class CallWebAPI {
 
 	}
 
-	public void GetCurrentWeekForClass(FragmentActivity fg, DoWork doing) {
+	public void GetCurrentWeekForClass(FragmentActivity activity, DoWork doing) {
 		try {
-			this.fg = fg;
+			this.activity = activity;
 			this.doing = doing;
 
 			// Here the body is built before the network check, so a missing token or class fails
@@ -1625,7 +1625,7 @@ public class CallWebAPI {
 			// order.
 			JSONObject sendJobj = new PreLodedJSon();
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1638,15 +1638,15 @@ public class CallWebAPI {
 
 	}
 
-	public void CheckAndAssignGradeableItems(FragmentActivity fg,
+	public void CheckAndAssignGradeableItems(FragmentActivity activity,
 			DoWork doing) {
 		try {
-			this.fg = fg;
+			this.activity = activity;
 			this.doing = doing;
 
 			JSONObject sendJobj = new PreLodedJSon();
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1659,15 +1659,15 @@ public class CallWebAPI {
 
 	}
 
-	public void GetBookReviewFeedback(FragmentActivity fg, DoWork doing, String itemIDs) {
-		this.fg = fg;
+	public void GetBookReviewFeedback(FragmentActivity activity, DoWork doing, String itemIDs) {
+		this.activity = activity;
 		this.doing = doing;
 		try {
 			JSONObject sendJobj = new PreLodedJSon();
 			sendJobj.put("ItemIDs", itemIDs);
 			sendJobj.put("StudentID", myApp.appConstants.lmgperson.getUserID());
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1679,9 +1679,9 @@ public class CallWebAPI {
 		}
 	}
 
-	public void SaveBookReviewFeedback(FragmentActivity fg, DoWork doing,
+	public void SaveBookReviewFeedback(FragmentActivity activity, DoWork doing,
 			String itemID, String rating, String comments, String csvFeedback) {
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
 		try {
 			JSONObject sendJobj = new PreLodedJSon();
@@ -1690,7 +1690,7 @@ public class CallWebAPI {
 			sendJobj.put("Comments", comments);
 			sendJobj.put("CSVFeebackTags", csvFeedback);
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1704,9 +1704,9 @@ public class CallWebAPI {
 
 	}
 
-	public void SaveInterestInventory(FragmentActivity fg, DoWork doing, String surveyResponse,
+	public void SaveInterestInventory(FragmentActivity activity, DoWork doing, String surveyResponse,
 			String studenInterestInventory, String inventoryTerm) {
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
 		try {
 			JSONObject sendJobj = new PreLodedJSon();
@@ -1714,7 +1714,7 @@ public class CallWebAPI {
 			sendJobj.put("StudenInterestInventory", studenInterestInventory);
 			sendJobj.put("InventoryTerm", inventoryTerm);
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1726,16 +1726,16 @@ public class CallWebAPI {
 		}
 	}
 
-	public void ReserveOrUnreserveBook(FragmentActivity fg, DoWork doing,
+	public void ReserveOrUnreserveBook(FragmentActivity activity, DoWork doing,
 			String itemID, String action) {
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
 		try {
 			JSONObject sendJobj = new PreLodedJSon();
 			sendJobj.put("ItemID", itemID);
 			sendJobj.put("Action", action);
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1747,13 +1747,13 @@ public class CallWebAPI {
 		}
 	}
 
-	public void GetListOfReservedBooks(FragmentActivity fg, DoWork doing) {
-		this.fg = fg;
+	public void GetListOfReservedBooks(FragmentActivity activity, DoWork doing) {
+		this.activity = activity;
 		this.doing = doing;
 		try {
 			JSONObject sendJobj = new PreLodedJSon();
 			ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-			if (!ILITUtility.checkNetwork(fg)) {
+			if (!ILITUtility.checkNetwork(activity)) {
 				responseHandler.sendMessage(Message.obtain(responseHandler,
 						ILITHttpConnection.INTERNET_OFFLINE, null));
 				return;
@@ -1766,11 +1766,11 @@ public class CallWebAPI {
 
 	}
 
-	public void GetDistrictList(FragmentActivity fg, DoWork doing) {
-		this.fg = fg;
+	public void GetDistrictList(FragmentActivity activity, DoWork doing) {
+		this.activity = activity;
 		this.doing = doing;
 		// This call has no connectivity check. The token is read from myApp rather than through
-		// fg.
+		// activity.
 		JSONObject params = new JSONObject();
 		try {
 			params.put("TokenID",myApp.token.TokenID);
@@ -1784,11 +1784,11 @@ public class CallWebAPI {
 		connection.post(serviceURL, params.toString());
 	}
 
-	public void GetUserFeedbackforAllBooks(FragmentActivity fg,DoWork doing) {
+	public void GetUserFeedbackforAllBooks(FragmentActivity activity,DoWork doing) {
 		TAG="GetUserFeedbackforAllBooks";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1800,11 +1800,11 @@ public class CallWebAPI {
 
 	}
 
-	public void GetRecommendedBooks(FragmentActivity fg,DoWork doing) {
+	public void GetRecommendedBooks(FragmentActivity activity,DoWork doing) {
 		TAG="GetRecommendedBooks";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1815,12 +1815,12 @@ public class CallWebAPI {
 		connection.post(serviceURL, ILITMessagePackets.getRecommendedBooksPacket(myApp));
 	}
 
-	public void GetClassList(FragmentActivity fg,DoWork doing, String userID) {
+	public void GetClassList(FragmentActivity activity,DoWork doing, String userID) {
 		TAG="GetClassList";
-		this.fg = fg;
+		this.activity = activity;
 		this.doing = doing;
 		ILITHttpConnection connection = new ILITHttpConnection(responseHandler);
-		if (!ILITUtility.checkNetwork(fg)) {
+		if (!ILITUtility.checkNetwork(activity)) {
 			responseHandler.sendMessage(Message.obtain(
 					responseHandler, ILITHttpConnection.INTERNET_OFFLINE,
 					null));
@@ -1831,17 +1831,17 @@ public class CallWebAPI {
 	}
 
 	/**
-	 * Shows nothing when fg is null or the app is offline. Any activity that is not the student
-	 * screen is cast to ILITLoginActivity, so fg must be one of those two.
+	 * Shows nothing when activity is null or the app is offline. Any activity that is not the student
+	 * screen is cast to ILITLoginActivity, so activity must be one of those two.
 	 */
 	private void ShowPopupMessages(String msg) {
 
 		ILITUtility.log(TAG, "ShowPopupMessages");
-		if (fg != null && !myApp.isOfflineMode) {
-			if(fg instanceof ILITStudentActivity) {
-				((ILITStudentActivity) this.fg).showAlert(msg, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
+		if (activity != null && !myApp.isOfflineMode) {
+			if(activity instanceof ILITStudentActivity) {
+				((ILITStudentActivity) this.activity).showAlert(msg, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}else{
-				((ILITLoginActivity) this.fg).showAlert(msg, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
+				((ILITLoginActivity) this.activity).showAlert(msg, ILITCustomDialogError.ALERT_SIMPLE_MESSAGE);
 			}
 
 		}

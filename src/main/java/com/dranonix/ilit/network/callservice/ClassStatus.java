@@ -240,8 +240,8 @@ public class ClassStatus {
 	}
 	
 	public void parseJson(JSONObject jobj){
-		Field[] filed = this.getClass().getFields();
-		for (Field fld : filed) {
+		Field[] fields = this.getClass().getFields();
+		for (Field fld : fields) {
 
 			if(fld.getType().equals(String.class))
 				try {

@@ -65,8 +65,8 @@ public class GradeInfo {
 	}
 	
 	public void parseJson(JSONObject jobj){
-		Field[] filed = this.getClass().getFields();
-		for (Field fld : filed) {
+		Field[] fields = this.getClass().getFields();
+		for (Field fld : fields) {
 			if(fld.getType().equals(String.class))
 				try {
 					if(jobj.has(fld.getName()))

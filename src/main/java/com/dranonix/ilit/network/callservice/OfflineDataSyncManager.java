@@ -64,12 +64,12 @@ public class OfflineDataSyncManager {
      * attempt, whether to upload the local copy or replace it with cloud data.
      */
     public void syncOfflineData() {
-        ArrayList<OfflineData> syncDataList = isSyncDataAvailable();
+        ArrayList<OfflineData> syncDataList = getSyncData();
         remainingData = null;
         // This is a second, separate list from the one iterated here. checkIfDataRemainingForsync
         // removes finished items from it, which leaves syncDataList untouched while the callbacks
         // run.
-        remainingData = isSyncDataAvailable();
+        remainingData = getSyncData();
         if (syncDataList.size() > 0) {
             if (listener != null) {
                 listener.onSyncStarted();
@@ -252,10 +252,10 @@ public class OfflineDataSyncManager {
                             if (!isBookCompleted.equalsIgnoreCase("true")) {
                                 JSONObject localprogressDataDetailsObj = new JSONObject(localGetLibraryProgressObj.getString("progressDataDetails").replaceAll("\\\"","\""));
                                 JSONObject localprogressDataSummaryObj = new JSONObject(localGetLibraryProgressObj.getString("progressDataSummary").replaceAll("\\\"","\""));
-                                JSONObject localWordCountoBJ = new JSONObject(localprogressDataDetailsObj.getString("WordCountObj"));
+                                JSONObject localWordCountObj = new JSONObject(localprogressDataDetailsObj.getString("WordCountObj"));
                                 String cloudprogressDataDetails = cloudGetLibraryProgressObj.getString("ProgressDataDetails");
                                 JSONObject cloudprogressDataDetailsObj = new JSONObject(cloudprogressDataDetails.replaceAll("\\\"","\""));
-                                JSONObject cloudWordCountoBJ = new JSONObject(cloudprogressDataDetailsObj.getString("WordCountObj"));
+                                JSONObject cloudWordCountObj = new JSONObject(cloudprogressDataDetailsObj.getString("WordCountObj"));
 
 
                                 int localtotalNumberOfSecondsSpent=0;
@@ -264,13 +264,13 @@ public class OfflineDataSyncManager {
                                 int cloudtotalNumberOfWordsRead=0;
 
                                 // Merge cloud word counts ("words|seconds") into the local ones
-                                Iterator<?> cloudkeys = cloudWordCountoBJ.keys();
+                                Iterator<?> cloudkeys = cloudWordCountObj.keys();
                                 while (cloudkeys.hasNext()) {
                                     int cloudtotalTimeSpent=0;
                                     int cloudtotalWordCount=0;
                                     String cloudkey = (String) cloudkeys.next();
-                                    if (localWordCountoBJ.has(cloudkey)) {
-                                        String cloudwordCount = cloudWordCountoBJ.getString(cloudkey);
+                                    if (localWordCountObj.has(cloudkey)) {
+                                        String cloudwordCount = cloudWordCountObj.getString(cloudkey);
                                         // A value without "|" counts as 0 words and 0 seconds.
                                         if (cloudwordCount.contains("|")) {
                                             String[] cloudwordCountdata = cloudwordCount.split("\\|");
@@ -278,7 +278,7 @@ public class OfflineDataSyncManager {
                                             cloudtotalTimeSpent = Integer.parseInt(cloudwordCountdata[1]);
 
                                         }
-                                        String localwordCount = localWordCountoBJ.getString(cloudkey);
+                                        String localwordCount = localWordCountObj.getString(cloudkey);
                                         int localtotalTimeSpent=0;
                                         int localtotalWordCount=0;
                                         if (localwordCount.contains("|")) {
@@ -292,9 +292,9 @@ public class OfflineDataSyncManager {
                                         int addedtotalWordCount=cloudtotalWordCount+localtotalWordCount;
                                         // Stored as "words|seconds". For example, cloud "120|60"
                                         // plus local "30|15" gives "150|75".
-                                        localWordCountoBJ.put(cloudkey, addedtotalWordCount+"|"+addedtotalTimeSpent);
+                                        localWordCountObj.put(cloudkey, addedtotalWordCount+"|"+addedtotalTimeSpent);
                                     } else {
-                                        localWordCountoBJ.put(cloudkey, cloudWordCountoBJ.getString(cloudkey));
+                                        localWordCountObj.put(cloudkey, cloudWordCountObj.getString(cloudkey));
                                     }
                                 }
                                  localtotalNumberOfWordsRead = Integer.parseInt(localGetLibraryProgressObj.getString("numberOfWordsRead"));
@@ -309,7 +309,7 @@ public class OfflineDataSyncManager {
                                 String NumberOfSecondsSpent = totalNumberOfSecondsSpent + "";
                                 String BookLexileLevel = localGetLibraryProgressObj.getString("bookLexileLevel");
                                 String ProgressSummary = localprogressDataSummaryObj.toString();
-                                String ProgressDetails = getProgressDetails(localBookType, localprogressDataDetailsObj.toString(), localWordCountoBJ.toString());
+                                String ProgressDetails = getProgressDetails(localBookType, localprogressDataDetailsObj.toString(), localWordCountObj.toString());
                                 saveLibraryProgress(myApp.appConstants.lmgperson.getUserID(), itemID, ProgressSummary, ProgressDetails, NumberOfWordsRead, NumberOfSecondsSpent, BookLexileLevel);
                             } else {
                                 // Completed in the cloud: the cloud summary, details and totals
@@ -476,10 +476,10 @@ public class OfflineDataSyncManager {
 
             String urlwithcredential = myApp.appConstants.BASE_URL
                     + "SaveAttemptDataForGradeableItem";
-            SyncOperation task1 = new SyncOperation();
+            SyncOperation task = new SyncOperation();
             // The serial executor runs these uploads one after another, in the order they were
             // submitted.
-            task1.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{urlwithcredential, sendJobj.toString(), "SaveAttemptDataForGradeableItem", itemid});
+            task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[]{urlwithcredential, sendJobj.toString(), "SaveAttemptDataForGradeableItem", itemid});
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -487,10 +487,9 @@ public class OfflineDataSyncManager {
     }
 
     /**
-     * Despite the name, this returns the offline rows themselves, not a boolean. The list is empty
-     * when there is nothing to sync.
+     * The offline rows to sync; the list is empty when there is nothing to sync.
      */
-    private ArrayList<OfflineData> isSyncDataAvailable() {
+    private ArrayList<OfflineData> getSyncData() {
         return DBHelper.getInstance(myApp, context.getApplicationContext()).getContentOfflineData();
     }
 

@@ -194,7 +194,7 @@ public class ServicesTest extends AppHost {
 		AppHost.network(true);
 		assertTrue(AppHost.runUntil(() -> shadowOf(mode.getBackground()).getCreatedFromResId() == R.drawable.online));
 		// each probe's thread ends once it has reported
-		assertTrue(AppHost.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("NetworkReceiver$OnlineHandler"))));
+		assertTrue(AppHost.runUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("NetworkReceiver$ReachabilityProbe"))));
 	}
 
 	@Test
