@@ -71,8 +71,9 @@ public class DownloadTaskBackground extends AsyncTask<String, String, String> im
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
 		activity.updateBackgroundProgressdata(0);
-		// Message 3 tells the activity the background download ended, whether it succeeded or not.
-		activity.taskHandler.sendEmptyMessage(3);
+		// CONTENT_COMPLETED tells the activity the background download ended, whether it succeeded
+		// or not.
+		activity.taskHandler.sendEmptyMessage(CONTENT_COMPLETED);
 	}
 	
 	@Override

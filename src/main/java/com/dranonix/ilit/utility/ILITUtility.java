@@ -95,23 +95,23 @@ public class ILITUtility implements CommonResponseCode {
 	}
 
 	public static boolean hasActionBar() {
-		// API 11 is Honeycomb, where the action bar was introduced.
-		return Build.VERSION.SDK_INT >= 11;
+		// Honeycomb is where the action bar was introduced.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	public static boolean hasKitkat() {
-		// Greater than 18 means API 19 (KitKat) or later.
-		return Build.VERSION.SDK_INT > 18;
+		// Later than JELLY_BEAN_MR2 means KitKat or later.
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2;
 	}
 
 	public static void setTypeText(TextView textView, int type) {
-		// Only types 2 and 4 are handled. Any other value leaves the view untouched.
+		// Only the image and web types are handled. Any other value leaves the view untouched.
 		switch (type) {
-		case 2:
+		case MEDIA_TYPE_IMAGE:
 			textView.setText("IMAGE");
 			textView.setTextColor(IMAGE_COLOR);
 			break;
-		case 4:
+		case MEDIA_TYPE_WEB:
 			textView.setText("WEB");
 			textView.setTextColor(WEB_COLOR);
 			break;

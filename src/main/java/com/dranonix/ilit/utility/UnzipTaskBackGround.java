@@ -58,8 +58,8 @@ public class UnzipTaskBackGround extends AsyncTask<String, String, String> imple
 
 		ILITUtility.log(TAG, "Extract onPostExecute");
 		fg.progressupdate.setText("");
-		// Message 4 is sent whether or not extraction succeeded.
-		fg.taskHandler.sendEmptyMessage(4);
+		// UNZIP_COMPLETED is sent whether or not extraction succeeded.
+		fg.taskHandler.sendEmptyMessage(UNZIP_COMPLETED);
 	}
 
 }
