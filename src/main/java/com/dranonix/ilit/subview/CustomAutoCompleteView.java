@@ -204,13 +204,13 @@ public class CustomAutoCompleteView extends RelativeLayout {
 			{
 				if(searchString.length() <= entry.getDistName().length())
 				{
-					if(entry.getDistName().toLowerCase().startsWith(searchString.toString().toLowerCase()))
+					if(entry.getDistName().toLowerCase().startsWith(searchString.toLowerCase()))
 					{
 						initialsEntries.add(entry);
 					}
 
-					if(entry.getDistName().toLowerCase().contains(searchString.toString().toLowerCase()) 
-							&& !entry.getDistName().toLowerCase().startsWith(searchString.toString().toLowerCase()))
+					if(entry.getDistName().toLowerCase().contains(searchString.toLowerCase()) 
+							&& !entry.getDistName().toLowerCase().startsWith(searchString.toLowerCase()))
 					{
 						containsEntries.add(entry);
 					}

@@ -91,7 +91,7 @@ public class CustomClassListAdapter extends BaseAdapter {
 			vi.setFocusableInTouchMode(false);
 		}
 
-		ILITClassInfo item = (ILITClassInfo)initialList.get(position);
+		ILITClassInfo item = initialList.get(position);
 
 
 		holder.cName.setText(item.getClassName());

@@ -156,7 +156,7 @@ public class Converter{
 			for( int k =0; k <bookItemIDs.length();   k++)
 			{
 				String cmsItemId = "";
-				cmsItemId = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(bookItemIDs.getString(k).toString());
+				cmsItemId = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(bookItemIDs.getString(k));
 				if( cmsItemId.trim().length()  > 0 )
 					bookItems.put(cmsItemId);
 			}
@@ -172,7 +172,7 @@ public class Converter{
 				for( int m =0; m < completedBookIDs.length(); m++)
 				{
 					String cmsItemId = "";
-					cmsItemId = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(completedBookIDs.getString(m).toString());
+					cmsItemId = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(completedBookIDs.getString(m));
 					
 					if( cmsItemId.trim().length() > 0 )
 						completedBooks.put(cmsItemId);

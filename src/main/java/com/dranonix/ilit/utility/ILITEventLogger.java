@@ -153,9 +153,9 @@ public class ILITEventLogger {
             return;
         }
         if (isSystem.type) {
-            setSysLogPacket(verbID.toString(), itemID, OtherKeysAndValues, (endDateTime - startDateTime));
+            setSysLogPacket(verbID, itemID, OtherKeysAndValues, (endDateTime - startDateTime));
         } else {
-            setLRSLogPacket(verbID.toString(), itemID, OtherKeysAndValues, (endDateTime - startDateTime));
+            setLRSLogPacket(verbID, itemID, OtherKeysAndValues, (endDateTime - startDateTime));
         }
         
     }
@@ -238,8 +238,7 @@ public class ILITEventLogger {
     @SuppressLint("SimpleDateFormat")
     public String getCurrentDateTime() {
         SimpleDateFormat s = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String format = s.format(new Date());
-        return format;
+        return s.format(new Date());
     }
     
     public void stopLoggingEvent() {

@@ -122,8 +122,7 @@ public class ILITUtility implements CommonResponseCode {
 		DisplayMetrics metris = context.getResources().getDisplayMetrics();
 		float density = metris.density;
 		// Assumes a 25dp status bar. For example, density 2.0 gives 50 px.
-		float temp = density * 25;
-		return (int) temp;
+		return (int) (density * 25);
 	}
 
 	public static void closeKeyboard(Context context, View view) {
