@@ -18,7 +18,7 @@ import com.dranonix.myeld.student.viewbts2017.R;
  * by the close button.
  */
 public class BuzzAlert extends Dialog implements android.view.View.OnClickListener{
-	private Object fg;
+	private Object activity;
 	private RatingBar rtbar;
 	private RelativeLayout rating;
 	private Button close;
@@ -31,10 +31,10 @@ public class BuzzAlert extends Dialog implements android.view.View.OnClickListen
 	ILITBuzzViewListener buzzViewListener;
 
 
-	public BuzzAlert(FragmentActivity fg, int them,Buzz buzz,ILITBuzzViewListener listener) {
-		super(fg,them);
+	public BuzzAlert(FragmentActivity activity, int theme,Buzz buzz,ILITBuzzViewListener listener) {
+		super(activity,theme);
 
-		this.fg = fg;
+		this.activity = activity;
 		this.buzzViewListener = listener;
 		this.buzz = buzz;
 	}

@@ -73,7 +73,7 @@ public class CustomAutoCompleteView extends RelativeLayout {
 
 		btndd.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				showListView(true);
 			}
@@ -81,7 +81,7 @@ public class CustomAutoCompleteView extends RelativeLayout {
 
 		btnClear.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				editText.getText().clear();
 				// Clearing the text also drops the selection, so getSelectEntry returns null until
@@ -109,7 +109,7 @@ public class CustomAutoCompleteView extends RelativeLayout {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,int pos, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view,int pos, long id) 
 			{
 				// pos indexes filteredEntries, which must still match the adapter's list when the
 				// click arrives.
@@ -124,7 +124,7 @@ public class CustomAutoCompleteView extends RelativeLayout {
 		});
 		editText.setOnFocusChangeListener(new OnFocusChangeListener(){
 			@Override
-			public void onFocusChange(View arg0, boolean status)
+			public void onFocusChange(View v, boolean status)
 			{
 				// Focus gained shows the clear button only if there is text; focus lost always
 				// collapses the list and shows the drop-down button.
@@ -276,12 +276,12 @@ public class CustomAutoCompleteView extends RelativeLayout {
 	}
 	
 	/**
-	 * Enables or disables input and always collapses the list back to its closed state, whatever
-	 * the flag is.
+	 * Enables or disables input and always collapses the list back to its closed state, either
+	 * way.
 	 */
-	public void setStatus(Boolean flag){
-		editText.setEnabled(flag);
-		btndd.setEnabled(flag);
+	public void setStatus(Boolean enable){
+		editText.setEnabled(enable);
+		btndd.setEnabled(enable);
 		
 		btndd.setVisibility(RelativeLayout.VISIBLE);
 		btnClear.setVisibility(RelativeLayout.GONE);

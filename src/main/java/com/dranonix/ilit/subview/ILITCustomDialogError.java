@@ -51,8 +51,8 @@ public class ILITCustomDialogError extends Dialog implements android.view.View.O
 		public void OnAlertYesButtonClicked(int alerttype);
 	}
 
-	public ILITCustomDialogError(Context context,int them,ILITCustomDialogErrorListener _listener) {
-		super(context, them);
+	public ILITCustomDialogError(Context context,int theme,ILITCustomDialogErrorListener _listener) {
+		super(context, theme);
 
 		this.context = context;
 		this.listener=_listener;

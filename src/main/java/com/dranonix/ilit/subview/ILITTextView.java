@@ -33,8 +33,8 @@ public class ILITTextView extends TextView {
 	 * Sets the font weight and the size together; size is passed to setTextSize, which reads it in
 	 * scaled pixels.
 	 */
-	public void setTextBold(boolean flag,float size) {
-		if(flag)
+	public void setTextBold(boolean bold,float size) {
+		if(bold)
 		{
 			fontName = "fonts/Roboto-Bold.ttf";
 			Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontName);

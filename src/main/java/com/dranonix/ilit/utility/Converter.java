@@ -105,17 +105,17 @@ public class Converter{
 		{
 			JSONObject jsonContent = jobj.getJSONObject("Content");
 			
-			String rata ="",mycurnt = "";
+			String rataBookID ="",myCurrentBookID = "";
 			
-			rata = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(jsonContent.getString("Ratabook_ItemID"));
-			mycurnt  = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(jsonContent.getString("mycurrent_book_item_Id"));
+			rataBookID = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(jsonContent.getString("Ratabook_ItemID"));
+			myCurrentBookID  = DBHelper.getInstance(myApp,myApp.getApplicationContext()).ServtoCMSItemID(jsonContent.getString("mycurrent_book_item_Id"));
 			
-			JSONObject resOBJ = new JSONObject();
-			resOBJ.put("Status", 200);
-			resOBJ.put("Error", "null");
-			resOBJ.put("Content", new JSONObject().put("Ratabook_ItemID", rata).put("mycurrent_book_item_Id", mycurnt));
+			JSONObject resObj = new JSONObject();
+			resObj.put("Status", 200);
+			resObj.put("Error", "null");
+			resObj.put("Content", new JSONObject().put("Ratabook_ItemID", rataBookID).put("mycurrent_book_item_Id", myCurrentBookID));
 			
-			jsonText = resOBJ.toString();
+			jsonText = resObj.toString();
 		}
 		return jsonText;
 	}
@@ -129,13 +129,13 @@ public class Converter{
 		JSONObject jobj = new JSONObject(jsonText);
 		if(jobj.getInt("Status") == 200)
 		{
-			JSONArray jsrr =jobj.getJSONArray("Content");
+			JSONArray contentArr =jobj.getJSONArray("Content");
 			
-			for (int i = 0; i < jsrr.length(); i++) 
+			for (int i = 0; i < contentArr.length(); i++) 
 			{
 				String cmid = "";
-				cmid = jsrr.getJSONObject(i).getString("ItemAttemptID");
-				jsrr.getJSONObject(i).put("ItemAttemptID", cmid);
+				cmid = contentArr.getJSONObject(i).getString("ItemAttemptID");
+				contentArr.getJSONObject(i).put("ItemAttemptID", cmid);
 			}
 		}
 		return jobj.toString();
@@ -193,10 +193,10 @@ public class Converter{
 		JSONObject jobj = new JSONObject(jsonText);
 		if(jobj.getInt("Status")==200)
 		{
-			JSONArray jsrr =jobj.getJSONArray("Content");
+			JSONArray contentArr =jobj.getJSONArray("Content");
 			
-			jsrr = ConvertJSONArrayToCMS(jsrr, key);
-			jobj.put("Content", jsrr);
+			contentArr = ConvertJSONArrayToCMS(contentArr, key);
+			jobj.put("Content", contentArr);
 		}
 		return jobj.toString();
 	}

@@ -28,7 +28,7 @@ public class ILITAppZipManager {
     private static ILITAppZipManager instance = null;
     private String downloadLocation;
     private Handler appZiphandler;
-    private FragmentActivity fg;
+    private FragmentActivity activity;
     private ILITStudentApplication myApp;
     private static final String TAG = ILITAppZipManager.class.getSimpleName();
     public static final int DOWNLOAD_STARTED = 1;
@@ -40,15 +40,15 @@ public class ILITAppZipManager {
     public static final int DOWNLOAD_FAILED = 7;
     public static final int UNZIP_FAILED = 8;
     
-    public ILITAppZipManager(Handler _handler, FragmentActivity _fg) {
+    public ILITAppZipManager(Handler _handler, FragmentActivity _activity) {
         appZiphandler = _handler;
-        fg = _fg;
-        myApp = (ILITStudentApplication) fg.getApplication();
+        activity = _activity;
+        myApp = (ILITStudentApplication) activity.getApplication();
     }
     
-    public static ILITAppZipManager getInstance(Handler _handler, FragmentActivity _fg) {
+    public static ILITAppZipManager getInstance(Handler _handler, FragmentActivity _activity) {
         if (instance == null) {
-            instance = new ILITAppZipManager(_handler, _fg);
+            instance = new ILITAppZipManager(_handler, _activity);
         }
         return instance;
     }
@@ -181,11 +181,11 @@ public class ILITAppZipManager {
         @Override
         protected void onProgressUpdate(final String... values) {
             String progressVal = values[0];
-            if (fg != null) {
-                fg.runOnUiThread(new Runnable() {
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ((ILITLoginActivity) fg).updateDownloadProgress(progressVal);
+                        ((ILITLoginActivity) activity).updateDownloadProgress(progressVal);
                     }
                 });
             }

@@ -200,11 +200,11 @@ public class ILITEventLogger {
                             if (fail) {
                                 // append failed logs
                                 try {
-                                    JSONArray sa = new JSONArray(
+                                    JSONArray sentLogs = new JSONArray(
                                             sendinglog);
                                     sendinglog = "";
-                                    for (int i = 0 ; i < sa.length() ; i++) {
-                                        logsArray.put(sa
+                                    for (int i = 0 ; i < sentLogs.length() ; i++) {
+                                        logsArray.put(sentLogs
                                                 .getJSONObject(i));
                                     }
                                 } catch (JSONException e) {
@@ -222,10 +222,10 @@ public class ILITEventLogger {
         } catch (Exception e2) {
             isrunning = false;
             try {
-                JSONArray sa = new JSONArray(sendinglog);
+                JSONArray sentLogs = new JSONArray(sendinglog);
                 sendinglog = "";
-                for (int i = 0 ; i < sa.length() ; i++) {
-                    logsArray.put(sa.getJSONObject(i));
+                for (int i = 0 ; i < sentLogs.length() ; i++) {
+                    logsArray.put(sentLogs.getJSONObject(i));
                 }
             } catch (JSONException e) {
                 e2.printStackTrace();

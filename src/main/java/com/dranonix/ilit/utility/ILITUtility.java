@@ -232,9 +232,9 @@ public class ILITUtility implements CommonResponseCode {
 	}
 
 	/**
-	 * Despite the name this moves (mv) the source rather than copying it.
+	 * Moves (mv) the source to the destination.
 	 */
-	public static void cpDir(String source, String destination) {
+	public static void mvDir(String source, String destination) {
 
 		try {
 			Process proc = Runtime.getRuntime().exec(new String[] {"mv", source, destination});

@@ -16,22 +16,22 @@ public class UnzipTaskBackGround extends AsyncTask<String, String, String> imple
 	private ILITStudentApplication myApp = null;
 
 	private DownloadItem downloaditem;
-	private ILITStudentActivity fg;
+	private ILITStudentActivity activity;
 	private String whichZip;
 
 	public final String TAG = "UnzipTaskBackGround";
 
-	public UnzipTaskBackGround(ILITStudentActivity fg, DownloadItem downloadItem) {
+	public UnzipTaskBackGround(ILITStudentActivity activity, DownloadItem downloadItem) {
 		super();
 		this.downloaditem = downloadItem;
-		this.fg = fg;
-		myApp = (ILITStudentApplication) fg.getApplication();
+		this.activity = activity;
+		myApp = (ILITStudentApplication) activity.getApplication();
 	}
 
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		fg.progressupdate.setText("");
+		activity.progressupdate.setText("");
 	}
 
 	@Override
@@ -57,9 +57,9 @@ public class UnzipTaskBackGround extends AsyncTask<String, String, String> imple
 	protected void onPostExecute(String result) {
 
 		ILITUtility.log(TAG, "Extract onPostExecute");
-		fg.progressupdate.setText("");
+		activity.progressupdate.setText("");
 		// UNZIP_COMPLETED is sent whether or not extraction succeeded.
-		fg.taskHandler.sendEmptyMessage(UNZIP_COMPLETED);
+		activity.taskHandler.sendEmptyMessage(UNZIP_COMPLETED);
 	}
 
 }

@@ -1340,7 +1340,7 @@ public class ILITLoginActivity extends StateSafeClass implements NetworkInfoList
 						public void run() {
 							ILITUtility.rmDir(myApp.appConstants.location + "/"
 									+ myApp.appConstants.app);
-							ILITUtility.cpDir(myApp.appConstants.location
+							ILITUtility.mvDir(myApp.appConstants.location
 									+ "/tmp/" + myApp.appConstants.app,
 									myApp.appConstants.location + "/"
 											+ myApp.appConstants.app);
